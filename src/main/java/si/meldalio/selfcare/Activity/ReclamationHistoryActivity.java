@@ -1,0 +1,457 @@
+package si.meldalio.selfcare.Activity;
+
+import android.Manifest;
+import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.net.http.SslError;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Message;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import si.meldalio.selfcare.Connection.LoginTask;
+import si.meldalio.selfcare.Connection.NadprijavaTask;
+import si.meldalio.selfcare.Helper.AccountHelper;
+import si.meldalio.selfcare.Helper.AnalyticsWebInterface;
+import si.meldalio.selfcare.Helper.Common;
+import si.meldalio.selfcare.Helper.Utils;
+import si.meldalio.selfcare.Interfaces.ILogin;
+import si.meldalio.selfcare.Interfaces.INadprijava;
+import si.meldalio.selfcare.R;
+
+public class ReclamationHistoryActivity extends AppCompatActivity implements ILogin, INadprijava {
+    WebView webView;
+    private String fileName = null;
+    private BroadcastReceiver onComplete;
+    private ArrayList<Integer> previousYs = new ArrayList<>();
+    private boolean wentBack = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.fragment_gdpr);
+        Typeface fontGeogtqMd = Typeface.createFromAsset(getAssets(), "fonts/Geogtq-Md.otf");
+
+        TextView tv = findViewById(R.id.title);
+        tv.setTypeface(fontGeogtqMd);
+        tv.setText("Pregled reklamacij");
+        webView = findViewById(R.id.gdpr_web_view);
+        LinearLayout smileSubmenuLinearLayout = findViewById(R.id.action_menu_buttons);
+        smileSubmenuLinearLayout.setVisibility(View.GONE);
+
+        final ProgressBar progressBar = findViewById(R.id.loading);
+
+        addCookiesToCookieJar();
+
+        WebSettings webSettings = webView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setAppCacheEnabled(true);
+        webSettings.setSupportMultipleWindows(true);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            webView.addJavascriptInterface(new AnalyticsWebInterface(this), "AnalyticsWebInterface");
+        } else {
+            Log.w("ProfileFragment", "Not adding JavaScriptInterface, API Version: " + Build.VERSION.SDK_INT);
+        }
+
+        webView.setWebChromeClient(new WebChromeClient() {
+
+            @Override
+            public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
+                String url = view.getHitTestResult().getExtra();
+                if ((url != null) && (url.toLowerCase().contains(".pdf"))) {
+                    urlPdf = url;
+                    if (ContextCompat.checkSelfPermission(ReclamationHistoryActivity.this,
+                            Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
+                            PackageManager.PERMISSION_GRANTED) {
+                        downloadPdf();
+                    } else {
+                        ActivityCompat.requestPermissions(ReclamationHistoryActivity.this,
+                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 99);
+
+                    }
+                    return true;
+                } else {
+                    if (url != null) {
+                        view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    }
+                    return false;
+                }
+            }
+        });
+
+        webView.setWebViewClient(new WebViewClient() {
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
+                CookieSyncManager.getInstance().sync();
+
+
+                if (url.contains("https://prijava.meldalio.si/sso/UI/Login") || url.contains(".meldalio.si/sl/Profile/Login/Index")) {
+
+                    progressBar.setVisibility(View.VISIBLE);
+
+                } else {
+                    webView.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            progressBar.setVisibility(View.GONE);
+
+                            if (wentBack && !previousYs.isEmpty()) {
+                                int lastAdded = previousYs.size() - 1;
+                                int previousY = previousYs.get(lastAdded);
+                                previousYs.remove(lastAdded);
+                                Log.i("devtag1", "PreviousY: " + previousY);
+                                Log.i("devtag1", "scroll");
+                                wentBack = false;
+                                webView.scrollTo(0, previousY);
+
+                            } else {
+                                webView.scrollTo(0, 0);
+                            }
+                        }
+                    }, 500);
+                }
+                webView.setVisibility(view.VISIBLE);
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                Common.log("shouldOverrideUrlLoading:" + url);
+                //If going back, don't store scroll position we are going to
+                if (!url.equals(view.getUrl())) {
+                    float scrollPerc = Common.calculateProgression(webView);
+                    float contentHeight = ((float) webView.getContentHeight() - (float) webView.getTop());
+                    float filledHeight = contentHeight * scrollPerc;
+                    previousYs.add(Math.round(webView.getTop() + filledHeight));
+                }
+                if ((url.contains("https://prijava.meldalio.si/sso/UI/Login")) || (url.contains(".meldalio.si/sl/Profile/Login/Index"))) {
+                    Common.log("LOGOUT OD APLIKACIJE - session expired");
+                    String user = AccountHelper.getUsername(ReclamationHistoryActivity.this);
+                    String pass = AccountHelper.getPassword(ReclamationHistoryActivity.this);
+                    if (user != null && pass != null && !user.isEmpty() && !pass.isEmpty()) {
+                        //nadprijava
+                        login(user, pass);
+                    }
+                    return true;
+                } else if (url.toLowerCase().endsWith(".pdf")) {
+                    urlPdf = url;
+                    if (ContextCompat.checkSelfPermission(getApplicationContext(),
+                            Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
+                            PackageManager.PERMISSION_GRANTED) {
+                        downloadPdf();
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                            Common.toastRelese(ReclamationHistoryActivity.this, "Aplikacija potrebuje vaše dovoljenje, " +
+                                    "da lahko shrani datoteko.");
+                        }
+                        requestPermissions(
+                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                                15);
+                    }
+                    return true;
+                } else if (url.startsWith("mailto")) {
+                    addSendEmailAlert(url);
+                    return true;
+
+                }
+                else {
+                    return false;
+                }
+            }
+
+            @Override
+            public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
+                Common.log("ssll:");
+                super.onReceivedSslError(view, handler, error);
+                AlertDialog.Builder builder = new AlertDialog.Builder(ReclamationHistoryActivity.this);
+                builder.setMessage(R.string.notification_error_ssl_cert_invalid);
+                builder.setNegativeButton("Prekliči", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        handler.cancel();
+                    }
+                });
+                final AlertDialog dialog = builder.create();
+                dialog.show();
+            }
+        });
+
+        webView.setOnKeyListener(new View.OnKeyListener() {
+            @Override
+            public boolean onKey(View view, int keyCode, KeyEvent event) {
+                if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK)) {
+                    Common.log("back");
+                    if (webView.canGoBack()) {
+                        wentBack = true;
+                        webView.goBack();
+                        progressBar.setVisibility(View.VISIBLE);
+
+                    } else {
+                        finish();
+                    }
+                    return true;
+                }
+                return false;
+            }
+        });
+
+        webView.loadUrl(getResources().getString(R.string.web_view_reclamation_history));
+        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+        Bundle bundle = new Bundle();
+        bundle.putString("Pregled_reklamacij", "");
+        mFirebaseAnalytics.logEvent("Pregled_reklamacij", bundle);
+    }
+
+    private void reloadWebView() {
+        addCookiesToCookieJar();
+        webView.reload();
+    }
+
+    private void addCookiesToCookieJar() {
+        CookieSyncManager.createInstance(this);
+        CookieSyncManager.getInstance().startSync();
+        CookieManager cookieManager = CookieManager.getInstance();
+        cookieManager.removeAllCookie();
+        cookieManager.setAcceptCookie(true);
+
+        String cookieString = AccountHelper.getTSsessionCookie(this);
+        if (cookieString != null) {
+            String cookie = cookieString.split(";")[0];
+            cookieManager.setCookie(getResources().getString(R.string.web_view_url), cookie);
+            CookieSyncManager.getInstance().sync();
+        }
+    }
+
+    private void login(String username, String password) {
+        LoginTask loginTask = new LoginTask(this, this);
+        loginTask.execute(username, password);
+    }
+
+    @Override
+    public void responseLogin(int result) {
+        if (result == 0) {
+            // prijava uspela --> posljem request za ssocookie
+            NadprijavaTask nadprijavaTask = new NadprijavaTask(this, this);
+            nadprijavaTask.execute();
+        }
+    }
+
+    @Override
+    public void responseNadprijava(int state) {
+        if (state == 0) {
+            reloadWebView();
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        finish();
+        return true;
+    }
+
+    /*
+     ****************************
+     * Za prenos PDF
+     ****************************
+     */
+    private String urlPdf;
+
+    private void downloadPdf() {
+        try {
+            if (!Common.isWifi(this)) {
+                Common.showAlert(this);
+                return;
+            }
+            if (urlPdf == null) {
+                Common.log("url = null");
+                return;
+            }
+            if (!hasStorage()) {
+                Common.log(urlPdf);
+                Common.toastRelese(this, "Nimate SD kartice za shranjevanje dokumenta.");
+                addAlertPdf();
+                return;
+            }
+            Toast.makeText(this, getString(R.string.pdf_download), Toast.LENGTH_LONG).show();
+
+            Common.log("prenasam file:" + urlPdf);
+
+            String cookie = AccountHelper.getTSsessionCookie(this);
+
+            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(urlPdf));
+
+            String fileName;
+            if (urlPdf.toLowerCase().lastIndexOf("%5c") == -1) {
+                fileName = urlPdf.substring(urlPdf.lastIndexOf("/") + 1);
+            } else {
+                int startIndex = urlPdf.toLowerCase().lastIndexOf("%5c", urlPdf.length()) + 3;
+                int lastIndex = urlPdf.lastIndexOf("/") + 1;
+                if (startIndex <= lastIndex) {
+                    startIndex = lastIndex;
+                }
+                fileName = urlPdf.substring(startIndex);
+            }
+            File destination = Environment.getExternalStoragePublicDirectory(
+                    Environment.DIRECTORY_DOWNLOADS);
+            if (!destination.exists()) {
+                destination.mkdirs();
+            }
+
+            if (hasStorage()) {
+                Common.log("SD card");
+
+                // set destination
+                final File file = new File(Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DOWNLOADS + "/" + fileName);
+                if (file.exists()) file.delete();
+
+                // Setting a notification title
+                request.setTitle(fileName);
+                request.setDescription(getResources().getString(R.string.app_name));
+
+                request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
+                request.addRequestHeader("Cookie", cookie);
+
+                DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
+                manager.enqueue(request);
+                if (onComplete != null) {
+                    unregisterReceiver(onComplete);
+                }
+                onComplete = new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context ctxt, Intent intent) {
+                        Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
+                        Uri uri = FileProvider.getUriForFile(ReclamationHistoryActivity.this, "si.meldalio.selfcare.provider", file);
+                        pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        pdfIntent.setDataAndType(uri, "application/pdf");
+                        startActivity(pdfIntent);
+                    }
+                };
+                registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            } else {
+                Common.log("no SD card");
+                Common.toastRelese(this, "Nimate SD kartice za shranjevanje dokumenta.");
+                Common.log("https://docs.google.com/gview?embedded=true&amp;url=" + urlPdf);
+                Common.log(urlPdf);
+                Common.openBrowser(this, urlPdf);
+            }
+        } catch (Exception e) {
+            Common.exception(e);
+        }
+    }
+
+    private static boolean hasStorage() {
+        try {
+            return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+        } catch (Exception e) {
+            Common.exception(e);
+        }
+        return Boolean.FALSE;
+    }
+
+    private void addSendEmailAlert(final String url) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(ReclamationHistoryActivity.this);
+        builder.setMessage("Za nadaljevanje boste preusmerjeni na aplikacijo za pošiljanje e-pošte.");
+        builder.setPositiveButton("NADALJUJ", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                Intent emailIntent = new Intent(Intent.ACTION_SENDTO,
+                        Uri.fromParts("mailto", url.substring(7), null));
+                emailIntent.putExtra(Intent.EXTRA_SUBJECT, "");
+                emailIntent.putExtra(Intent.EXTRA_TEXT, "");
+
+                startActivity(Intent.createChooser(emailIntent, "Send email..."));
+            }
+        });
+        builder.setNegativeButton("PREKLIČI", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                Common.log("finish:)");
+            }
+        });
+        final AlertDialog dialog = builder.create();
+        dialog.show();
+    }
+
+    private void addAlertPdf() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(ReclamationHistoryActivity.this);
+        builder.setMessage("Za nadaljevanje boste preusmerjeni na spletni brskalnik.");
+        builder.setPositiveButton("NADALJUJ", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (urlPdf != null && !urlPdf.isEmpty()) {
+                    Utils.browseLink(ReclamationHistoryActivity.this, urlPdf);
+
+                }
+            }
+        });
+        builder.setNegativeButton("PREKLIČI", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                Common.log("finish:)");
+            }
+        });
+        final AlertDialog dialog = builder.create();
+        dialog.show();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        switch (requestCode) {
+            case 15:
+            case 99:
+                if (grantResults.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    downloadPdf();
+                }
+                break;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (onComplete != null) {
+            unregisterReceiver(onComplete);
+        }
+    }
+}
