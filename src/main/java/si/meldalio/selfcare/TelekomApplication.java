@@ -15,6 +15,7 @@ import com.github.ajalt.reprint.core.Reprint;
 
 import java.util.ArrayList;
 
+import si.meldalio.selfcare.Helper.Common;
 import si.meldalio.selfcare.Model.SellingPoint;
 import si.meldalio.selfcare.Widget.JobDispatcher.LockScreenJobCreator;
 
@@ -33,6 +34,7 @@ public class TelekomApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        Common.init(this);
         AppEventsLogger.activateApp(this);
 
         FacebookSdk.setIsDebugEnabled(true);

@@ -1,0 +1,14 @@
+// Stand-in for the Google Maps renderer's fragment: holds one GoogleMap, which keeps what it is
+// given so that a run can read pins, route and camera back.
+package com.google.android.gms.maps;
+
+import android.app.Fragment;
+
+public class MapFragment extends Fragment {
+    private final GoogleMap map = new GoogleMap();
+
+    /** The map is ready at once, so the callback is called directly. */
+    public void getMapAsync(OnMapReadyCallback callback) {
+        callback.onMapReady(map);
+    }
+}
