@@ -75,6 +75,9 @@ public class NotificationDetailActivity extends AppCompatActivity {
         // A missing "POSITION" extra opens the first page.
         startingPos = intent.getIntExtra("POSITION", 0);
         viewPager = (ViewPager) findViewById(R.id.viewpager);
+        // The list is filled before setAdapter, because the adapter's count is its size and
+        // ViewPager throws when the count changes after setAdapter without notifyDataSetChanged.
+        fillData();
         // The adapter must be attached before setCurrentItem. A pager without an adapter ignores
         // the requested item.
         viewPager.setAdapter(new CustomPagerAdapter(this));
@@ -98,9 +101,6 @@ public class NotificationDetailActivity extends AppCompatActivity {
             public void onPageScrollStateChanged(int state) {
             }
         });
-        // Pager pages are built on a later layout pass, not during setAdapter. So filling
-        // notificationsArr here still comes before instantiateItem reads it.
-        fillData();
 
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         Bundle params = new Bundle();
@@ -316,7 +316,7 @@ public class NotificationDetailActivity extends AppCompatActivity {
 
         @Override
         public int getCount() {
-            return 10;
+            return notificationsArr.size();
         }
 
         @Override
