@@ -152,7 +152,8 @@ public class Common {
     /** Script appended to a page body: turns plain web addresses, e-mail addresses and phone numbers into links. */
     public static String getJSforAddingLinks() {
         return "<script>(function(){"
-                + "var re=/(https?:\\/\\/[^\\s<]+|www\\.[^\\s<]+)|([\\w.+-]+@[\\w-]+\\.[\\w.-]+)|(\\+?\\d[\\d \\/-]{6,}\\d)/g;"
+                // a link ends before trailing punctuation, so "www.a.si." and "info@a.si." link without the dot
+                + "var re=/((?:https?:\\/\\/|www\\.)[^\\s<]*[^\\s<.,;:!?)])|([\\w.+-]+@[\\w-]+(?:\\.[\\w-]+)+)|(\\+?\\d[\\d \\/-]{6,}\\d)/g;"
                 + "function link(m,url,mail,tel){"
                 + "if(url){return '<a href=\"'+(url.indexOf('http')===0?url:'http://'+url)+'\">'+url+'</a>';}"
                 + "if(mail){return '<a href=\"mailto:'+mail+'\">'+mail+'</a>';}"
