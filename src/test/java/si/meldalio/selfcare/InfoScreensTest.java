@@ -2,7 +2,6 @@ package si.meldalio.selfcare;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +14,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,6 +46,7 @@ import si.meldalio.selfcare.Activity.ReportErrorActivity;
 import si.meldalio.selfcare.Activity.ReportReclamationActivity;
 import si.meldalio.selfcare.Fragment.PreloginFragment;
 import si.meldalio.selfcare.Helper.AccountHelper;
+import si.meldalio.selfcare.Helper.NotificationsHelper;
 import si.meldalio.selfcare.Model.FAQdataArr;
 import si.meldalio.selfcare.Model.Notification;
 import si.meldalio.selfcare.Model.OtherApp;
@@ -96,6 +98,12 @@ public class InfoScreensTest {
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor(() -> true);
+    }
+
+    /** The no-connection alert is up; it is closed so that the next check needs a new one. */
+    private static void assertAlertShownAndClose() {
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
     }
 
     private void goOffline() {
@@ -152,8 +160,7 @@ public class InfoScreensTest {
             json.append(i > 1 ? "," : "").append("{\"Id\":").append(i).append(",\"Title\":\"Obvestilo ").append(i)
                     .append("\",\"Body\":\"<p>Pišite na info@meldalio.si.</p>\",\"Modified\":\"2024-06-0").append(i % 10).append("T10:00\"}");
         }
-        context.getSharedPreferences("moj_telekom_prefs", Context.MODE_PRIVATE).edit()
-                .putString("allNotifications", json.append("]").toString()).commit();
+        NotificationsHelper.saveNotifications(context, json.append("]").toString());
 
         Intent intent = new Intent(context, NotificationDetailActivity.class).putExtra("POSITION", 11);
         NotificationDetailActivity detail = Robolectric.buildActivity(NotificationDetailActivity.class, intent).setup().get();
@@ -170,7 +177,7 @@ public class InfoScreensTest {
         String html = shadowOf(body).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("info@meldalio.si.</p><script>"));
 
-        android.webkit.WebViewClient client = shadowOf(body).getWebViewClient();
+        WebViewClient client = shadowOf(body).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(body, "http://www.meldalio.si"));
         assertNull(app.getNextStartedActivity());
         confirmLatestDialog();
@@ -297,7 +304,7 @@ public class InfoScreensTest {
         assertEquals("Televizija na telefonu.", text(row, R.id.rowDescription));
         TelekomApplication application = (TelekomApplication) main.getApplication();
         TestSupport.waitFor(() -> application.getIconsCache().get("0") != null);
-        TestSupport.waitFor(() -> ((android.widget.ImageView) row.findViewById(R.id.rowImage)).getDrawable() != null);
+        TestSupport.waitFor(() -> ((ImageView) row.findViewById(R.id.rowImage)).getDrawable() != null);
 
         list.performItemClick(row, 0, 0);
         assertNull(app.getNextStartedActivity());
@@ -317,23 +324,22 @@ public class InfoScreensTest {
 
         goOffline();
         openDrawer(main, "Obvestila");
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertAlertShownAndClose();
         ListView notifications = list(main, R.id.myListViewNotification, 3);
         assertEquals("Nova različica aplikacije", ((Notification) notifications.getAdapter().getItem(0)).getTitle());
 
         openDrawer(main, "Ostale aplikacije");
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertAlertShownAndClose();
         assertEquals("TV Go", ((OtherApp) list(main, R.id.myListViewOtherApps, 3).getAdapter().getItem(0)).getAppTitle());
 
         openDrawer(main, "Kontakti in pomoč");
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertAlertShownAndClose();
         assertEquals(Arrays.asList("Mobilna telefonija", "Internet in TV"), faqRows(list(main, R.id.myListViewFAQ, 2)));
     }
 
     @Test
     public void aboutShowsVersionAndReplaysIntro() {
         MainActivity main = startMain().get();
-        openDrawer(main, "Kontakti in pomoč");
         openDrawer(main, "O aplikaciji");
         TextView version = main.findViewById(R.id.tv_about_version);
         assertEquals("Verzija aplikacije: 3.2", version.getText().toString());
