@@ -217,8 +217,72 @@ public final class StubServer {
         gigaspotRoutes();
     }
 
-    /** The gigabyte hunt's endpoints (issue 9) go here: the gigaspot list with the user's progress, and the claim. */
+    /** username -> tags claimed so far; seeded from gigaspots.json, claims of a run kept in memory. */
+    private static final Map<String, java.util.Set<String>> CLAIMS = new ConcurrentHashMap<>();
+
+    /**
+     * The gigabyte hunt (issue 9): the gigaspot list with the user's progress, and the claim.
+     * Answers carry their own Status: list 200 (1 not a player, 2 business user); claim 9 won,
+     * 10 won the last one, 6 claimed before, 7 claimed before and all won, 1 unknown tag, 2 too far
+     * (checked only when a location is sent, after the claimed-before check). 401 without a session, 403 a claim with another id.
+     */
     private static void gigaspotRoutes() {
+        route("GET", MOJ + "/api/gigaspot", (r, x) -> {
+            Map<?, ?> user = sessionUser(r), data = (Map<?, ?>) data("gigaspots.json");
+            if (user == null) return text(401, "text/plain", "Unauthorized");
+            if (Boolean.TRUE.equals(user.get("business"))) return json(200, Map.of("Status", 2, "msg", data.get("business")));
+            Map<?, ?> player = (Map<?, ?>) ((Map<?, ?>) data.get("players")).get(user.get("username"));
+            if (player == null) return json(200, Map.of("Status", 1, "msg", data.get("notPlayer")));
+            java.util.Set<String> claimed = claims(user, player);
+            List<Object> spots = new ArrayList<>();
+            for (Object o : (List<?>) data.get("gigaspots")) {
+                Map<Object, Object> spot = new LinkedHashMap<>((Map<?, ?>) o);
+                spot.put("Claimed", claimed.contains(spot.remove("Tag")));
+                spots.add(spot);
+            }
+            BigDecimal gb = (BigDecimal) data.get("GB");
+            return json(200, Map.of("Status", 200, "msg", "", "Gigaspots", spots, "Stats", Map.of("Id", player.get("Id"),
+                    "Current", gb.multiply(BigDecimal.valueOf(claimed.size())), "Total", gb.multiply(BigDecimal.valueOf(spots.size())))));
+        });
+        route("POST", MOJ + "/api/gigaspot/claim", (r, x) -> {
+            Map<?, ?> user = sessionUser(r), data = (Map<?, ?>) data("gigaspots.json");
+            if (user == null) return text(401, "text/plain", "Unauthorized");
+            Map<?, ?> player = (Map<?, ?>) ((Map<?, ?>) data.get("players")).get(user.get("username"));
+            Map<String, String> form = parseQuery(r.body());
+            if (player == null || !player.get("Id").equals(form.get("id"))) return text(403, "text/plain", "Forbidden");
+            java.util.Set<String> claimed = claims(user, player);
+            List<?> spots = (List<?>) data.get("gigaspots");
+            for (Object o : spots) {
+                Map<?, ?> spot = (Map<?, ?>) o;
+                if (!spot.get("Tag").equals(form.get("tag"))) continue;
+                if (claimed.contains(spot.get("Tag"))) return json(200, Map.of("Status", claimed.size() == spots.size() ? 7 : 6, "msg", ""));
+                double lat = Double.parseDouble(form.getOrDefault("latitude", "0")), lng = Double.parseDouble(form.getOrDefault("longitude", "0"));
+                if ((lat != 0 || lng != 0) && metres(lat, lng, ((BigDecimal) spot.get("Latitude")).doubleValue(),
+                        ((BigDecimal) spot.get("Longitude")).doubleValue()) > ((BigDecimal) spot.get("Radius")).doubleValue()) {
+                    return json(200, Map.of("Status", 2, "msg", "Gigaspot je dlje, kot si ti. Pojdi bližje in poskusi znova."));
+                }
+                claimed.add((String) spot.get("Tag"));
+                boolean all = claimed.size() == spots.size();
+                return json(200, Map.of("Status", all ? 10 : 9, "msg", "Osvojil/a si " + data.get("GB") + " GB.",
+                        "claimed_location", spot.get("Name")));
+            }
+            return json(200, Map.of("Status", 1, "msg", "Ta oznaka ni gigaspot."));
+        });
+    }
+
+    private static java.util.Set<String> claims(Map<?, ?> user, Map<?, ?> player) {
+        return CLAIMS.computeIfAbsent((String) user.get("username"), u -> {
+            java.util.Set<String> set = ConcurrentHashMap.newKeySet();
+            for (Object t : (List<?>) player.get("Claimed")) set.add((String) t);
+            return set;
+        });
+    }
+
+    /** Distance on the earth's surface in metres (haversine). */
+    private static double metres(double lat1, double lng1, double lat2, double lng2) {
+        double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
+        double a = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
+        return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
     // ---------------------------------------------------------------- answers

@@ -3,6 +3,11 @@
 package com.google.android.gms.maps;
 
 import android.app.Fragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 public class MapFragment extends Fragment {
     private final GoogleMap map = new GoogleMap();
@@ -10,5 +15,18 @@ public class MapFragment extends Fragment {
     /** The map is ready at once, so the callback is called directly. */
     public void getMapAsync(OnMapReadyCallback callback) {
         callback.onMapReady(map);
+    }
+
+    private final w3.c_2 componentMap = new w3.c_2();
+
+    /** The same for screens that take the map component's map (w3.c_2): ready at once. */
+    public void getMapAsync(w3.e_2 callback) {
+        callback.l(componentMap);
+    }
+
+    /** An empty view, so that the fragment can sit in a layout. */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return new FrameLayout(inflater.getContext());
     }
 }

@@ -1,0 +1,22 @@
+package p9;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import si.meldalio.selfcare.Helper.Common;
+
+public class AppUtils {
+
+    public static SharedPreferences getPreferences(Context context, String name) {
+        return context.getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        return Common.isWifi(context);
+    }
+
+    /** A toast, so that it stays visible when the screen closes right after. */
+    public static void showConnectionError(Context context) {
+        Common.toastRelese(context, "Ste brez spletne povezave. Preverite povezavo in poskusite znova.");
+    }
+}

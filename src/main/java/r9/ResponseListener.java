@@ -1,0 +1,6 @@
+package r9;
+
+/** Gets the answer of NfcClaimTask: the HTTP status (-1 when no answer came) and the body. */
+public interface ResponseListener {
+    void onClaimResponse(int responseCode, String response);
+}
