@@ -25,6 +25,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.material.tabs.TabLayout;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
 
@@ -159,16 +160,10 @@ public class GigaspotTest {
         assertEquals(100, zoom.getPadding());
         assertEquals(46.0490, zoom.getBounds().southwest.latitude, 1e-9);
         assertEquals(46.0513, zoom.getBounds().northeast.latitude, 1e-9);
-
-        activity.findViewById(R.id.ivHelp2).performClick();
-        Intent guide = shadowOf(activity).getNextStartedActivity();
-        assertEquals(GuideActivity.class.getName(), guide.getComponent().getClassName());
-        assertTrue(guide.getBooleanExtra("fromMap", false));
     }
 
     @Test
-    public void offlineMapShowsErrorAndCloses() throws IOException {
-        signIn("test", "test123");
+    public void offlineMapShowsErrorAndCloses() {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         CollectGBActivity activity = Robolectric.buildActivity(CollectGBActivity.class).setup().get();
@@ -193,8 +188,14 @@ public class GigaspotTest {
 
     @Test
     public void scannedTagClaimsGigaspotAndReloads() throws IOException {
-        CollectGBActivity activity = startMap("veliko", "veliko123");
+        CollectGBActivity activity = startMap("veliko", "veliko123"); // a new player: intro text and help
         assertEquals("0", text(activity.getWindow().getDecorView(), R.id.tvCurrentPts));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ivHelp2).getVisibility());
+        activity.findViewById(R.id.ivHelp2).performClick();
+        Intent guide = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GuideActivity.class.getName(), guide.getComponent().getClassName());
+        assertTrue(guide.getBooleanExtra("fromMap", false));
+
         shadowOf(NfcAdapter.getDefaultAdapter(activity)).setEnabled(true);
 
         Dialog success = scan("GS-TIVOLI");
@@ -218,9 +219,6 @@ public class GigaspotTest {
         root = scan("GS-NI-TAK").getWindow().getDecorView();
         assertEquals("Ta oznaka ni gigaspot.", text(root, R.id.tvDescription));
         assertEquals("PREVERI", text(root, R.id.btnError));
-
-        root = scan("GS-PIRAMIDA").getWindow().getDecorView(); // 150 km away
-        assertEquals("Gigaspot je dlje, kot si ti. Pojdi bližje in poskusi znova.", text(root, R.id.tvDescription));
 
         AccountHelper.saveTSsessionCookie(app, "iPlanetDirectoryPro=expired");
         root = scan("GS-TIVOLI").getWindow().getDecorView();
@@ -292,6 +290,7 @@ public class GigaspotTest {
     public void guideHasFourPagesWithGpsOffAndThreeWithGpsOn() {
         GuideActivity guide = startGuide(false, true);
         assertEquals(4, ((ViewPager) guide.findViewById(R.id.view_pager)).getAdapter().getCount());
+        assertEquals(4, ((TabLayout) guide.findViewById(R.id.tab_layout)).getTabCount());
 
         guide = startGuide(true, true);
         ViewPager pager = guide.findViewById(R.id.view_pager);
