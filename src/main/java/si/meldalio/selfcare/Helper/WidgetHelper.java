@@ -389,12 +389,9 @@ public class WidgetHelper {
                             if(total != null && total.equals("Infinity")) {
                                 sbo.setInfinity(true);
                                 Common.log("continue:" + sbo.getTitle());
-                                // An "Infinity" total marks the plan and skips the rest of the
-                                // loop body, so that plan is never added to servicePlanArr and its
-                                // Available, Unit, ValidTo and ToolTip are not read. A Total
-                                // string other than "Infinity" sets nothing and the plan is still
-                                // added.
-                                continue;
+                                // An "Infinity" total marks the plan, which is then read on and
+                                // added like any other. A Total string other than "Infinity" sets
+                                // nothing and the plan is still added.
                             }
                         } else {
                             sbo.setTotal(jtmp.getDouble("Total"));

@@ -267,7 +267,7 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
             row.setViewVisibility(R.id.w_full_data_ll_row_postpaid, View.GONE);
             row.setViewVisibility(R.id.w_full_data_ll_row_prepaid, View.VISIBLE);
             row.setViewVisibility(R.id.w_full_data_ll_right_container_prepaid, View.VISIBLE);
-            row.setViewVisibility(R.id.w_small_img_infinity, View.GONE);
+            row.setViewVisibility(R.id.w_full_data_img_infinity, View.GONE);
 
             row.setTextViewText(R.id.w_full_data_tv_data_one_prepaid, servicePlanObject.getTitlePrepaid().toUpperCase());
 
