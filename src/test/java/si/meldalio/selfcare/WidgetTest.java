@@ -1,6 +1,7 @@
 package si.meldalio.selfcare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -248,7 +249,7 @@ public class WidgetTest {
         tap(id, R.id.w_small_ll_refresh);
         waitForText(id, R.id.w_small_tv_title, "POGOVORI");
         assertEquals("368", text(widgets.getViewFor(id), R.id.w_small_tv_value));
-        assertTrue(!AccountHelper.getTSsessionCookie(app).contains("expired"));
+        assertFalse(AccountHelper.getTSsessionCookie(app).contains("expired"));
     }
 
     @Test
@@ -361,7 +362,7 @@ public class WidgetTest {
         WidgetHelper.saveIsAppRunning(app, true);
         shadowApp.clearBroadcastIntents();
         Robolectric.buildService(OnClearFromRecentService.class).create().get().onTaskRemoved(new Intent());
-        assertTrue(!WidgetHelper.getIsAppRunning(app));
+        assertFalse(WidgetHelper.getIsAppRunning(app));
         List<String> actions = new ArrayList<>();
         for (Intent i : shadowApp.getBroadcastIntents()) actions.add(i.getAction());
         assertTrue(actions.containsAll(Arrays.asList(TelekomWidgetSmall.REFRESH_CLICKED, TelekomWidgetFull.REFRESH_CLICKED)));
