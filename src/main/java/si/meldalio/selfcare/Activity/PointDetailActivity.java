@@ -307,7 +307,7 @@ public class PointDetailActivity extends AppCompatActivity implements OnMapReady
     public void onClick(View v) {
         // Directions need both a known location and a map point; otherwise the routing error toast
         // is shown.
-        if (v.getId() == R.id.address_header || v.getId() == R.id.directions_header) {
+        if (v.getId() == R.id.icon_pot || v.getId() == R.id.directions_header) {
             if (myLocation != null && point != null) {
                 Toast.makeText(this, R.string.location_search_location, Toast.LENGTH_LONG).show();
                 // Re-reads the passive location and turns off the my-location layer before
