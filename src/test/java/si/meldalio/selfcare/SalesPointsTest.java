@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.net.ConnectivityManager;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,7 +50,10 @@ public class SalesPointsTest {
 
     /** From the launcher to the logged-out home, then the toolbar pin; waits for points, regions and store types. */
     static MainActivity openPoints() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, AppStartTest.startFromLauncher()).setup().get();
+        return openPoints(Robolectric.buildActivity(MainActivity.class, AppStartTest.startFromLauncher()).setup().get());
+    }
+
+    static MainActivity openPoints(MainActivity main) {
         main.findViewById(R.id.action_sales_points).performClick();
         TestSupport.waitFor(() -> items(main, R.id.regions_spinner).size() > 4 && items(main, R.id.stores_spinner).size() > 2
                 && !rows(main).isEmpty());
@@ -156,6 +161,22 @@ public class SalesPointsTest {
         ((CheckBox) openRow.findViewById(R.id.checkbox_open)).setChecked(false);
         select(main, R.id.regions_spinner, 0);
         assertEquals(open, rows(main));
+    }
+
+    @Test
+    public void offlineListComesFromTheSavedAnswers() {
+        Application context = RuntimeEnvironment.getApplication();
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        List<String> online = rows(openPoints());
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, AppStartTest.startFromLauncher()).setup().get();
+        ShadowDialog.reset();
+        openPoints(main);
+        assertEquals(online, rows(main));
+        assertEquals(9, items(main, R.id.regions_spinner).size());
+        // the no-connection alert
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertTrue(message.getText().toString().startsWith("Ste brez spletne povezave"));
     }
 
     @Test
