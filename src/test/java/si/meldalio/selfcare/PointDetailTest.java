@@ -1,6 +1,7 @@
 package si.meldalio.selfcare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -93,7 +95,7 @@ public class PointDetailTest {
         assertEquals("01 234 5679", text(detail, R.id.text_fax));
         assertEquals("Slovenska cesta 5, 1000 LJUBLJANA", text(detail, R.id.address_header));
         assertEquals("ODPRTO", text(detail, R.id.store_status));
-        assertEquals(R.drawable.store_open, shadowOf(((android.widget.ImageView) detail.findViewById(R.id.store_status_drawable))
+        assertEquals(R.drawable.store_open, shadowOf(((ImageView) detail.findViewById(R.id.store_status_drawable))
                 .getDrawable()).getCreatedFromResId());
         GoogleMap map = map(detail);
         assertEquals(46.0511, map.getMarkers().get(0).getPosition().latitude, 1e-9);
@@ -117,7 +119,7 @@ public class PointDetailTest {
         assertEquals("Moja lokacija", pins.get(0).getTitle());
         assertEquals(46.0511, map.getCameraUpdate().getBounds().southwest.latitude, 1e-5);
         assertEquals(46.0569, map.getCameraUpdate().getBounds().northeast.latitude, 1e-5);
-        assertTrue(!map.isMyLocationEnabled());
+        assertFalse(map.isMyLocationEnabled());
     }
 
     @Test
