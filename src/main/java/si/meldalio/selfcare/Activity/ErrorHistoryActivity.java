@@ -127,7 +127,7 @@ public class ErrorHistoryActivity extends AppCompatActivity implements ILogin, I
                 super.onPageFinished(view, url);
                 CookieSyncManager.getInstance().sync();
 
-                if (url.contains("https://login.operator.example/sso/UI/Login") || url.contains(".operator.example/sl/Profile/Login/Index")) {
+                if (url.contains("https://prijava.meldalio.si/sso/UI/Login") || url.contains(".meldalio.si/sl/Profile/Login/Index")) {
                     progressBar.setVisibility(View.VISIBLE);
                 } else {
                     webView.postDelayed(new Runnable() {
@@ -160,7 +160,7 @@ public class ErrorHistoryActivity extends AppCompatActivity implements ILogin, I
                     previousYs.add(positionY);
                 }
 
-                if (url.contains("https://login.operator.example/sso/UI/Login") || url.contains(".operator.example/sl/Profile/Login/Index")) {
+                if (url.contains("https://prijava.meldalio.si/sso/UI/Login") || url.contains(".meldalio.si/sl/Profile/Login/Index")) {
                     Common.log("LOGOUT OD APLIKACIJE - session expired");
 
                     String username = AccountHelper.getUsername(ErrorHistoryActivity.this);
@@ -454,7 +454,7 @@ public class ErrorHistoryActivity extends AppCompatActivity implements ILogin, I
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 99) {
+        if (requestCode == 99 || requestCode == 15) {
             if (grantResults.length > 0 && grantResults[0] == 0) {
                 downloadPdf();
             }

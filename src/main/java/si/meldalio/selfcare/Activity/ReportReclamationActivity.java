@@ -133,7 +133,7 @@ public class ReportReclamationActivity extends AppCompatActivity implements ILog
                 super.onPageFinished(view, url);
 
                 CookieSyncManager.getInstance().sync();
-                if (url.contains("https://login.operator.example/sso/UI/Login") || url.contains(".operator.example/sl/Profile/Login/Index")) {
+                if (url.contains("https://prijava.meldalio.si/sso/UI/Login") || url.contains(".meldalio.si/sl/Profile/Login/Index")) {
                     progressBar.setVisibility(View.VISIBLE);
                 } else {
                     webView.postDelayed(new Runnable() {
@@ -173,7 +173,7 @@ public class ReportReclamationActivity extends AppCompatActivity implements ILog
                 }
 
 
-                if (url.contains("https://login.operator.example/sso/UI/Login") || url.contains(".operator.example/sl/Profile/Login/Index")) {
+                if (url.contains("https://prijava.meldalio.si/sso/UI/Login") || url.contains(".meldalio.si/sl/Profile/Login/Index")) {
                     Common.log("LOGOUT OD APLIKACIJE - session expired");
 
                     String username = AccountHelper.getUsername(ReportReclamationActivity.this);

@@ -110,7 +110,7 @@ public class GDPRFragment extends Fragment implements ILogin, INadprijava {
 
                 CookieSyncManager.getInstance().sync();
 
-                if (url.contains("https://login.portal.example/sso/UI/Login") || url.contains(".portal.example/sl/Profile/Login/Index")) {
+                if (url.contains("https://prijava.meldalio.si/sso/UI/Login") || url.contains(".meldalio.si/sl/Profile/Login/Index")) {
                     progressBar.setVisibility(View.VISIBLE);
                 } else {
 
@@ -146,7 +146,7 @@ public class GDPRFragment extends Fragment implements ILogin, INadprijava {
                     previousYs.add(Math.round(webView.getTop() + i));
                 }
 
-                if (url.contains("https://login.portal.example/sso/UI/Login") || url.contains(".portal.example/sl/Profile/Login/Index")) {
+                if (url.contains("https://prijava.meldalio.si/sso/UI/Login") || url.contains(".meldalio.si/sl/Profile/Login/Index")) {
                     Common.log("LOGOUT OD APLIKACIJE - session expired");
                     String username = AccountHelper.getUsername(mContext);
                     String password = AccountHelper.getPassword(mContext);
@@ -446,7 +446,7 @@ public class GDPRFragment extends Fragment implements ILogin, INadprijava {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (requestCode == 99) {
+        if (requestCode == 99 || requestCode == 15) {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 downloadPdf();

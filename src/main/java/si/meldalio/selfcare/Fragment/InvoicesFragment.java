@@ -120,7 +120,7 @@ public class InvoicesFragment extends Fragment implements ILogin, INadprijava {
                 Log.e(TAG, url);
                 CookieSyncManager.getInstance().sync();
 
-                if (url.contains("https://login.operator.example/sso/UI/Login") || url.contains(".operator.example/sl/Profile/Login/Index")) {
+                if (url.contains("https://prijava.meldalio.si/sso/UI/Login") || url.contains(".meldalio.si/sl/Profile/Login/Index")) {
                     progressBar.setVisibility(View.VISIBLE);
                 } else {
                     webView.postDelayed(new Runnable() {
@@ -161,7 +161,7 @@ public class InvoicesFragment extends Fragment implements ILogin, INadprijava {
                     previousYs.add(Math.round(y));
                 }
 
-                if (url.contains("https://login.operator.example/sso/UI/Login") || url.contains(".operator.example/sl/Profile/Login/Index")) {
+                if (url.contains("https://prijava.meldalio.si/sso/UI/Login") || url.contains(".meldalio.si/sl/Profile/Login/Index")) {
                     Common.log("LOGOUT OD APLIKACIJE - session expired");
                     String username = AccountHelper.getUsername(mContext);
                     String password = AccountHelper.getPassword(mContext);

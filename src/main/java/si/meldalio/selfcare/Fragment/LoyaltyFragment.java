@@ -215,6 +215,7 @@ public class LoyaltyFragment extends Fragment implements ILogin, INadprijava, IO
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
+            case 15:
             case 99:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     downloadPdf();

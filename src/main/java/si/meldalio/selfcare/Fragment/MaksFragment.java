@@ -127,7 +127,7 @@ public class MaksFragment extends Fragment implements ILogin, INadprijava {
                 CookieSyncManager.getInstance().sync();
                 // On the login pages the progress bar stays visible while the background login
                 // runs.
-                if (url.contains("https://sso.example/sso/UI/Login") || url.contains(".portal.example/sl/Profile/Login/Index")) {
+                if (url.contains("https://prijava.meldalio.si/sso/UI/Login") || url.contains(".meldalio.si/sl/Profile/Login/Index")) {
                     progressBar.setVisibility(View.VISIBLE);
                 } else {
                     // Hiding the bar and scrolling to the top wait 500 ms after the page finishes.
@@ -149,7 +149,7 @@ public class MaksFragment extends Fragment implements ILogin, INadprijava {
                 // background: LoginTask, then NadprijavaTask, then reloadWebView re-adds the fresh
                 // cookie. Returning true keeps the login page from showing, even without stored
                 // credentials.
-                if (url.contains("https://sso.example/sso/UI/Login") || url.contains(".portal.example/sl/Profile/Login/Index")) {
+                if (url.contains("https://prijava.meldalio.si/sso/UI/Login") || url.contains(".meldalio.si/sl/Profile/Login/Index")) {
                     Common.log("LOGOUT OD APLIKACIJE - session expired");
                     String username = AccountHelper.getUsername(mContext);
                     String password = AccountHelper.getPassword(mContext);

@@ -126,8 +126,8 @@ public class ProfileFragment extends Fragment implements ILogin, INadprijava, IO
 
         CookieSyncManager.getInstance().sync();
 
-        if (url.contains("https://prijava.provider.example/sso/UI/Login") ||
-            url.contains(".provider.example/sl/Profile/Login/Index")) {
+        if (url.contains("https://prijava.meldalio.si/sso/UI/Login") ||
+            url.contains(".meldalio.si/sl/Profile/Login/Index")) {
 
           progressBar.setVisibility(View.VISIBLE);
         } else {
@@ -169,8 +169,8 @@ public class ProfileFragment extends Fragment implements ILogin, INadprijava, IO
           previousYs.add(y);
         }
 
-        if (url.contains("https://prijava.provider.example/sso/UI/Login") ||
-            url.contains(".provider.example/sl/Profile/Login/Index")) {
+        if (url.contains("https://prijava.meldalio.si/sso/UI/Login") ||
+            url.contains(".meldalio.si/sl/Profile/Login/Index")) {
           Common.log("LOGOUT OD APLIKACIJE - session expired");
 
           String username = AccountHelper.getUsername(getActivity());
@@ -237,7 +237,7 @@ public class ProfileFragment extends Fragment implements ILogin, INadprijava, IO
             webView.goBack();
             progressBar.setVisibility(View.VISIBLE);
           } else {
-            onBackPressed();
+            getActivity().onBackPressed();
           }
           return true;
         }

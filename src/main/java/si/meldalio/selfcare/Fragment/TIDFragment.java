@@ -119,7 +119,7 @@ public class TIDFragment extends Fragment implements ILogin, INadprijava {
 
                 WidgetHelper.saveIsAppRunning(mContext, true);
                 WidgetHelper.refreshWidgets(mContext);
-                if(!url.contains("https://login.operator.example/sso/UI/Login") && !url.contains(".operator.example/sl/Profile/Login/Index")) {
+                if(!url.contains("https://prijava.meldalio.si/sso/UI/Login") && !url.contains(".meldalio.si/sl/Profile/Login/Index")) {
 
                     //Ni prijavna stran, prikazemo spletno stran
                     webView.postDelayed(new Runnable() {
@@ -159,7 +159,7 @@ public class TIDFragment extends Fragment implements ILogin, INadprijava {
                     previousYs.add(Math.round(webView.getTop() + previousY));
                 }
 
-                if (url.contains("https://login.operator.example/sso/UI/Login") || url.contains(".operator.example/sl/Profile/Login/Index")) {
+                if (url.contains("https://prijava.meldalio.si/sso/UI/Login") || url.contains(".meldalio.si/sl/Profile/Login/Index")) {
                     Common.log("LOGOUT OD APLIKACIJE - session expired");
                     WidgetHelper.saveIsAppRunning(mContext, false);
 
@@ -252,7 +252,7 @@ public class TIDFragment extends Fragment implements ILogin, INadprijava {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 99 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if ((requestCode == 99 || requestCode == 15) && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             downloadPdf();
         }
     }

@@ -217,7 +217,7 @@ public class WebViewFragment extends Fragment implements ILogin, INadprijava {
                 WidgetHelper.saveIsAppRunning(mContext, true);
                 WidgetHelper.refreshWidgets(mContext);
 
-                if (sUrl.contains("https://login.example/sso/UI/Login") || sUrl.contains(".portal.example/sl/Profile/Login/Index")) {
+                if (sUrl.contains("https://prijava.meldalio.si/sso/UI/Login") || sUrl.contains(".meldalio.si/sl/Profile/Login/Index")) {
                     progressBar.setVisibility(View.VISIBLE);
                 } else {
                     // hide loading and restore the scroll position after a delay
@@ -258,7 +258,7 @@ public class WebViewFragment extends Fragment implements ILogin, INadprijava {
                     previousYs.add(Math.round(((webView.getContentHeight() - webView.getTop()) * progression) + webView.getTop()));
                     Log.i("scrollpos", "Position Y is: " + Math.round(((webView.getContentHeight() - webView.getTop()) * progression) + webView.getTop()));
                 }
-                if (urlNewString.contains("https://login.example/sso/UI/Login") || urlNewString.contains(".portal.example/sl/Profile/Login/Index")) {
+                if (urlNewString.contains("https://prijava.meldalio.si/sso/UI/Login") || urlNewString.contains(".meldalio.si/sl/Profile/Login/Index")) {
 
                     Common.log("LOGOUT OD APLIKACIJE - session expired");
 
