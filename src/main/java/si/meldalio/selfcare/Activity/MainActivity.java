@@ -236,6 +236,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                 .onCancel(new Callable<Void>() {
                                     @Override
                                     public Void call() {
+                                        dialog.dismiss();
                                         progressBar.setVisibility(View.VISIBLE);
                                         new LogoutTask(MainActivity.this, MainActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                         logoutUser();

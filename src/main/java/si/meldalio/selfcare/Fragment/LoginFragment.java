@@ -438,7 +438,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, ILo
             //HIDE KEYBOARD
             InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null)
-                imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                imm.hideSoftInputFromWindow(et_password.getWindowToken(), 0);
 
             //too many relations: show the user limit notice and log out
             ArrayList customerNumberList = new ArrayList<>();

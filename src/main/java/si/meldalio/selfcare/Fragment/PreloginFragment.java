@@ -95,9 +95,8 @@ public class PreloginFragment extends Fragment implements View.OnClickListener {
 
                 LoginFragment newFragment = new LoginFragment();
 
-                // Added to the back stack so that back from login returns to this screen.
+                // Back from login returns to this screen through LoginFragment's IOnBackPressed.
                 transaction.replace(R.id.content_frame, newFragment);
-                transaction.addToBackStack(null);
                 transaction.commit();
                 break;
             }
