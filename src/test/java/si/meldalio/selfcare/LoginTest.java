@@ -381,12 +381,20 @@ public class LoginTest {
     public void logoutClearsSessionAndShowsPrelogin() {
         MainActivity main = start();
         login(main, "test", "test123", false);
+        String cookie = AccountHelper.getTSsessionCookie(app).split(";")[0];
         tap(main, "Odjava");
         TestSupport.waitFor(() -> content(main) instanceof PreloginFragment);
         assertFalse(AccountHelper.isLoggedIn(app));
         assertNull(AccountHelper.getTSsessionCookie(app));
         assertEquals("Prijavi se", drawer(main).get(0));
         assertEquals(app.getString(R.string.app_name), title(main));
+        TestSupport.waitFor(() -> { // LogoutTask ends the session at the server
+            try {
+                return accountsStatus(cookie) == 401;
+            } catch (Exception e) {
+                return false;
+            }
+        });
     }
 
     @Test

@@ -22,10 +22,13 @@ public class LogoutTask extends AsyncTask<Void, Void, Integer> {
     private int statusHttp;
     private ILogout iLogout;
     private Context context;
+    // read when the task is made: the caller clears the session right after starting it
+    private String cookie;
 
     public LogoutTask(Context context, ILogout iLogout) {
         this.context = context;
         this.iLogout = iLogout;
+        this.cookie = AccountHelper.getTSsessionCookie(context);
     }
 
     @Override
@@ -36,7 +39,7 @@ public class LogoutTask extends AsyncTask<Void, Void, Integer> {
             Common.log(url);
             // Only the first name=value pair of the stored cookie is sent. A null cookie throws
             // here, is caught below, and the task returns 0.
-            String ts = AccountHelper.getTSsessionCookie(context).split(";")[0];
+            String ts = cookie.split(";")[0];
 
             URL obj = new URL(url);
             HttpURLConnection urlConnection = (HttpURLConnection) obj.openConnection();
