@@ -1,6 +1,7 @@
 package si.meldalio.selfcare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -129,6 +130,7 @@ public class GigaspotTest {
         assertEquals("1", text(activity.getWindow().getDecorView(), R.id.tvCurrentPts));
         assertEquals("/5 GB", text(activity.getWindow().getDecorView(), R.id.tvAllPts));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
+        assertNotNull(activity.readLocationsJson()); // the asset that every load reads ships
 
         w3.c_2 map = map(activity);
         assertEquals(4, map.getPins().size()); // the castle and the bridges share one pin

@@ -111,6 +111,16 @@ public class InfoScreensTest {
         shadowOf(cm).setActiveNetworkInfo(null);
     }
 
+    /** On the notifications screen the help and sales-points buttons stand at the bar's right, clear of the title. */
+    private static void assertBarButtonsRight(MainActivity main) {
+        View bar = main.findViewById(R.id.top_bar), title = main.findViewById(R.id.title);
+        View help = main.findViewById(R.id.action_help), points = main.findViewById(R.id.action_sales_points);
+        assertEquals("Obvestila", ((TextView) title).getText().toString());
+        assertEquals(bar.getWidth() - bar.getPaddingRight(), help.getRight());
+        assertEquals(help.getLeft(), points.getRight());
+        assertTrue(points.getWidth() > 0 && title.getRight() <= points.getLeft());
+    }
+
     @Test
     public void notificationsFromBellPageThroughDetailAndMarkRead() {
         ActivityController<MainActivity> controller = startMain();
@@ -121,6 +131,7 @@ public class InfoScreensTest {
 
         main.findViewById(R.id.action_notifications).performClick();
         ListView list = list(main, R.id.myListViewNotification, 3);
+        assertBarButtonsRight(main);
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("Vzdrževalna dela", text(row, R.id.rowTitle));
         assertEquals("2024-05-09", text(row, R.id.rowDate));
@@ -151,6 +162,13 @@ public class InfoScreensTest {
         assertEquals(View.INVISIBLE, badge.getVisibility());
         int read = main.getResources().getColor(R.color.colorWhite);
         TestSupport.waitFor(() -> ((ColorDrawable) list.getAdapter().getView(1, null, list).getBackground()).getColor() == read);
+
+        TextView title = main.findViewById(R.id.title);
+        main.findViewById(R.id.action_help).performClick();
+        assertEquals("Kontakti in pomoč", title.getText().toString());
+        main.findViewById(R.id.action_notifications).performClick();
+        main.findViewById(R.id.action_sales_points).performClick();
+        assertEquals("Prodajna mesta", title.getText().toString());
     }
 
     @Test
@@ -326,6 +344,7 @@ public class InfoScreensTest {
         openDrawer(main, "Obvestila");
         assertAlertShownAndClose();
         ListView notifications = list(main, R.id.myListViewNotification, 3);
+        assertBarButtonsRight(main);
         assertEquals("Nova različica aplikacije", ((Notification) notifications.getAdapter().getItem(0)).getTitle());
 
         openDrawer(main, "Ostale aplikacije");

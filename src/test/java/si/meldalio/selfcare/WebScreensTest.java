@@ -187,6 +187,8 @@ public class WebScreensTest {
             staleCookie();
             openFromDrawer(main, (String) screen[0]);
             checkScreen(main, string((Integer) screen[1]));
+            View page = main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+            assertFalse(page.findViewById(R.id.title).isShown()); // no band above the page
         }
 
         Object[][] contactScreens = {
@@ -199,6 +201,8 @@ public class WebScreensTest {
             @SuppressWarnings("unchecked")
             Activity activity = Robolectric.buildActivity((Class<Activity>) screen[0]).setup().get();
             checkScreen(activity, string((Integer) screen[1]));
+            View title = activity.findViewById(R.id.title);
+            assertTrue(title.isShown() && title.getHeight() > 0);
         }
 
         signIn("zvest", "zvest123");

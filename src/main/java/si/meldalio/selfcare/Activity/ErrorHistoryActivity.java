@@ -76,6 +76,7 @@ public class ErrorHistoryActivity extends AppCompatActivity implements ILogin, I
         TextView txtTitle = findViewById(R.id.title);
         txtTitle.setTypeface(face);
         txtTitle.setText("Napake v reševanju");
+        txtTitle.setVisibility(View.VISIBLE);
 
         webView = findViewById(R.id.gdpr_web_view);
         LinearLayout buttons = findViewById(R.id.action_menu_buttons);

@@ -68,6 +68,7 @@ public class ReclamationHistoryActivity extends AppCompatActivity implements ILo
         TextView tv = findViewById(R.id.title);
         tv.setTypeface(fontGeogtqMd);
         tv.setText("Pregled reklamacij");
+        tv.setVisibility(View.VISIBLE);
         webView = findViewById(R.id.gdpr_web_view);
         LinearLayout smileSubmenuLinearLayout = findViewById(R.id.action_menu_buttons);
         smileSubmenuLinearLayout.setVisibility(View.GONE);

@@ -71,6 +71,7 @@ public class ReportErrorActivity extends AppCompatActivity implements ILogin, IN
         TextView title = findViewById(R.id.title);
         title.setTypeface(font);
         title.setText("Prijava napake");
+        title.setVisibility(View.VISIBLE);
 
         // vsebina
         webView = findViewById(R.id.gdpr_web_view);

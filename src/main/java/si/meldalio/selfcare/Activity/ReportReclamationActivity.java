@@ -71,6 +71,7 @@ public class ReportReclamationActivity extends AppCompatActivity implements ILog
         TextView titleTextView = (TextView) findViewById(R.id.title);
         titleTextView.setTypeface(typeface);
         titleTextView.setText("Prijava reklamacije");
+        titleTextView.setVisibility(View.VISIBLE);
 
         webView = (WebView) findViewById(R.id.gdpr_web_view);
 
