@@ -88,6 +88,16 @@ public class AppStartTest {
     }
 
     @Test
+    public void versionsCompareNumberByNumberAndAnUnreadableOneOpensTheApp() {
+        String[][] cases = {{"3.10", ForceUpdateActivity.class.getName()}, {"3.2.1", ForceUpdateActivity.class.getName()},
+                {"beta", MainActivity.class.getName()}};
+        for (String[] c : cases) {
+            StubServer.setVersion(c[0]);
+            assertEquals(c[0], c[1], startFromLauncher().getComponent().getClassName());
+        }
+    }
+
+    @Test
     public void offlineStartObeysSavedFlag() {
         Context context = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

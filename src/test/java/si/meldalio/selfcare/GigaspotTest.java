@@ -162,6 +162,9 @@ public class GigaspotTest {
         assertEquals(100, zoom.getPadding());
         assertEquals(46.0490, zoom.getBounds().southwest.latitude, 1e-9);
         assertEquals(46.0513, zoom.getBounds().northeast.latitude, 1e-9);
+
+        controller.pause(); // no location listener stays behind
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -24,11 +24,14 @@ import android.util.Pair;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -46,6 +49,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -106,6 +110,8 @@ public class WebScreensTest {
     @Before
     public void clear() {
         RecordingAnalytics.calls.clear();
+        // FileProvider keeps the storage roots that it first saw, and each test has its own
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     /** Signs in as LoginFragment does: LoginTask, then CheckLoyaltyTask and NadprijavaTask; remember-me on. */
@@ -162,12 +168,39 @@ public class WebScreensTest {
         assertEquals(url, page.getLastLoadedUrl());
         assertEquals(session(), CookieManager.getInstance().getCookie(string(R.string.web_view_url)));
         assertTrue(page.getJavascriptInterface("AnalyticsWebInterface") instanceof AnalyticsWebInterface);
+        assertNotEquals(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, webView.getSettings().getMixedContentMode());
+        refusesBadCertificateAndLinklessWindow(webView);
 
         AccountHelper.saveTSsessionCookie(ctx, "iPlanetDirectoryPro=expired; Domain=.meldalio.si; Path=/");
         assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(webView, SIGN_IN_PAGE));
         TestSupport.waitFor(() -> page.getReloadInvocations() == 1);
         assertNotEquals("iPlanetDirectoryPro=expired", session());
         assertEquals(session(), CookieManager.getInstance().getCookie(string(R.string.web_view_url)));
+    }
+
+    /** Neither button of the invalid-certificate dialog loads the page; a window that script opens (no link) opens nothing. */
+    private void refusesBadCertificateAndLinklessWindow(WebView webView) {
+        boolean[] proceeded = {false};
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                proceeded[0] = true;
+            }
+
+            @Override
+            public void cancel() {
+            }
+        };
+        for (int button : new int[]{android.R.id.button1, android.R.id.button2}) {
+            shadowOf(webView).getWebViewClient().onReceivedSslError(webView, handler, null);
+            ShadowDialog.getLatestDialog().findViewById(button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(proceeded[0]);
+        shadowOf((Application) ctx).checkActivities(true);
+        shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null));
+        assertFalse(shadowOf(webView).getWebChromeClient().onCreateWindow(webView, false, false, null));
+        shadowOf((Application) ctx).checkActivities(false);
     }
 
     private static void staleCookie() {
@@ -268,6 +301,7 @@ public class WebScreensTest {
         WebView webView = rate.findViewById(R.id.rate_app_webview);
         // "test" as character codes + 100: t=216 e=201 s=215
         assertEquals(string(R.string.web_view_rate_app) + "&sid=1000001&e=216201215216", shadowOf(webView).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
 
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://portal.operator.example/sl/app/rate/zahvala");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
@@ -302,6 +336,8 @@ public class WebScreensTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(content(main) instanceof TIDFragment);
         WebView tid = main.findViewById(R.id.gdpr_web_view);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, tid.getSettings().getMixedContentMode());
+        refusesBadCertificateAndLinklessWindow(tid);
         assertEquals(0, clickPdfAndAnswer(main, tid, PackageManager.PERMISSION_DENIED));
         assertEquals(1, clickPdfAndAnswer(main, tid, PackageManager.PERMISSION_GRANTED));
         show(main, new GDPRFragment());
@@ -329,6 +365,41 @@ public class WebScreensTest {
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("application/pdf", open.getType());
         assertEquals("content://si.meldalio.selfcare.provider/download/racun-2024-01.pdf", open.getDataString());
+    }
+
+    @Test
+    public void pdfFromAnotherHostGoesWithoutTheCookieAndAMissingViewerIsToldNotCrashed() {
+        signIn("tid", "tid123");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf((Application) ctx).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String foreign = "https://letaki.example/ponudba.pdf";
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Bundle args = new Bundle();
+        args.putString("url", string(R.string.web_view_account_empty));
+        WebViewFragment tab = new WebViewFragment();
+        tab.setArguments(args);
+        main.getSupportFragmentManager().beginTransaction().add(tab, "tab").commitNow();
+        WebView status = tab.getView().findViewById(R.id.status_webview);
+        shadowOf(status).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, foreign));
+        shadowOf(status).getWebChromeClient().onCreateWindow(status, false, true, null);
+        assertEquals(Uri.parse(foreign), shadowOf(lastDownload()).getUri());
+        assertTrue(shadowOf(lastDownload()).getRequestHeaders().isEmpty());
+        for (Class<? extends Activity> screen : java.util.Arrays.asList(ErrorHistoryActivity.class,
+                ReportReclamationActivity.class, ReclamationHistoryActivity.class)) {
+            WebView webView = Robolectric.buildActivity(screen).setup().get().findViewById(R.id.gdpr_web_view);
+            assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, foreign));
+            assertEquals(Uri.parse(foreign), shadowOf(lastDownload()).getUri());
+            assertTrue(shadowOf(lastDownload()).getRequestHeaders().isEmpty());
+        }
+
+        ReportErrorActivity report = Robolectric.buildActivity(ReportErrorActivity.class).setup().get();
+        WebView webView = report.findViewById(R.id.gdpr_web_view);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, PDF));
+        long id = ReflectionHelpers.getStaticField(ShadowDownloadManager.class, "queueCounter"); // the last download's id
+        shadowOf((Application) ctx).checkActivities(true); // no app here opens a PDF
+        ctx.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(string(R.string.pdf_no_viewer), ShadowToast.getTextOfLatestToast());
     }
 
     private static AlertDialog latestAlert(String message) {
@@ -377,6 +448,7 @@ public class WebScreensTest {
         main.getSupportFragmentManager().beginTransaction().add(tab, "tab").commitNow();
         WebView status = tab.getView().findViewById(R.id.status_webview);
 
+        refusesBadCertificateAndLinklessWindow(status);
         for (WebView webView : new WebView[]{tid, status}) {
             shadowOf(webView).getWebViewClient().onPageFinished(webView, string(R.string.web_view_account_empty));
             assertTrue(WidgetHelper.getIsAppRunning(ctx));

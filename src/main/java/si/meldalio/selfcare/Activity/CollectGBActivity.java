@@ -890,6 +890,9 @@ public class CollectGBActivity extends FragmentActivity implements w3.e_2,
                     PackageManager.PERMISSION_GRANTED) {
                 map.k(true);
                 locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+                if (locationListener != null) {
+                    locationManager.removeUpdates(locationListener);
+                }
                 locationListener = new LocationListener() {
                     @Override
                     public void onLocationChanged(Location location) {

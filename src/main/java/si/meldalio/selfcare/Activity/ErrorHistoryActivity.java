@@ -2,6 +2,7 @@ package si.meldalio.selfcare.Activity;
 
 import android.Manifest;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -112,8 +113,10 @@ public class ErrorHistoryActivity extends AppCompatActivity implements ILogin, I
                     }
                     return true;
                 } else {
-                    view.getContext().startActivity(
-                            new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    if (url != null) {
+                        view.getContext().startActivity(
+                                new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    }
                     return false;
                 }
             }
@@ -358,7 +361,9 @@ public class ErrorHistoryActivity extends AppCompatActivity implements ILogin, I
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
 
-                request.addRequestHeader("Cookie", cookieValue);
+                if (isSessionHost(urlPdf)) {
+                    request.addRequestHeader("Cookie", cookieValue);
+                }
 
                 DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                 manager.enqueue(request);
@@ -374,7 +379,11 @@ public class ErrorHistoryActivity extends AppCompatActivity implements ILogin, I
                         Uri file_uri = FileProvider.getUriForFile(ErrorHistoryActivity.this, BuildConfig.APPLICATION_ID + ".provider", file);
                         promptInstall.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         promptInstall.setDataAndType(file_uri, "application/pdf");
-                        startActivity(promptInstall);
+                        try {
+                            startActivity(promptInstall);
+                        } catch (ActivityNotFoundException e) {
+                            Common.toastRelese(ErrorHistoryActivity.this, getString(R.string.pdf_no_viewer));
+                        }
                     }
                 };
 
@@ -389,6 +398,12 @@ public class ErrorHistoryActivity extends AppCompatActivity implements ILogin, I
         } catch (Exception e) {
             Common.exception(e);
         }
+    }
+
+    private boolean isSessionHost(String url) {
+        String host = Uri.parse(url).getHost();
+        String sessionHost = Uri.parse(getResources().getString(R.string.web_view_url)).getHost();
+        return host != null && host.equalsIgnoreCase(sessionHost);
     }
 
     private static boolean hasStorage() {

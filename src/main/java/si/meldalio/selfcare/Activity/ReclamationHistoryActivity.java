@@ -2,6 +2,7 @@ package si.meldalio.selfcare.Activity;
 
 import android.Manifest;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -83,7 +84,7 @@ public class ReclamationHistoryActivity extends AppCompatActivity implements ILo
         webSettings.setSupportMultipleWindows(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webView.addJavascriptInterface(new AnalyticsWebInterface(this), "AnalyticsWebInterface");
@@ -349,21 +350,28 @@ public class ReclamationHistoryActivity extends AppCompatActivity implements ILo
 
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
-                request.addRequestHeader("Cookie", cookie);
+                if (isSessionHost(urlPdf)) {
+                    request.addRequestHeader("Cookie", cookie);
+                }
 
                 DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-                manager.enqueue(request);
+                final long downloadId = manager.enqueue(request);
                 if (onComplete != null) {
                     unregisterReceiver(onComplete);
                 }
                 onComplete = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context ctxt, Intent intent) {
+                        if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId) return;
                         Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
                         Uri uri = FileProvider.getUriForFile(ReclamationHistoryActivity.this, "si.meldalio.selfcare.provider", file);
                         pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         pdfIntent.setDataAndType(uri, "application/pdf");
-                        startActivity(pdfIntent);
+                        try {
+                            startActivity(pdfIntent);
+                        } catch (ActivityNotFoundException e) {
+                            Common.toastRelese(ReclamationHistoryActivity.this, getString(R.string.pdf_no_viewer));
+                        }
                     }
                 };
                 registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
@@ -377,6 +385,12 @@ public class ReclamationHistoryActivity extends AppCompatActivity implements ILo
         } catch (Exception e) {
             Common.exception(e);
         }
+    }
+
+    private boolean isSessionHost(String url) {
+        String host = Uri.parse(url).getHost();
+        String sessionHost = Uri.parse(getResources().getString(R.string.web_view_url)).getHost();
+        return host != null && host.equalsIgnoreCase(sessionHost);
     }
 
     private static boolean hasStorage() {

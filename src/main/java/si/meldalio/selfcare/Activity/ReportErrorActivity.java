@@ -2,6 +2,7 @@ package si.meldalio.selfcare.Activity;
 
 import android.Manifest;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -222,7 +223,7 @@ public class ReportErrorActivity extends AppCompatActivity implements ILogin, IN
                 builder.setMessage(R.string.notification_error_ssl_cert_invalid);
                 builder.setPositiveButton("Nadaljuj", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 });
                 builder.setNegativeButton("Prekliči", new DialogInterface.OnClickListener() {
@@ -385,7 +386,7 @@ public class ReportErrorActivity extends AppCompatActivity implements ILogin, IN
                 }
 
                 DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-                manager.enqueue(request);
+                final long downloadId = manager.enqueue(request);
 
                 if (onComplete != null)
                     unregisterReceiver(onComplete);
@@ -393,6 +394,7 @@ public class ReportErrorActivity extends AppCompatActivity implements ILogin, IN
                 // ob koncu prenosa odpre datoteko
                 onComplete = new BroadcastReceiver() {
                     public void onReceive(Context ctxt, Intent intent) {
+                        if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId) return;
 
                         Intent i = new Intent(Intent.ACTION_VIEW);
                         Uri apkURI = FileProvider.getUriForFile(
@@ -400,7 +402,11 @@ public class ReportErrorActivity extends AppCompatActivity implements ILogin, IN
                                 "si.meldalio.selfcare.provider", file);
                         i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         i.setDataAndType(apkURI, "application/pdf");
-                        startActivity(i);
+                        try {
+                            startActivity(i);
+                        } catch (ActivityNotFoundException e) {
+                            Common.toastRelese(ReportErrorActivity.this, getString(R.string.pdf_no_viewer));
+                        }
                     }
                 };
                 registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));

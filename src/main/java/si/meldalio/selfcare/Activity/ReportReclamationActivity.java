@@ -2,6 +2,7 @@ package si.meldalio.selfcare.Activity;
 
 import android.Manifest;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -91,7 +92,7 @@ public class ReportReclamationActivity extends AppCompatActivity implements ILog
 
         // Lollipop
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         // Register a new JavaScript interface called AnalyticsWebInterface
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
@@ -115,9 +116,11 @@ public class ReportReclamationActivity extends AppCompatActivity implements ILog
                         ActivityCompat.requestPermissions(ReportReclamationActivity.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 99);
                     }
                 } else {
-                    Context context = view.getContext();
-                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    context.startActivity(browserIntent);
+                    if (url != null) {
+                        Context context = view.getContext();
+                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        context.startActivity(browserIntent);
+                    }
                     return false;
                 }
 
@@ -213,7 +216,7 @@ public class ReportReclamationActivity extends AppCompatActivity implements ILog
                 builder.setPositiveButton("Nadaljuj", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 });
                 builder.setNegativeButton("Prekliči", new DialogInterface.OnClickListener() {
@@ -356,10 +359,12 @@ public class ReportReclamationActivity extends AppCompatActivity implements ILog
                         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
                         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
-                        request.addRequestHeader("Cookie", coockie);
+                        if (isSessionHost(urlPdf)) {
+                            request.addRequestHeader("Cookie", coockie);
+                        }
 
                         DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-                        manager.enqueue(request);
+                        final long downloadId = manager.enqueue(request);
 
 
                         // unregister previous
@@ -369,11 +374,16 @@ public class ReportReclamationActivity extends AppCompatActivity implements ILog
                         // register receiver
                         onComplete = new BroadcastReceiver() {
                             public void onReceive(Context ctx, Intent intent) {
+                                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId) return;
                                 Intent i = new Intent(Intent.ACTION_VIEW);
                                 Uri uri = FileProvider.getUriForFile(ReportReclamationActivity.this, "si.meldalio.selfcare.provider", file);
                                 i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 i.setDataAndType(uri, "application/pdf");
-                                startActivity(i);
+                                try {
+                                    startActivity(i);
+                                } catch (ActivityNotFoundException e) {
+                                    Common.toastRelese(ReportReclamationActivity.this, getString(R.string.pdf_no_viewer));
+                                }
                             }
                         };
                         registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
@@ -389,6 +399,12 @@ public class ReportReclamationActivity extends AppCompatActivity implements ILog
         } catch (Exception e) {
             Common.exception(e);
         }
+    }
+
+    private boolean isSessionHost(String url) {
+        String host = Uri.parse(url).getHost();
+        String sessionHost = Uri.parse(getResources().getString(R.string.web_view_url)).getHost();
+        return host != null && host.equalsIgnoreCase(sessionHost);
     }
 
     private static boolean hasStorage() {

@@ -36,6 +36,8 @@ public class SplashActivity extends AppCompatActivity implements ICheckVersion {
 
     int SPLASH_DISPLAY_LENGTH = 2000;
 
+    private final Handler splashHandler = new Handler();
+
 
 
     private Runnable splashRunable = new Runnable() {
@@ -153,7 +155,7 @@ public class SplashActivity extends AppCompatActivity implements ICheckVersion {
                             //open app
                             Common.saveForceUpdate(this, false);
                             openApp();
-                        } else if(Float.parseFloat(appVersion) > Float.parseFloat(apiVersion)){
+                        } else if(compareVersions(appVersion, apiVersion) >= 0){
                             //open app
                             Common.saveForceUpdate(this, false);
                             openApp();
@@ -165,6 +167,7 @@ public class SplashActivity extends AppCompatActivity implements ICheckVersion {
                     }
                 } catch (Exception e) {
                     Common.exception(e);
+                    openApp();
                 }
             } else {
                 //has network, no or wrong response
@@ -189,7 +192,23 @@ public class SplashActivity extends AppCompatActivity implements ICheckVersion {
         count = count +1;
         AccountHelper.saveVisits(this, count);
 
-        new Handler().postDelayed(splashRunable,  SPLASH_DISPLAY_LENGTH);
+        splashHandler.postDelayed(splashRunable,  SPLASH_DISPLAY_LENGTH);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        splashHandler.removeCallbacks(splashRunable);
+    }
+
+    // compares dotted versions number by number: 3.10 is newer than 3.9, 3.2.1 than 3.2
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int diff = Integer.compare(i < x.length ? Integer.parseInt(x[i]) : 0, i < y.length ? Integer.parseInt(y[i]) : 0);
+            if (diff != 0) return diff;
+        }
+        return 0;
     }
 
     private void openForceUpdate(){

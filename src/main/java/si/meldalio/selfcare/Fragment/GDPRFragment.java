@@ -1,6 +1,7 @@
 package si.meldalio.selfcare.Fragment;
 
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -72,7 +73,7 @@ public class GDPRFragment extends Fragment implements ILogin, INadprijava {
         webSettings.setAppCacheEnabled(true);
         webSettings.setSupportMultipleWindows(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webView.addJavascriptInterface(new AnalyticsWebInterface(mContext), "AnalyticsWebInterface");
@@ -94,7 +95,7 @@ public class GDPRFragment extends Fragment implements ILogin, INadprijava {
                         downloadPdf();
                     }
 
-                } else {
+                } else if (url != null) {
                     Context context = view.getContext();
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     context.startActivity(browserIntent);
@@ -185,7 +186,7 @@ public class GDPRFragment extends Fragment implements ILogin, INadprijava {
                 builder.setMessage(R.string.notification_error_ssl_cert_invalid);
                 builder.setPositiveButton("Nadaljuj", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 });
                 builder.setNegativeButton("Prekliči", new DialogInterface.OnClickListener() {
@@ -348,7 +349,11 @@ public class GDPRFragment extends Fragment implements ILogin, INadprijava {
                         Uri URI = FileProvider.getUriForFile(mContext, "si.meldalio.selfcare.provider", file);
                         i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         i.setDataAndType(URI, "application/pdf");
-                        startActivity(i);
+                        try {
+                            startActivity(i);
+                        } catch (ActivityNotFoundException e) {
+                            Common.toastRelese(ctxt, ctxt.getString(R.string.pdf_no_viewer));
+                        }
                     }
                 };
                 mContext.registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));

@@ -3,6 +3,7 @@ package si.meldalio.selfcare.Fragment;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -79,7 +80,7 @@ public class InvoicesFragment extends Fragment implements ILogin, INadprijava {
         webSettings.setAppCacheEnabled(true);
         webSettings.setSupportMultipleWindows(true);
         if (Build.VERSION.SDK_INT >= 21)
-            webSettings.setMixedContentMode(0);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webView.addJavascriptInterface(new AnalyticsWebInterface(mContext), "AnalyticsWebInterface");
         } else {
@@ -102,8 +103,10 @@ public class InvoicesFragment extends Fragment implements ILogin, INadprijava {
                     }
                     return false;
                 }
-                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                view.getContext().startActivity(browserIntent);
+                if (url != null) {
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    view.getContext().startActivity(browserIntent);
+                }
                 return false;
             }
         });
@@ -186,7 +189,7 @@ public class InvoicesFragment extends Fragment implements ILogin, INadprijava {
                 builder.setMessage(R.string.notification_error_ssl_cert_invalid);
                 builder.setPositiveButton("Nadaljuj", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 });
                 builder.setNegativeButton("Prekliči", new DialogInterface.OnClickListener() {
@@ -340,7 +343,11 @@ public class InvoicesFragment extends Fragment implements ILogin, INadprijava {
                                         Uri photoURI = FileProvider.getUriForFile(mContext, "si.meldalio.selfcare.provider", file);
                                         intent2.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                          intent2.setDataAndType(photoURI, "application/pdf");
-                                        startActivity(intent2);
+                                        try {
+                                            startActivity(intent2);
+                                        } catch (ActivityNotFoundException e) {
+                                            Common.toastRelese(context, context.getString(R.string.pdf_no_viewer));
+                                        }
                                     }
                                 };
                             }
@@ -437,6 +444,7 @@ public class InvoicesFragment extends Fragment implements ILogin, INadprijava {
         super.onDetach();
         if (onComplete != null)
             mContext.unregisterReceiver(onComplete);
+        onComplete = null;
         mContext = null;
         webView.stopLoading();
     }

@@ -2,6 +2,7 @@ package si.meldalio.selfcare.Fragment;
 
 import android.Manifest.permission;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -74,7 +75,7 @@ public class LoyaltyFragment extends Fragment implements ILogin, INadprijava, IO
         webSettings.setSupportMultipleWindows(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -159,7 +160,7 @@ public class LoyaltyFragment extends Fragment implements ILogin, INadprijava, IO
                 builder.setPositiveButton("Nadaljuj", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 });
                 builder.setNegativeButton("Prekliči", new DialogInterface.OnClickListener() {
@@ -345,7 +346,11 @@ public class LoyaltyFragment extends Fragment implements ILogin, INadprijava, IO
                                 file);
                         target.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         target.setDataAndType(apkURI, "application/pdf");
-                        startActivity(target);
+                        try {
+                            startActivity(target);
+                        } catch (ActivityNotFoundException e) {
+                            Common.toastRelese(ctxt, ctxt.getString(R.string.pdf_no_viewer));
+                        }
                     }
                 };
                 mContext.registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));

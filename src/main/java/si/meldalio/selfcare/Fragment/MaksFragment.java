@@ -2,6 +2,7 @@ package si.meldalio.selfcare.Fragment;
 
 import android.Manifest;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -53,6 +54,12 @@ public class MaksFragment extends Fragment implements ILogin, INadprijava {
     private Context mContext;
 
     private String urlPdf;
+
+    private boolean isSessionHost(String url) {
+        String host = Uri.parse(url).getHost();
+        String sessionHost = Uri.parse(getResources().getString(R.string.web_view_url)).getHost();
+        return host != null && host.equalsIgnoreCase(sessionHost);
+    }
 
     /**
      * True only when external storage is mounted; any exception counts as no storage.
@@ -111,7 +118,7 @@ public class MaksFragment extends Fragment implements ILogin, INadprijava {
                         downloadPdf();
                     }
                     return false;
-                } else {
+                } else if (url != null) {
                     view.getContext().startActivity(
                             new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 }
@@ -347,9 +354,11 @@ public class MaksFragment extends Fragment implements ILogin, INadprijava {
                 request.setDescription(getResources().getString(R.string.app_name));
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, nazivPdf);
-                // The full stored session cookie is sent so the download request is authenticated
-                // like the WebView page.
-                request.addRequestHeader("Cookie", cookie);
+                // The full stored session cookie is sent to the portal's own host, so the download
+                // request is authenticated like the WebView page.
+                if (isSessionHost(urlPdf)) {
+                    request.addRequestHeader("Cookie", cookie);
+                }
                 DownloadManager dm = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
                 dm.enqueue(request);
 
@@ -366,7 +375,11 @@ public class MaksFragment extends Fragment implements ILogin, INadprijava {
                         Uri uri = FileProvider.getUriForFile(mContext, "si.meldalio.selfcare.provider", file);
                         target.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         target.setDataAndType(uri, "application/pdf");
-                        startActivity(target);
+                        try {
+                            startActivity(target);
+                        } catch (ActivityNotFoundException e) {
+                            Common.toastRelese(ctxt, ctxt.getString(R.string.pdf_no_viewer));
+                        }
                     }
                 };
                 mContext.registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));

@@ -2,6 +2,7 @@ package si.meldalio.selfcare.Fragment;
 
 import android.Manifest;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -80,7 +81,7 @@ public class ProfileFragment extends Fragment implements ILogin, INadprijava, IO
     webSettings.setSupportMultipleWindows(true);
 
     if (Build.VERSION.SDK_INT >= 21) {
-      webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+      webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
     }
 
     if (Build.VERSION.SDK_INT >= 17) {
@@ -112,11 +113,11 @@ public class ProfileFragment extends Fragment implements ILogin, INadprijava, IO
             downloadPdf();
           }
           return false;
-        } else {
+        } else if (data != null) {
           Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(data + "?from=mobile"));
           context.startActivity(browserIntent);
-          return false;
         }
+        return false;
       }
     });
 
@@ -212,7 +213,7 @@ public class ProfileFragment extends Fragment implements ILogin, INadprijava, IO
         builder.setPositiveButton("Nadaljuj", new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            handler.proceed();
+            handler.cancel();
           }
         });
         builder.setNegativeButton("Prekliči", new DialogInterface.OnClickListener() {
@@ -412,7 +413,7 @@ public class ProfileFragment extends Fragment implements ILogin, INadprijava, IO
         }
 
         DownloadManager manager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
-        manager.enqueue(request);
+        final long downloadId = manager.enqueue(request);
 
         if (onComplete != null)
           mContext.unregisterReceiver(onComplete);
@@ -420,6 +421,7 @@ public class ProfileFragment extends Fragment implements ILogin, INadprijava, IO
         onComplete = new BroadcastReceiver() {
           @Override
           public void onReceive(Context context, Intent intent) {
+            if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId) return;
             Intent target = new Intent(Intent.ACTION_VIEW);
 
             Uri contentUri = FileProvider.getUriForFile(
@@ -430,7 +432,11 @@ public class ProfileFragment extends Fragment implements ILogin, INadprijava, IO
             target.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             target.setDataAndType(contentUri, "application/pdf");
 
-            startActivity(target);
+            try {
+              startActivity(target);
+            } catch (ActivityNotFoundException e) {
+              Common.toastRelese(context, context.getString(R.string.pdf_no_viewer));
+            }
           }
         };
 

@@ -2,6 +2,7 @@ package si.meldalio.selfcare.Fragment;
 
 import android.Manifest;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -74,7 +75,7 @@ public class TIDFragment extends Fragment implements ILogin, INadprijava {
         s.setSupportMultipleWindows(true);
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            s.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         if(android.os.Build.VERSION.SDK_INT >= 17) {
@@ -100,7 +101,7 @@ public class TIDFragment extends Fragment implements ILogin, INadprijava {
                     }
 
                     return false;
-                } else {
+                } else if (data != null) {
                     System.out.println("Web view client");
                     Context context = view.getContext();
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
@@ -204,7 +205,7 @@ public class TIDFragment extends Fragment implements ILogin, INadprijava {
                 builder.setPositiveButton("Nadaljuj", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 });
 
@@ -391,7 +392,11 @@ public class TIDFragment extends Fragment implements ILogin, INadprijava {
 
                         target.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         target.setDataAndType(contentUri, "application/pdf");
-                        startActivity(target);
+                        try {
+                            startActivity(target);
+                        } catch (ActivityNotFoundException e) {
+                            Common.toastRelese(context, context.getString(R.string.pdf_no_viewer));
+                        }
                     }
                 };
                 mContext.registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));

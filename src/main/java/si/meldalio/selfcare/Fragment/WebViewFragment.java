@@ -2,6 +2,7 @@ package si.meldalio.selfcare.Fragment;
 
 import android.Manifest;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -60,6 +61,12 @@ public class WebViewFragment extends Fragment implements ILogin, INadprijava {
     private BroadcastReceiver onComplete;
     private ArrayList<Integer> previousYs = new ArrayList<>();
     private boolean wentBack = false;
+
+    private boolean isSessionHost(String url) {
+        String host = Uri.parse(url).getHost();
+        String sessionHost = Uri.parse(getResources().getString(R.string.web_view_url)).getHost();
+        return host != null && host.equalsIgnoreCase(sessionHost);
+    }
 
 	private static boolean hasStorage() {
         try {
@@ -196,7 +203,7 @@ public class WebViewFragment extends Fragment implements ILogin, INadprijava {
                         downloadPdf();
                     }
                 }
-                else {
+                else if (urlP != null) {
                     Intent newWindowIntent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(urlP));
                     view.getContext().startActivity(newWindowIntent);
                 }
@@ -402,20 +409,27 @@ public class WebViewFragment extends Fragment implements ILogin, INadprijava {
 
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
 
-                request.addRequestHeader("Cookie", sCook);
+                if (isSessionHost(urlPdf)) {
+                    request.addRequestHeader("Cookie", sCook);
+                }
 
                 DownloadManager manager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
-                manager.enqueue(request);
+                final long downloadId = manager.enqueue(request);
                 if (onComplete != null)
                     mContext.unregisterReceiver(onComplete);
                 onComplete = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
+                        if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId) return;
                         Intent i = new Intent(Intent.ACTION_VIEW);
                         Uri url = FileProvider.getUriForFile(mContext, "si.meldalio.selfcare.provider", file);
                         i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         i.setDataAndType(url, "application/pdf");
-                        startActivity(i);
+                        try {
+                            startActivity(i);
+                        } catch (ActivityNotFoundException e) {
+                            Common.toastRelese(context, context.getString(R.string.pdf_no_viewer));
+                        }
                     }
                 };
                 mContext.registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
