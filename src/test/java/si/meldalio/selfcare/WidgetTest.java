@@ -199,6 +199,16 @@ public class WidgetTest {
     }
 
     @Test
+    public void configureWithAnExpiredSessionSignsInAgainAndListsTheNumbers() {
+        signIn();
+        AccountHelper.saveTSsessionCookie(app, "iPlanetDirectoryPro=expired");
+        Activity screen = Robolectric.buildActivity(TelekomWidgetFullConfigureActivity.class, configure(9)).setup().get();
+        RecyclerView list = screen.findViewById(R.id.w_full_config_list);
+        TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+        assertFalse(AccountHelper.getTSsessionCookie(app).contains("expired"));
+    }
+
+    @Test
     public void smallRefreshRunsThePrepaidChainAndTheProfileReopensConfigure() {
         signIn();
         int id = placeSmall("051333333", WidgetConstant.SMALL_WIDGET_PREPAID_PLAN_SELECTED);

@@ -103,12 +103,13 @@ public class NadprijavaTask extends AsyncTask<Void, Void, Integer> {
 
             //save naprijava
             AccountHelper.saveNadprijava(context, AccountHelper.getUsername(context), decoded);
+            return SUCCESS;
 
         } catch (Exception e) {
             Common.exception(e);
         }
 
-        return null;
+        return ERROR_UNKNOWN;
     }
 
     @Override
@@ -118,9 +119,9 @@ public class NadprijavaTask extends AsyncTask<Void, Void, Integer> {
         // When both listeners could apply, the app listener wins. A widget listener is only called
         // if a mobile number was given.
         if (iNadprijava != null) {
-            iNadprijava.responseNadprijava(SUCCESS);
+            iNadprijava.responseNadprijava(aInt);
         } else if (iNadprijavaWidget != null && selectedMobileNumber != null) {
-            iNadprijavaWidget.responseNadprijavaWidget(SUCCESS, selectedMobileNumber, appWidgetId);
+            iNadprijavaWidget.responseNadprijavaWidget(aInt, selectedMobileNumber, appWidgetId);
         }
     }
 
