@@ -46,6 +46,7 @@ import si.meldalio.selfcare.Activity.ReportErrorActivity;
 import si.meldalio.selfcare.Activity.ReportReclamationActivity;
 import si.meldalio.selfcare.Fragment.PreloginFragment;
 import si.meldalio.selfcare.Helper.AccountHelper;
+import si.meldalio.selfcare.Helper.FaqHelper;
 import si.meldalio.selfcare.Helper.NotificationsHelper;
 import si.meldalio.selfcare.Model.FAQdataArr;
 import si.meldalio.selfcare.Model.Notification;
@@ -307,6 +308,18 @@ public class InfoScreensTest {
         list.performItemClick(null, 2, 0); // then clicking an open subcategory closes its whole category
         list.performItemClick(null, 2, 0);
         assertEquals(Arrays.asList("Mobilna telefonija", "Internet in TV"), faqRows(list));
+    }
+
+    @Test
+    public void faqKeepsCategoriesAfterOneWithoutSubcategoriesOrQuestions() {
+        MainActivity main = startMain().get();
+        FaqHelper.saveFAQ(context, "[{\"Id\": 1, \"Name\": \"Novosti\"}, {\"Id\": 2, \"Name\": \"Internet in TV\", "
+                + "\"Categories\": [{\"Id\": 21, \"ParentId\": 2, \"Name\": \"Motnje\"}]}, {\"Id\": 3, \"Name\": \"Elektrika\"}]");
+        goOffline();
+        openDrawer(main, "Kontakti in pomoč");
+        ListView list = list(main, R.id.myListViewFAQ, 3);
+        list.performItemClick(null, 1, 0);
+        assertEquals(Arrays.asList("Novosti", "Internet in TV+", "Motnje", "Elektrika"), faqRows(list));
     }
 
     @Test

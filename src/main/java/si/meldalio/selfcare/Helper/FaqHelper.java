@@ -81,7 +81,7 @@ public class FaqHelper {
                 if (jData.has("__LAST_UPDATE__"))
                     faqCategory.setLastUpdate(jData.getString("__LAST_UPDATE__"));
 
-                JSONArray jArrSubCat = null;
+                JSONArray jArrSubCat = new JSONArray();
                 if (jData.has("Categories")) jArrSubCat = jData.getJSONArray("Categories");
 
                 faqCategory.faqSubcategories.clear();
@@ -100,7 +100,7 @@ public class FaqHelper {
                     if (jDataSubcat.has("__LAST_UPDATE__"))
                         faqSubcategory.setLastUpdate(jDataSubcat.getString("__LAST_UPDATE__"));
 
-                    JSONArray jArrQuestions = null;
+                    JSONArray jArrQuestions = new JSONArray();
                     if (jDataSubcat.has("Items")) jArrQuestions = jDataSubcat.getJSONArray("Items");
 
                     faqSubcategory.questions.clear();
