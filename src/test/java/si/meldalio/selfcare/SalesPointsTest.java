@@ -38,6 +38,7 @@ import java.util.List;
 
 import si.meldalio.selfcare.Activity.MainActivity;
 import si.meldalio.selfcare.Activity.PointDetailActivity;
+import si.meldalio.selfcare.Helper.SellingPointsHelper;
 import si.meldalio.selfcare.Model.SellingPoint;
 
 @RunWith(RobolectricTestRunner.class)
@@ -161,6 +162,15 @@ public class SalesPointsTest {
         ((CheckBox) openRow.findViewById(R.id.checkbox_open)).setChecked(false);
         select(main, R.id.regions_spinner, 0);
         assertEquals(open, rows(main));
+    }
+
+    @Test
+    public void aPointWithAnEmptyAddressKeepsTheOthers() {
+        MainActivity main = openPoints();
+        SellingPointsHelper.saveSellingPoints(main, "[{\"Name\": \"Center Novo mesto\", \"Address\": \"\", \"PostName\": \"Novo mesto\", "
+                + "\"StoreType\": \"1\"}, {\"Name\": \"Center Kranj\", \"Address\": \"KOROŠKA CESTA 1\", \"PostName\": \"Kranj\", \"StoreType\": \"1\"}]");
+        select(main, R.id.stores_spinner, 0);
+        assertEquals(Arrays.asList("KRANJ", "Center Kranj", "NOVO MESTO", "Center Novo mesto"), rows(main));
     }
 
     @Test

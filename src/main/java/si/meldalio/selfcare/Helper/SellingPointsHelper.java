@@ -147,7 +147,8 @@ public class SellingPointsHelper {
                     // The whole address is lower-cased, then only its first letter is raised:
                     // "SLOVENSKA CESTA 5" becomes "Slovenska cesta 5".
                     String address = jData.getString("Address").toLowerCase();
-                    address = address.substring(0, 1).toUpperCase() + address.substring(1);
+                    if (!address.isEmpty())
+                        address = address.substring(0, 1).toUpperCase() + address.substring(1);
                     sellingPoint.setPointAddress(address);
                 }
                 if (jData.has("RegionCode") && !jData.isNull("RegionCode"))
