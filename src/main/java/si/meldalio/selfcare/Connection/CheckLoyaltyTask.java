@@ -21,6 +21,7 @@ public class CheckLoyaltyTask extends AsyncTask<Void, Void, Integer> {
     }
 
     protected Integer doInBackground(Void... args) {
+        HttpURLConnection connection = null;
         try {
 
             String sessionId = AccountHelper.getTSsessionCookie(context);
@@ -29,7 +30,7 @@ public class CheckLoyaltyTask extends AsyncTask<Void, Void, Integer> {
             String serverUrl = "https://moj.meldalio.si/api/customer/loyalty";
             Common.log(serverUrl);
             URL serverAddress = new URL(serverUrl);
-            HttpURLConnection connection = (HttpURLConnection) serverAddress.openConnection();
+            connection = (HttpURLConnection) serverAddress.openConnection();
             connection.setConnectTimeout(45 * 1000);
             connection.setRequestProperty("Cookie", sessionId);
             connection.setRequestProperty("Content-Type","application/json; charset=utf-8");
@@ -61,6 +62,8 @@ public class CheckLoyaltyTask extends AsyncTask<Void, Void, Integer> {
 
         } catch (Exception e) {
             Common.exception(e);
+        } finally {
+            if (connection != null) connection.disconnect();
         }
         return null;
     }

@@ -34,6 +34,7 @@ public class GetWidgetDataTask extends AsyncTask<String, Void, String> {
     }
 
     protected String doInBackground(String... args) {
+        HttpURLConnection connection = null;
         try {
             statusHttp = ERROR_UNKNOWN;
             if (args.length == 0) {
@@ -63,7 +64,7 @@ public class GetWidgetDataTask extends AsyncTask<String, Void, String> {
             serverUrl += mobileNumber;
             Common.log(serverUrl);
             URL serverAddress = new URL(serverUrl);
-            HttpURLConnection connection = (HttpURLConnection) serverAddress.openConnection();
+            connection = (HttpURLConnection) serverAddress.openConnection();
             connection.setConnectTimeout(45 * 1000);
             connection.setRequestProperty("Cookie", sessionId);
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
@@ -90,6 +91,8 @@ public class GetWidgetDataTask extends AsyncTask<String, Void, String> {
 
         } catch (Exception e) {
             Common.exception(e);
+        } finally {
+            if (connection != null) connection.disconnect();
         }
         return null;
     }

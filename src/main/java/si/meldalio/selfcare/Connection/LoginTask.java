@@ -104,6 +104,7 @@ public class LoginTask extends AsyncTask<String, Void, Integer> {
 
     private boolean loginFirst(String username, String password) {
 
+        HttpsURLConnection connection = null;
         try {
             cookiesArr.clear();
             HttpURLConnection.setFollowRedirects(true);
@@ -111,7 +112,7 @@ public class LoginTask extends AsyncTask<String, Void, Integer> {
             String serverUrl = "https://prijava.meldalio.si/sso/UI/Login";
             Common.log(serverUrl);
             URL serverAddress = new URL(serverUrl);
-            HttpsURLConnection connection = (HttpsURLConnection) serverAddress.openConnection();
+            connection = (HttpsURLConnection) serverAddress.openConnection();
             connection.setConnectTimeout(45 * 1000);
             connection.setRequestMethod("GET");
             connection.setInstanceFollowRedirects(true);
@@ -163,6 +164,8 @@ public class LoginTask extends AsyncTask<String, Void, Integer> {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) connection.disconnect();
         }
         return false;
 
@@ -170,6 +173,7 @@ public class LoginTask extends AsyncTask<String, Void, Integer> {
     }
 
     private boolean loginSecond(String username, String password) {
+        HttpsURLConnection connection = null;
         try {
             HttpURLConnection.setFollowRedirects(false);
             List<Pair<String, String>> params = new ArrayList<>();
@@ -178,7 +182,7 @@ public class LoginTask extends AsyncTask<String, Void, Integer> {
             String serverUrl = "https://prijava.meldalio.si/sso/UI/Login/realm=telekom";
             Common.log(serverUrl);
             URL serverAddress = new URL(serverUrl);
-            HttpsURLConnection connection = (HttpsURLConnection) serverAddress.openConnection();
+            connection = (HttpsURLConnection) serverAddress.openConnection();
             connection.setConnectTimeout(45 * 1000);
             connection.setRequestMethod("POST");
             connection.setInstanceFollowRedirects(false);
@@ -258,6 +262,8 @@ public class LoginTask extends AsyncTask<String, Void, Integer> {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) connection.disconnect();
         }
         return false;
     }

@@ -27,10 +27,11 @@ public class SellingPointsTask extends AsyncTask<Void, Void, String> {
     @Override
     protected String doInBackground(Void... voids) {
 
+        HttpURLConnection urlConnection = null;
         try {
             String urlAddress = "https://portal.operator.example/sc-api/api/StoreLocations/all";
             URL obj = new URL(urlAddress);
-            HttpURLConnection urlConnection = (HttpURLConnection) obj.openConnection();
+            urlConnection = (HttpURLConnection) obj.openConnection();
             urlConnection.setConnectTimeout(45000);
             urlConnection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             urlConnection.setRequestMethod("GET");
@@ -62,6 +63,8 @@ public class SellingPointsTask extends AsyncTask<Void, Void, String> {
 
         }catch (Exception e){
             Common.exception(e);
+        } finally {
+            if (urlConnection != null) urlConnection.disconnect();
         }
 
         return null;

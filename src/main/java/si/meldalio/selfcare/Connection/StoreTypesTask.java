@@ -27,11 +27,12 @@ public class StoreTypesTask extends AsyncTask<Void, Void, String> {
     @Override
     protected String doInBackground(Void... voids) {
 
+        HttpURLConnection urlConnection = null;
         try {
             String urlAddress = "https://portal.operator.example/sc-api/api/Utilities/STORETYPES/";
             Common.log(urlAddress);
             URL obj = new URL(urlAddress);
-            HttpURLConnection urlConnection = (HttpURLConnection) obj.openConnection();
+            urlConnection = (HttpURLConnection) obj.openConnection();
             urlConnection.setConnectTimeout(45000);
             urlConnection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             urlConnection.setRequestMethod("GET");
@@ -65,6 +66,8 @@ public class StoreTypesTask extends AsyncTask<Void, Void, String> {
 
         }catch (Exception e){
             Common.exception(e);
+        } finally {
+            if (urlConnection != null) urlConnection.disconnect();
         }
 
         return null;
