@@ -168,9 +168,13 @@ public class InfoScreensTest {
         assertEquals("Kontakti in pomoč", title.getText().toString());
         main.findViewById(R.id.action_notifications).performClick();
         main.findViewById(R.id.action_sales_points).performClick();
+        TestSupport.waitFor(() -> main.findViewById(R.id.contacts_help_pager) != null);
         assertEquals("Prodajna mesta", title.getText().toString());
     }
 
+        // the pages of the help and sales points screens are their own, not the activity's
+        TestSupport.waitFor(() -> true);
+        assertEquals(1, main.getSupportFragmentManager().getFragments().size());
     @Test
     public void detailPagesMoreThanTenAndItsLinksAskThenOpen() {
         StringBuilder json = new StringBuilder("[");

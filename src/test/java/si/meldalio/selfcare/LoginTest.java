@@ -119,7 +119,7 @@ public class LoginTest {
 
     private static List<String> loadedUrls(MainActivity main) {
         List<String> urls = new ArrayList<>();
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : content(main).getChildFragmentManager().getFragments()) {
             if (f instanceof WebViewFragment && f.getView() != null && f.getView().isAttachedToWindow()) {
                 urls.add(shadowOf((WebView) f.getView().findViewById(R.id.status_webview)).getLastLoadedUrl());
             }
@@ -351,6 +351,8 @@ public class LoginTest {
         assertFalse(drawer(main).contains("EL1000001"));
 
         tap(main, "Moj Profil");
+        // the accounts' pages went with their screens
+        assertEquals(List.of(content(main)), main.getSupportFragmentManager().getFragments());
         tap(main, "Razmerja");
         assertTrue(content(main) instanceof StatusFragment);
         assertEquals("test.siol1", content(main).getArguments().getString("Account"));

@@ -30,9 +30,8 @@ public class ContactsAndHelpFragment extends Fragment implements IOnBackPressed 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_contacts_and_help, container, false);
 
-        // Pages are held by the activity's fragment manager, not by this fragment's child fragment
-        // manager.
-        adapter = new ContactsHelpAdapter(getActivity().getSupportFragmentManager());
+        // Pages are held by this fragment's child fragment manager, so they go with this screen.
+        adapter = new ContactsHelpAdapter(getChildFragmentManager());
 
         mViewPager = (ViewPager) view.findViewById(R.id.contacts_help_pager);
         mViewPager.setAdapter(adapter);

@@ -31,7 +31,7 @@ public class PointsAndMapFragment extends Fragment implements IOnBackPressed {
 
         View view = inflater.inflate(R.layout.fragment_points_and_map, container, false);
 
-        adapter = new PointsMapAdapter(getActivity().getSupportFragmentManager());
+        adapter = new PointsMapAdapter(getChildFragmentManager());
 
         mViewPager = (ViewPager) view.findViewById(R.id.points_pager);
         mViewPager.setAdapter(adapter);

@@ -88,7 +88,7 @@ public class StatusFragment extends Fragment {
 
         View v = inflater.inflate(R.layout.fragment_status, container, false);
 
-        adapter = new StatusAdapter(getActivity().getSupportFragmentManager());
+        adapter = new StatusAdapter(getChildFragmentManager());
 
         ViewPager vp = v.findViewById(R.id.status_pager);
         vp.setAdapter(adapter);
