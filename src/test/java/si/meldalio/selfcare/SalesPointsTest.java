@@ -204,3 +204,12 @@ public class SalesPointsTest {
         assertEquals("Center Maribor", ((SellingPoint) detail.getSerializableExtra("Point")).getPointName());
     }
 }
+
+        // nearby with no known location leaves only the web store, which has no place on the map
+        ((TabLayout) main.findViewById(R.id.points_tabLayout)).getTabAt(0).select();
+        select(main, R.id.stores_spinner, 0);
+        select(main, R.id.regions_spinner, 2);
+        assertEquals(Arrays.asList("SPLET", "E-trgovina"), rows(main));
+        ((TabLayout) main.findViewById(R.id.points_tabLayout)).getTabAt(1).select();
+        TestSupport.waitFor(() -> true);
+        assertTrue(map[0].getMarkers().isEmpty());

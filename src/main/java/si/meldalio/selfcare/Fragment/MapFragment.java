@@ -101,8 +101,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         // Stops before building bounds, because LatLngBounds.Builder.build() throws when no point
         // was included.
         if(list.isEmpty()) return;
+        boolean included = false;
         for(SellingPoint p : list) {
             if(p.getPointCoordinates() != null) {
+                included = true;
                 // Index 0 is latitude and index 1 is longitude.
                 LatLng l = new LatLng(p.getPointCoordinates()[0], p.getPointCoordinates()[1]);
                 builder.include(l);
@@ -113,6 +115,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
                 googleMap.addMarker(new MarkerOptions().position(l).icon(BitmapDescriptorFactory.fromBitmap(bMapScaled)).title(p.getPointName().toUpperCase()));
             }
         }
+        if(!included) return;
         // 170 px of padding keeps pins at the edges inside the visible map.
         CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 170);
         googleMap.moveCamera(cu);
