@@ -44,6 +44,8 @@ import si.meldalio.selfcare.Activity.NotificationDetailActivity;
 import si.meldalio.selfcare.Activity.ReclamationHistoryActivity;
 import si.meldalio.selfcare.Activity.ReportErrorActivity;
 import si.meldalio.selfcare.Activity.ReportReclamationActivity;
+import si.meldalio.selfcare.Fragment.NotificationsFragment;
+import si.meldalio.selfcare.Fragment.OtherAppsFragment;
 import si.meldalio.selfcare.Fragment.PreloginFragment;
 import si.meldalio.selfcare.Helper.AccountHelper;
 import si.meldalio.selfcare.Helper.NotificationsHelper;
@@ -166,15 +168,15 @@ public class InfoScreensTest {
         TextView title = main.findViewById(R.id.title);
         main.findViewById(R.id.action_help).performClick();
         assertEquals("Kontakti in pomoč", title.getText().toString());
+        TestSupport.waitFor(() -> main.findViewById(R.id.contacts_help_pager) != null);
         main.findViewById(R.id.action_notifications).performClick();
         main.findViewById(R.id.action_sales_points).performClick();
-        TestSupport.waitFor(() -> main.findViewById(R.id.contacts_help_pager) != null);
         assertEquals("Prodajna mesta", title.getText().toString());
-    }
-
         // the pages of the help and sales points screens are their own, not the activity's
         TestSupport.waitFor(() -> true);
         assertEquals(1, main.getSupportFragmentManager().getFragments().size());
+    }
+
     @Test
     public void detailPagesMoreThanTenAndItsLinksAskThenOpen() {
         StringBuilder json = new StringBuilder("[");
@@ -325,7 +327,7 @@ public class InfoScreensTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Televizija na telefonu.", text(row, R.id.rowDescription));
         TelekomApplication application = (TelekomApplication) main.getApplication();
-        TestSupport.waitFor(() -> application.getIconsCache().get("0") != null);
+        TestSupport.waitFor(() -> application.getIconsCache().get(((OtherApp) list.getAdapter().getItem(0)).getAppIcon()) != null);
         TestSupport.waitFor(() -> ((ImageView) row.findViewById(R.id.rowImage)).getDrawable() != null);
 
         list.performItemClick(row, 0, 0);
@@ -334,6 +336,31 @@ public class InfoScreensTest {
         Intent store = app.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=si.meldalio.tvgo", store.getDataString());
+
+        goOffline(); // off Wi-Fi, the row recycled for the next app keeps no icon of the first
+        list.getAdapter().getView(1, row, list);
+        assertNull(((ImageView) row.findViewById(R.id.rowImage)).getDrawable());
+    }
+
+    @Test
+    public void failedDownloadsShowTheSavedCopy() {
+        MainActivity main = startMain().get();
+        openDrawer(main, "Obvestila");
+        list(main, R.id.myListViewNotification, 3);
+        openDrawer(main, "Ostale aplikacije");
+        list(main, R.id.myListViewOtherApps, 3);
+
+        NotificationsFragment notifications = new NotificationsFragment();
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, notifications).commitNow();
+        notifications.responseNotifications(401, null);
+        assertEquals(View.GONE, main.findViewById(R.id.loading).getVisibility());
+        assertEquals(3, ((ListView) main.findViewById(R.id.myListViewNotification)).getAdapter().getCount());
+
+        OtherAppsFragment apps = new OtherAppsFragment();
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, apps).commitNow();
+        apps.responseOtherApps(500, null);
+        assertEquals(View.GONE, main.findViewById(R.id.loading).getVisibility());
+        assertEquals(3, ((ListView) main.findViewById(R.id.myListViewOtherApps)).getAdapter().getCount());
     }
 
     @Test

@@ -88,7 +88,7 @@ public class NotificationsFragment extends Fragment implements AdapterView.OnIte
     }
 
     /**
-     * Both the offline path and the post-download path end here. The "no items" text is shown
+     * The offline path, the post-download path and a failed download end here. The "no items" text is shown
      * first, so it stays visible when nothing has been saved yet and the early return below leaves
      * the list as it was.
      */
@@ -137,13 +137,14 @@ public class NotificationsFragment extends Fragment implements AdapterView.OnIte
                 fillData();
                 break;
 
-            // Neither error branch calls fillData, so the progress bar and the previous list stay
-            // as they were.
+            // On an error the saved copy is shown.
             case 401:
                 Common.toastRelese(getActivity(), "Seja potekla");
+                fillData();
                 break;
             default:
                 Common.toastRelese(getActivity(), "Error");
+                fillData();
         }
     }
 

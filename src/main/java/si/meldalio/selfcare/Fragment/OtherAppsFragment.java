@@ -155,9 +155,11 @@ public class OtherAppsFragment extends Fragment implements AdapterView.OnItemCli
 
             case 401:
                 Common.toastRelese(getActivity(), "Seja potekla");
+                fillData();
                 break;
             default:
                 Common.toastRelese(getActivity(), "Error");
+                fillData();
         }
 
     }
@@ -189,6 +191,7 @@ public class OtherAppsFragment extends Fragment implements AdapterView.OnItemCli
 
     private class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
         ImageView bmImage;
+        String key;
 
         public DownloadImageTask(ImageView bmImage) {
             this.bmImage = bmImage;
@@ -201,10 +204,10 @@ public class OtherAppsFragment extends Fragment implements AdapterView.OnItemCli
         protected Bitmap doInBackground(String... urls) {
             Log.i("ICON", "Not cached yet!");
             String urldisplay = urls[0];
+            key = urls[1];
 
             Bitmap mIcon = null;
-            try {
-                InputStream in = new URL(urldisplay).openStream();
+            try (InputStream in = new URL(urldisplay).openStream()) {
                 mIcon = BitmapFactory.decodeStream(in);
                 // A null decode makes LruCache.put throw. The catch below swallows it, so nothing
                 // is cached and null is returned.
@@ -216,8 +219,10 @@ public class OtherAppsFragment extends Fragment implements AdapterView.OnItemCli
         }
 
         protected void onPostExecute(Bitmap result) {
-            // A failed download passes null here, which clears the image.
-            bmImage.setImageBitmap(result);
+            // A failed download passes null here, which clears the image. A row recycled for
+            // another app meanwhile is left alone.
+            if (key.equals(bmImage.getTag()))
+                bmImage.setImageBitmap(result);
         }
     }
 
@@ -233,9 +238,9 @@ public class OtherAppsFragment extends Fragment implements AdapterView.OnItemCli
     }
 
     public void loadBitmap(int position, ImageView imageView, String imgUrlString) {
-        // Icons are keyed by row position, not by address, so a cache entry belongs to whichever
-        // app sits at that index.
-        final String imageKey = String.valueOf(position);
+        // Icons are keyed by their address, so a cache entry stays with its app whatever its row.
+        final String imageKey = imgUrlString;
+        imageView.setTag(imageKey);
 
         final Bitmap bitmap = getBitmapFromMemCache(imageKey);
         if (bitmap != null) {
@@ -286,7 +291,11 @@ public class OtherAppsFragment extends Fragment implements AdapterView.OnItemCli
                 }
 
                 // Icons load only on Wi-Fi and only when the row has a non-empty icon address.
-                // Otherwise the image view is left untouched.
+                // Otherwise the image view is left empty, so a recycled row shows no other app's icon.
+                if (image != null) {
+                    image.setTag(null);
+                    image.setImageDrawable(null);
+                }
                 if (image != null && article.getAppIcon() != null && !article.getAppIcon().isEmpty() && Common.isWifi(getActivity()))
                     loadBitmap(position, image, article.getAppIcon());
             }
