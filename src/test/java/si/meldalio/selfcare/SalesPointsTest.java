@@ -16,6 +16,7 @@ import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.CameraUpdate;
@@ -38,6 +39,7 @@ import java.util.List;
 
 import si.meldalio.selfcare.Activity.MainActivity;
 import si.meldalio.selfcare.Activity.PointDetailActivity;
+import si.meldalio.selfcare.Fragment.SalesPointsFragment;
 import si.meldalio.selfcare.Model.SellingPoint;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +115,12 @@ public class SalesPointsTest {
         Intent detail = shadowOf(main).getNextStartedActivity();
         assertEquals(PointDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("Center Ljubljana", ((SellingPoint) detail.getSerializableExtra("Point")).getPointName());
+
+        // a store type that comes without a name is listed blank
+        Fragment points = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        ((SalesPointsFragment) points.getChildFragmentManager().getFragments().get(0)).responseStoreTypes(200, "[{\"Key\": \"7\"}]");
+        Spinner stores = main.findViewById(R.id.stores_spinner);
+        assertEquals("", ((TextView) stores.getAdapter().getDropDownView(2, null, stores).findViewById(R.id.title)).getText().toString());
     }
 
     @Test
@@ -202,8 +210,6 @@ public class SalesPointsTest {
         Intent detail = shadowOf(main).getNextStartedActivity();
         assertEquals(PointDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("Center Maribor", ((SellingPoint) detail.getSerializableExtra("Point")).getPointName());
-    }
-}
 
         // nearby with no known location leaves only the web store, which has no place on the map
         ((TabLayout) main.findViewById(R.id.points_tabLayout)).getTabAt(0).select();
@@ -213,3 +219,5 @@ public class SalesPointsTest {
         ((TabLayout) main.findViewById(R.id.points_tabLayout)).getTabAt(1).select();
         TestSupport.waitFor(() -> true);
         assertTrue(map[0].getMarkers().isEmpty());
+    }
+}

@@ -360,7 +360,7 @@ public class SalesPointsFragment extends Fragment implements ISellingPoints, IRe
 
         for (StoreType store : storeTypes) {
             storeNames.add(store.getTitle());
-            Log.i("SalesPoints", store.getTitle());
+            Log.i("SalesPoints", String.valueOf(store.getTitle()));
         }
         // Creating adapter for spinner
         String[] items = new String[storeNames.size()];
@@ -412,16 +412,16 @@ public class SalesPointsFragment extends Fragment implements ISellingPoints, IRe
 
         }
 
-        // Moves the "SPLET" header and the single element right after it to the top. Both removals
-        // use the same index, because the first removal shifts the point into that slot.
+        // Moves the "SPLET" header and every point after it, up to the next header, to the top.
         if (sellingPointList.contains("SPLET")) {
             int index = sellingPointList.indexOf("SPLET");
             Common.log(sellingPointList.toString());
-            SellingPoint splet = (SellingPoint) sellingPointList.get(index + 1);
-            sellingPointList.remove(index);
-            sellingPointList.remove(index);
-            sellingPointList.add(0, "SPLET");
-            sellingPointList.add(1, splet);
+            int end = index + 1;
+            while (end < sellingPointList.size() && sellingPointList.get(end) instanceof SellingPoint)
+                end++;
+            ArrayList<Object> splet = new ArrayList<>(sellingPointList.subList(index, end));
+            sellingPointList.subList(index, end).clear();
+            sellingPointList.addAll(0, splet);
         }
 
         // The application list mirrors only the points, in display order and without headers.
@@ -468,8 +468,8 @@ public class SalesPointsFragment extends Fragment implements ISellingPoints, IRe
 
         @Override
         public boolean isEnabled(int position) {
-            if (getItem(position).equals("PO REGIJAH:") ||
-                    getItem(position).equals("PO TIPIH:"))
+            if ("PO REGIJAH:".equals(getItem(position)) ||
+                    "PO TIPIH:".equals(getItem(position)))
                 return false;
             return true;
         }
@@ -511,8 +511,8 @@ public class SalesPointsFragment extends Fragment implements ISellingPoints, IRe
 
             Typeface asgardRg = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Geogtq-Rg.otf");
             View view;
-            if (getItem(i).equals("PO REGIJAH:") ||
-                    getItem(i).equals("PO TIPIH:")) {
+            if ("PO REGIJAH:".equals(getItem(i)) ||
+                    "PO TIPIH:".equals(getItem(i))) {
                 view = inflater.inflate(R.layout.row_spinner_header, parent, false);
             } else {
                 view = inflater.inflate(R.layout.row_spinner_item, parent, false);
@@ -529,7 +529,7 @@ public class SalesPointsFragment extends Fragment implements ISellingPoints, IRe
                 });
                 // Only the "Trenutno odprta" row shows the checkbox and divider. Its state is kept
                 // in currentlyOpen, not in the view.
-                if (titles[i].equals("Trenutno odprta")) {
+                if ("Trenutno odprta".equals(titles[i])) {
                     checkBox.setVisibility(View.VISIBLE);
                     checkBox.setChecked(currentlyOpen);
                     divide.setVisibility(View.VISIBLE);
