@@ -45,6 +45,15 @@ public class FaqFragment extends Fragment implements AdapterView.OnItemClickList
         ListView lv = (ListView) view.findViewById(R.id.myListViewFAQ);
         lv.setAdapter(adapter);
         lv.setOnItemClickListener(this);
+
+        // Get the current instance of the Firebase Analytics
+        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
+
+        // Log the FAQ view event, once each time the view is created
+        String message = "Kontakti_in_pomo\u010d_FAQ";
+        Bundle bundle = new Bundle();
+        bundle.putString(message, "");
+        mFirebaseAnalytics.logEvent(message, bundle);
         return view;
     }
 
@@ -311,17 +320,6 @@ public class FaqFragment extends Fragment implements AdapterView.OnItemClickList
                     return null;
                 }
             }
-
-            // Get the current instance of the Firebase Analytics
-            FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
-
-            // Log the FAQ view event
-            String message = "Kontakti_in_pomo\u010d_FAQ";
-            // This runs on every getView call, so one event is logged per row drawn, not per
-            // screen shown.
-            Bundle bundle = new Bundle();
-            bundle.putString(message, "");
-            mFirebaseAnalytics.logEvent(message, bundle);
 
             return v;
         }

@@ -156,7 +156,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, ILo
                         } else {
                             Drawable icon_hide = scaleImage(mContext.getResources().getDrawable(R.mipmap.hidden));
                             et_password.setCompoundDrawablesWithIntrinsicBounds(null, null, icon_hide, null);
-                            et_password.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                            et_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                             et_password.setSelection(et_password.getText().length());
                             visible = true;
                             et_password.setTypeface(fontRG);
