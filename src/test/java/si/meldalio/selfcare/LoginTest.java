@@ -119,7 +119,7 @@ public class LoginTest {
 
     private static List<String> loadedUrls(MainActivity main) {
         List<String> urls = new ArrayList<>();
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : content(main).getChildFragmentManager().getFragments()) {
             if (f instanceof WebViewFragment && f.getView() != null && f.getView().isAttachedToWindow()) {
                 urls.add(shadowOf((WebView) f.getView().findViewById(R.id.status_webview)).getLastLoadedUrl());
             }
@@ -188,7 +188,7 @@ public class LoginTest {
         form.findViewById(R.id.rl_cb_remember).performClick();
 
         password.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10000, 5, 0));
-        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
         password.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10000, 5, 0));
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
 
@@ -351,6 +351,8 @@ public class LoginTest {
         assertFalse(drawer(main).contains("EL1000001"));
 
         tap(main, "Moj Profil");
+        // the accounts' pages went with their screens
+        assertEquals(List.of(content(main)), main.getSupportFragmentManager().getFragments());
         tap(main, "Razmerja");
         assertTrue(content(main) instanceof StatusFragment);
         assertEquals("test.siol1", content(main).getArguments().getString("Account"));
