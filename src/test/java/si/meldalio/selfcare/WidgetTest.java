@@ -11,6 +11,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -250,6 +251,26 @@ public class WidgetTest {
         waitForText(id, R.id.w_small_tv_title, "POGOVORI");
         assertEquals("368", text(widgets.getViewFor(id), R.id.w_small_tv_value));
         assertFalse(AccountHelper.getTSsessionCookie(app).contains("expired"));
+    }
+
+    @Test
+    public void aSessionStillRejectedAfterSigningInAgainEndsInNotLoggedIn() {
+        signIn();
+        // The server keeps rejecting the session: each new one the sign-in stores is replaced by an expired one.
+        SharedPreferences.OnSharedPreferenceChangeListener reject = (prefs, key) -> {
+            if (!AccountHelper.getTSsessionCookie(app).contains("expired")) AccountHelper.saveTSsessionCookie(app, "iPlanetDirectoryPro=expired");
+        };
+        app.getSharedPreferences("moj_telekom_prefs", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(reject);
+        AccountHelper.saveTSsessionCookie(app, "iPlanetDirectoryPro=expired");
+        int small = placeSmall("041111111", "1002");
+        waitForText(small, R.id.w_small_tv_phone_number, "041 111 111"); // the placing draw's delayed second pass is done
+        tap(small, R.id.w_small_ll_refresh);
+        waitForText(small, R.id.w_full_tv_error_msg, "Niste prijavljeni");
+
+        int full = place(TelekomWidgetFull.class, R.layout.widget_telekom_full);
+        WidgetHelper.saveSelectedMobileNumber(app, full, "041111111");
+        tap(full, R.id.w_full_ll_refresh);
+        waitForText(full, R.id.w_full_tv_error_msg, "Niste prijavljeni");
     }
 
     @Test

@@ -12,6 +12,9 @@ import android.widget.RemoteViews;
 
 import org.json.JSONObject;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import si.meldalio.selfcare.Activity.SplashActivity;
 import si.meldalio.selfcare.Connection.GetWidgetDataTask;
 import si.meldalio.selfcare.Connection.LoginTask;
@@ -36,6 +39,8 @@ public class TelekomWidgetFull extends AppWidgetProvider implements IGetWidgetDa
 
     private AppWidgetManager appWidgetManager;
     private Context context;
+    // Widgets whose chain has already restarted after a new sign-in in this refresh.
+    private final Set<Integer> restartedAfterLogin = new HashSet<>();
 
     /**
      * Builds the final widget state. On error it shows the error panel with a click target chosen
@@ -176,6 +181,7 @@ public class TelekomWidgetFull extends AppWidgetProvider implements IGetWidgetDa
             // The refreshing state is shown before the request starts, so the indicator appears at
             // once.
             updateWidgetRefreshing(context, appWidgetManager, appWidgetId);
+            restartedAfterLogin.remove(appWidgetId);
             getWidgetData(context, appWidgetId, mobileNumber);
         }
     }
@@ -257,8 +263,8 @@ public class TelekomWidgetFull extends AppWidgetProvider implements IGetWidgetDa
                         break;
                     case 401:
                         // The error is saved before logging in again with the stored credentials.
-                        // If login succeeds, Nadprijava runs and the chain restarts at step 0; if
-                        // not, this error stays.
+                        // If login succeeds, Nadprijava runs and the chain restarts at step 0 (once
+                        // per refresh); if not, the unknown error is shown.
                         WidgetHelper.saveWidgetError(context, appWidgetId, "widget.error.not.logged.in");
                         new LoginTask(context, this, mobileNumber, appWidgetId).execute(new String[]{AccountHelper.getUsername(context), AccountHelper.getPassword(context)});
                         break;
@@ -356,7 +362,11 @@ public class TelekomWidgetFull extends AppWidgetProvider implements IGetWidgetDa
 
     @Override
     public void responseNadprijavaWidget(int result, String mobileNumber, int appWidgetId) {
-        // The result is not checked; the chain always restarts at step 0.
-        new GetWidgetDataTask(context, this, 0, appWidgetId).execute(new String[]{mobileNumber});
+        // The result is not checked. The chain restarts at step 0 once per refresh; when the new
+        // session is rejected again, the not-logged-in error saved on the 401 is shown.
+        if (restartedAfterLogin.add(appWidgetId))
+            new GetWidgetDataTask(context, this, 0, appWidgetId).execute(new String[]{mobileNumber});
+        else
+            updateAppWidget(context, appWidgetManager, appWidgetId);
     }
 }

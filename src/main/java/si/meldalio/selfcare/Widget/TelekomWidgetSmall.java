@@ -16,6 +16,8 @@ import com.evernote.android.job.JobManager;
 import org.json.JSONObject;
 
 import java.net.HttpURLConnection;
+import java.util.HashSet;
+import java.util.Set;
 
 import si.meldalio.selfcare.Activity.SplashActivity;
 import si.meldalio.selfcare.Connection.GetWidgetDataTask;
@@ -44,6 +46,8 @@ public class TelekomWidgetSmall extends AppWidgetProvider implements IGetWidgetD
     public static final String ACTION_OPEN_APP_ACCOUNT = "si.meldalio.selfcare.open_app_account";
     private Context context;
     private AppWidgetManager appWidgetManager;
+    // Widgets whose chain has already restarted after a new sign-in in this refresh.
+    private final Set<Integer> restartedAfterLogin = new HashSet<>();
 
     /**
      * Draws the widget twice: first with the refresh time in the number slot, then after 3000 ms
@@ -192,6 +196,7 @@ public class TelekomWidgetSmall extends AppWidgetProvider implements IGetWidgetD
             // The refreshing state is drawn before the request starts, so it is visible while the
             // task runs.
             updateWidgetRefreshing(context, appWidgetManager, appWidgetId);
+            restartedAfterLogin.remove(appWidgetId);
             getWidgetData(context, appWidgetId, selectedMobileNumber);
         }
     }
@@ -607,8 +612,13 @@ public class TelekomWidgetSmall extends AppWidgetProvider implements IGetWidgetD
 
     @Override
     public void responseNadprijavaWidget(int result, String mobilnaStevilka, int appWidgetId) {
-        // The result is not checked. Any outcome restarts the chain at request 0 with the same
-        // number.
+        // The result is not checked. The chain restarts at request 0 with the same number once per
+        // refresh; when the new session is rejected again, the not-logged-in error saved on the
+        // 401 is drawn.
+        if (!restartedAfterLogin.add(appWidgetId)) {
+            updateAppWidget(context, appWidgetManager, appWidgetId);
+            return;
+        }
         GetWidgetDataTask getWidgetDataTask = new GetWidgetDataTask(context, this,
                 0, appWidgetId);
         getWidgetDataTask.execute(mobilnaStevilka);
