@@ -297,10 +297,15 @@ public class TelekomWidgetFull extends AppWidgetProvider implements IGetWidgetDa
                                     new GetWidgetDataTask(context, this, 3, appWidgetId).execute(new String[]{mobileNumber});
                                 else
                                     updateAppWidget(context, appWidgetManager, appWidgetId);
+                                break;
                             }
                         } catch (Exception e) {
                             Common.exception(e);
                         }
+                        // A body that does not parse or lacks a key ends the refresh with the
+                        // unknown error.
+                        WidgetHelper.saveWidgetError(context, appWidgetId, "widget.error.unknown");
+                        updateAppWidget(context, appWidgetManager, appWidgetId);
                         break;
                     case 401:
                         WidgetHelper.saveWidgetError(context, appWidgetId, "widget.error.not.logged.in");
@@ -328,10 +333,13 @@ public class TelekomWidgetFull extends AppWidgetProvider implements IGetWidgetDa
                                 // above.
                                 WidgetHelper.savePrepaidBalance(context, appWidgetId, response);
                                 updateAppWidget(context, appWidgetManager, appWidgetId);
+                                break;
                             }
                         } catch (Exception e) {
                             Common.exception(e);
                         }
+                        WidgetHelper.saveWidgetError(context, appWidgetId, "widget.error.unknown");
+                        updateAppWidget(context, appWidgetManager, appWidgetId);
                         break;
                     case 401:
                         WidgetHelper.saveWidgetError(context, appWidgetId, "widget.error.not.logged.in");

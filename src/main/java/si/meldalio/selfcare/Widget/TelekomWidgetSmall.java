@@ -281,8 +281,8 @@ public class TelekomWidgetSmall extends AppWidgetProvider implements IGetWidgetD
                 switch (result) {
                     case HttpURLConnection.HTTP_OK:
                         Common.log(response);
-                        // The error is cleared before parsing, so a response that fails to parse
-                        // leaves no error stored.
+                        // The error is cleared before parsing; a response that fails to parse or
+                        // lacks a key stores the unknown error below.
                         WidgetHelper.removeWidgetError(context, appWidgetId);
                         try {
                             JSONObject json = new JSONObject(response);
@@ -298,10 +298,13 @@ public class TelekomWidgetSmall extends AppWidgetProvider implements IGetWidgetD
                                 } else {
                                     updateAppWidget(context, appWidgetManager, appWidgetId);
                                 }
+                                break;
                             }
                         } catch (Exception e) {
                             Common.exception(e);
                         }
+                        WidgetHelper.saveWidgetError(context, appWidgetId, "widget.error.unknown");
+                        updateAppWidget(context, appWidgetManager, appWidgetId);
                         break;
                     case HttpURLConnection.HTTP_FORBIDDEN:
                         WidgetHelper.saveWidgetError(context, appWidgetId, "widget.error.not.logged.in");
@@ -331,10 +334,13 @@ public class TelekomWidgetSmall extends AppWidgetProvider implements IGetWidgetD
                             if (json.has("Balance") && json.has("AccountExpirationDate")) {
                                 WidgetHelper.savePrepaidBalance(context, appWidgetId, response);
                                 updateAppWidget(context, appWidgetManager, appWidgetId);
+                                break;
                             }
                         } catch (Exception e) {
                             Common.exception(e);
                         }
+                        WidgetHelper.saveWidgetError(context, appWidgetId, "widget.error.unknown");
+                        updateAppWidget(context, appWidgetManager, appWidgetId);
                         break;
                     case HttpURLConnection.HTTP_FORBIDDEN:
                         WidgetHelper.saveWidgetError(context, appWidgetId, "widget.error.not.logged.in");
