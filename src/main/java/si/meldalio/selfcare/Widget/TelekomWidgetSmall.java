@@ -574,12 +574,10 @@ public class TelekomWidgetSmall extends AppWidgetProvider implements IGetWidgetD
                             views.setTextViewText(R.id.w_small_tv_value, "" + (int) servicePlanObject.getAvailable());
                             views.setTextViewText(R.id.w_small_tv_total, "" + (int) servicePlanObject.getTotal());
                             views.setTextViewText(R.id.w_small_tv_unit, " " + servicePlanObject.getUnit());
-                            // Double division does not throw on a zero total. Available 3 and
-                            // total 10 give ratio 0.3, bar value 80 - 24 = 56 and the blue bar. A
-                            // ratio at or below 0.2 uses the red bar. With total and available
-                            // both 0 the ratio is NaN, which casts to 0, so the value is 80 and
-                            // the bar is red.
-                            double ratio = (servicePlanObject.getAvailable() / servicePlanObject.getTotal());
+                            // Available 3 and total 10 give ratio 0.3, bar value 80 - 24 = 56 and
+                            // the blue bar. A ratio at or below 0.2 uses the red bar. A zero total
+                            // has nothing used, so its ratio is 1.
+                            double ratio = servicePlanObject.getTotal() > 0 ? (servicePlanObject.getAvailable() / servicePlanObject.getTotal()) : 1;
                             int moveProgressBar = 80 - ((int) (80 * ratio));
                             if (ratio > 0.2) {
                                 views.setViewVisibility(R.id.w_small_pb_blue, View.VISIBLE);

@@ -232,8 +232,8 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
             row.setTextViewText(R.id.w_full_data_tv_data_four_value, "" + ((int)servicePlanObject.getTotal()));
             row.setTextViewText(R.id.w_full_data_tv_data_four_unit, " " + servicePlanObject.getUnit());
 
-            // Share still available, from 0 to 1.
-            double percentage = servicePlanObject.getAvailable() / servicePlanObject.getTotal();
+            // Share still available, from 0 to 1. A zero total has nothing used, so its share is 1.
+            double percentage = servicePlanObject.getTotal() > 0 ? servicePlanObject.getAvailable() / servicePlanObject.getTotal() : 1;
             // The bar spans 80 of a 0–100 scale. With 5 of 20 available, 0.25 gives 20, so the
             // gray and smooth bars get 80 − 20 = 60, the used part.
             int percentageOfMax = (int) (80.0 * percentage);
