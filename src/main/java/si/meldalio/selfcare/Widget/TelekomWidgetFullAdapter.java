@@ -53,11 +53,7 @@ public class TelekomWidgetFullAdapter extends RecyclerView.Adapter<RecyclerView.
         void onItemClick(int position, View v);
     }
 
-    /**
-     * This field is static, so the listener set most recently on any instance receives clicks from
-     * the rows of every instance.
-     */
-    private static ClickListener clickListener;
+    private ClickListener clickListener;
 
     private class NumberViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
         private NumberViewHolder(View itemView) {
@@ -72,6 +68,6 @@ public class TelekomWidgetFullAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
     public void setOnItemClickListener(ClickListener clickListener){
-        TelekomWidgetFullAdapter.clickListener = clickListener;
+        this.clickListener = clickListener;
     }
 }
