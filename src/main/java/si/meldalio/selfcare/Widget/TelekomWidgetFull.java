@@ -239,8 +239,8 @@ public class TelekomWidgetFull extends AppWidgetProvider implements IGetWidgetDa
             return;
         }
 
-        // Checked before the result, so any response received off Wi-Fi, even a 200, is shown as
-        // no connection.
+        // Checked before the result, so any response received without a connection, even a 200,
+        // is shown as no connection.
         if (!Common.isWifi(context)) {
             WidgetHelper.saveWidgetError(context, appWidgetId, "widget.error.no.connection");
             updateAppWidget(context, appWidgetManager, appWidgetId);

@@ -268,8 +268,8 @@ public class TelekomWidgetSmall extends AppWidgetProvider implements IGetWidgetD
             updateAppWidget(context, appWidgetManager, appWidgetId);
             return;
         }
-        // Anything other than Wi-Fi counts as no connection. The check runs after the response has
-        // arrived, and the response is then dropped.
+        // Without a connected network this counts as no connection. The check runs after the
+        // response has arrived, and the response is then dropped.
         if (!Common.isWifi(context)) {
             WidgetHelper.saveWidgetError(context, appWidgetId, "widget.error.no.connection");
             updateAppWidget(context, appWidgetManager, appWidgetId);
