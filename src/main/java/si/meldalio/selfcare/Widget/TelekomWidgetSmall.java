@@ -16,6 +16,8 @@ import com.evernote.android.job.JobManager;
 import org.json.JSONObject;
 
 import java.net.HttpURLConnection;
+import java.util.HashSet;
+import java.util.Set;
 
 import si.meldalio.selfcare.Activity.SplashActivity;
 import si.meldalio.selfcare.Connection.GetWidgetDataTask;
@@ -44,6 +46,8 @@ public class TelekomWidgetSmall extends AppWidgetProvider implements IGetWidgetD
     public static final String ACTION_OPEN_APP_ACCOUNT = "si.meldalio.selfcare.open_app_account";
     private Context context;
     private AppWidgetManager appWidgetManager;
+    // Widgets whose chain has already restarted after a new sign-in in this refresh.
+    private final Set<Integer> restartedAfterLogin = new HashSet<>();
 
     /**
      * Draws the widget twice: first with the refresh time in the number slot, then after 3000 ms
@@ -192,6 +196,7 @@ public class TelekomWidgetSmall extends AppWidgetProvider implements IGetWidgetD
             // The refreshing state is drawn before the request starts, so it is visible while the
             // task runs.
             updateWidgetRefreshing(context, appWidgetManager, appWidgetId);
+            restartedAfterLogin.remove(appWidgetId);
             getWidgetData(context, appWidgetId, selectedMobileNumber);
         }
     }
@@ -263,8 +268,8 @@ public class TelekomWidgetSmall extends AppWidgetProvider implements IGetWidgetD
             updateAppWidget(context, appWidgetManager, appWidgetId);
             return;
         }
-        // Anything other than Wi-Fi counts as no connection. The check runs after the response has
-        // arrived, and the response is then dropped.
+        // Without a connected network this counts as no connection. The check runs after the
+        // response has arrived, and the response is then dropped.
         if (!Common.isWifi(context)) {
             WidgetHelper.saveWidgetError(context, appWidgetId, "widget.error.no.connection");
             updateAppWidget(context, appWidgetManager, appWidgetId);
@@ -276,8 +281,8 @@ public class TelekomWidgetSmall extends AppWidgetProvider implements IGetWidgetD
                 switch (result) {
                     case HttpURLConnection.HTTP_OK:
                         Common.log(response);
-                        // The error is cleared before parsing, so a response that fails to parse
-                        // leaves no error stored.
+                        // The error is cleared before parsing; a response that fails to parse or
+                        // lacks a key stores the unknown error below.
                         WidgetHelper.removeWidgetError(context, appWidgetId);
                         try {
                             JSONObject json = new JSONObject(response);
@@ -293,10 +298,13 @@ public class TelekomWidgetSmall extends AppWidgetProvider implements IGetWidgetD
                                 } else {
                                     updateAppWidget(context, appWidgetManager, appWidgetId);
                                 }
+                                break;
                             }
                         } catch (Exception e) {
                             Common.exception(e);
                         }
+                        WidgetHelper.saveWidgetError(context, appWidgetId, "widget.error.unknown");
+                        updateAppWidget(context, appWidgetManager, appWidgetId);
                         break;
                     case HttpURLConnection.HTTP_FORBIDDEN:
                         WidgetHelper.saveWidgetError(context, appWidgetId, "widget.error.not.logged.in");
@@ -326,10 +334,13 @@ public class TelekomWidgetSmall extends AppWidgetProvider implements IGetWidgetD
                             if (json.has("Balance") && json.has("AccountExpirationDate")) {
                                 WidgetHelper.savePrepaidBalance(context, appWidgetId, response);
                                 updateAppWidget(context, appWidgetManager, appWidgetId);
+                                break;
                             }
                         } catch (Exception e) {
                             Common.exception(e);
                         }
+                        WidgetHelper.saveWidgetError(context, appWidgetId, "widget.error.unknown");
+                        updateAppWidget(context, appWidgetManager, appWidgetId);
                         break;
                     case HttpURLConnection.HTTP_FORBIDDEN:
                         WidgetHelper.saveWidgetError(context, appWidgetId, "widget.error.not.logged.in");
@@ -563,12 +574,10 @@ public class TelekomWidgetSmall extends AppWidgetProvider implements IGetWidgetD
                             views.setTextViewText(R.id.w_small_tv_value, "" + (int) servicePlanObject.getAvailable());
                             views.setTextViewText(R.id.w_small_tv_total, "" + (int) servicePlanObject.getTotal());
                             views.setTextViewText(R.id.w_small_tv_unit, " " + servicePlanObject.getUnit());
-                            // Double division does not throw on a zero total. Available 3 and
-                            // total 10 give ratio 0.3, bar value 80 - 24 = 56 and the blue bar. A
-                            // ratio at or below 0.2 uses the red bar. With total and available
-                            // both 0 the ratio is NaN, which casts to 0, so the value is 80 and
-                            // the bar is red.
-                            double ratio = (servicePlanObject.getAvailable() / servicePlanObject.getTotal());
+                            // Available 3 and total 10 give ratio 0.3, bar value 80 - 24 = 56 and
+                            // the blue bar. A ratio at or below 0.2 uses the red bar. A zero total
+                            // has nothing used, so its ratio is 1.
+                            double ratio = servicePlanObject.getTotal() > 0 ? (servicePlanObject.getAvailable() / servicePlanObject.getTotal()) : 1;
                             int moveProgressBar = 80 - ((int) (80 * ratio));
                             if (ratio > 0.2) {
                                 views.setViewVisibility(R.id.w_small_pb_blue, View.VISIBLE);
@@ -607,8 +616,13 @@ public class TelekomWidgetSmall extends AppWidgetProvider implements IGetWidgetD
 
     @Override
     public void responseNadprijavaWidget(int result, String mobilnaStevilka, int appWidgetId) {
-        // The result is not checked. Any outcome restarts the chain at request 0 with the same
-        // number.
+        // The result is not checked. The chain restarts at request 0 with the same number once per
+        // refresh; when the new session is rejected again, the not-logged-in error saved on the
+        // 401 is drawn.
+        if (!restartedAfterLogin.add(appWidgetId)) {
+            updateAppWidget(context, appWidgetManager, appWidgetId);
+            return;
+        }
         GetWidgetDataTask getWidgetDataTask = new GetWidgetDataTask(context, this,
                 0, appWidgetId);
         getWidgetDataTask.execute(mobilnaStevilka);
