@@ -249,15 +249,21 @@ public class LoginTest {
         View form = openLogin(main);
         ((EditText) form.findViewById(R.id.et_username)).setText("veliko");
         ((EditText) form.findViewById(R.id.et_password)).setText("veliko123");
+        String[] session = {null}; // kept as it is saved: the sign-out may clear it within the same wait
+        android.content.SharedPreferences.OnSharedPreferenceChangeListener keep = (prefs, key) -> {
+            if (AccountHelper.getTSsessionCookie(app) != null) session[0] = AccountHelper.getTSsessionCookie(app);
+        };
+        app.getSharedPreferences("moj_telekom_prefs", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(keep);
         form.findViewById(R.id.btn_login).performClick();
         TestSupport.waitFor(() -> form.findViewById(R.id.loading).getVisibility() == View.GONE);
-        String cookie = AccountHelper.getTSsessionCookie(app);
+        String cookie = session[0];
 
         assertEquals(View.VISIBLE, form.findViewById(R.id.llUserLimit).getVisibility());
         assertEquals(View.GONE, form.findViewById(R.id.scrollViewLogin).getVisibility());
         assertTrue(((TextView) form.findViewById(R.id.tvUserLimitText)).getText().toString().contains("portal.example"));
         TestSupport.waitFor(() -> !AccountHelper.isLoggedIn(app));
         assertEquals(401, accountsStatus(cookie.split(";")[0])); // LogoutTask ended the session at the server
+        app.getSharedPreferences("moj_telekom_prefs", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(keep);
     }
 
     @Test
