@@ -367,6 +367,16 @@ public class WebScreensTest {
         assertEquals("content://si.meldalio.selfcare.provider/download/racun-2024-01.pdf", open.getDataString());
     }
 
+    /** Adds an account status tab (WebViewFragment) on the accounts page and returns its web view. */
+    private WebView statusTab(MainActivity main) {
+        Bundle args = new Bundle();
+        args.putString("url", string(R.string.web_view_account_empty));
+        WebViewFragment tab = new WebViewFragment();
+        tab.setArguments(args);
+        main.getSupportFragmentManager().beginTransaction().add(tab, "tab").commitNow();
+        return tab.getView().findViewById(R.id.status_webview);
+    }
+
     @Test
     public void pdfFromAnotherHostGoesWithoutTheCookieAndAMissingViewerIsToldNotCrashed() {
         signIn("tid", "tid123");
@@ -374,12 +384,7 @@ public class WebScreensTest {
         shadowOf((Application) ctx).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         String foreign = "https://letaki.example/ponudba.pdf";
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Bundle args = new Bundle();
-        args.putString("url", string(R.string.web_view_account_empty));
-        WebViewFragment tab = new WebViewFragment();
-        tab.setArguments(args);
-        main.getSupportFragmentManager().beginTransaction().add(tab, "tab").commitNow();
-        WebView status = tab.getView().findViewById(R.id.status_webview);
+        WebView status = statusTab(main);
         shadowOf(status).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, foreign));
         shadowOf(status).getWebChromeClient().onCreateWindow(status, false, true, null);
         assertEquals(Uri.parse(foreign), shadowOf(lastDownload()).getUri());
@@ -441,12 +446,7 @@ public class WebScreensTest {
         signIn("tid", "tid123");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView tid = main.findViewById(R.id.gdpr_web_view);
-        Bundle args = new Bundle();
-        args.putString("url", string(R.string.web_view_account_empty));
-        WebViewFragment tab = new WebViewFragment();
-        tab.setArguments(args);
-        main.getSupportFragmentManager().beginTransaction().add(tab, "tab").commitNow();
-        WebView status = tab.getView().findViewById(R.id.status_webview);
+        WebView status = statusTab(main);
 
         refusesBadCertificateAndLinklessWindow(status);
         for (WebView webView : new WebView[]{tid, status}) {
