@@ -26,6 +26,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
@@ -51,7 +52,7 @@ import si.meldalio.selfcare.Activity.CollectGBActivity;
 import si.meldalio.selfcare.Activity.GuideActivity;
 import si.meldalio.selfcare.Helper.AccountHelper;
 
-/** The gigabyte hunt (issue 9): CollectGBActivity against the stand-in server, and GuideActivity. */
+/** The gigabyte hunt: CollectGBActivity against the stand-in server, and GuideActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class GigaspotTest {
 
@@ -96,15 +97,15 @@ public class GigaspotTest {
         return activity;
     }
 
-    private static w3.c_2 map(CollectGBActivity activity) {
-        w3.c_2[] map = new w3.c_2[1];
-        ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map)).getMapAsync((w3.e_2) m -> map[0] = m);
+    private static GoogleMap map(CollectGBActivity activity) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
         return map[0];
     }
 
     /** The pin at the point (a single gigaspot's pin has no title). */
-    private static Marker pinAt(w3.c_2 map, double lat, double lng) {
-        for (Marker pin : map.getPins()) {
+    private static Marker pinAt(GoogleMap map, double lat, double lng) {
+        for (Marker pin : map.getMarkers()) {
             if (pin.getPosition().latitude == lat && pin.getPosition().longitude == lng) return pin;
         }
         throw new AssertionError("no pin at " + lat + "," + lng);
@@ -132,9 +133,9 @@ public class GigaspotTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
         assertNotNull(activity.readLocationsJson()); // the asset that every load reads ships
 
-        w3.c_2 map = map(activity);
-        assertEquals(4, map.getPins().size()); // the castle and the bridges share one pin
-        assertTrue(map.isLocationShown());
+        GoogleMap map = map(activity);
+        assertEquals(4, map.getMarkers().size()); // the castle and the bridges share one pin
+        assertTrue(map.isMyLocationEnabled());
         assertEquals(150, map.getCameraUpdate().getPadding()); // fitted to the nearest gigaspots and the user
 
         Location moved = new Location(LocationManager.GPS_PROVIDER);
@@ -144,20 +145,20 @@ public class GigaspotTest {
         TestSupport.waitFor(() -> map.getCircles().get(0).isVisible());
         assertEquals(TIVOLI_LAT, map.getCircles().get(0).getCenter().latitude, 1e-9);
 
-        assertTrue(map.tapPin(pinAt(map, TIVOLI_LAT, TIVOLI_LNG)));
+        assertTrue(map.clickMarker(pinAt(map, TIVOLI_LAT, TIVOLI_LNG)));
         assertEquals(16, map.getCameraUpdate().getZoom(), 0);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.clIw).getVisibility());
         assertEquals("Park Tivoli", text(activity.findViewById(R.id.clIw), R.id.tvIwTitle));
         assertEquals("Ob vodnjaku, na strani proti gradu.", text(activity.findViewById(R.id.clIw), R.id.tvIwHint));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnNfc).getVisibility());
 
-        assertTrue(map.tapPin(pinAt(map, 46.5640, 15.6400)));
+        assertTrue(map.clickMarker(pinAt(map, 46.5640, 15.6400)));
         assertEquals("Pridi bliže za prikaz namiga.", text(activity.findViewById(R.id.clIw), R.id.tvIwDescription));
         assertEquals(View.GONE, activity.findViewById(R.id.btnNfc).getVisibility());
 
         Marker cluster = null;
-        for (Marker pin : map.getPins()) if ("2".equals(pin.getTitle())) cluster = pin;
-        assertTrue(map.tapPin(cluster));
+        for (Marker pin : map.getMarkers()) if ("2".equals(pin.getTitle())) cluster = pin;
+        assertTrue(map.clickMarker(cluster));
         CameraUpdate zoom = map.getCameraUpdate();
         assertEquals(100, zoom.getPadding());
         assertEquals(46.0490, zoom.getBounds().southwest.latitude, 1e-9);
@@ -235,8 +236,8 @@ public class GigaspotTest {
     @Test
     public void nfcOffNfcMissingAndGpsOffShowTheirDialogs() throws IOException {
         CollectGBActivity activity = startMap("test", "test123");
-        w3.c_2 map = map(activity);
-        map.tapPin(pinAt(map, TIVOLI_LAT, TIVOLI_LNG));
+        GoogleMap map = map(activity);
+        map.clickMarker(pinAt(map, TIVOLI_LAT, TIVOLI_LNG));
 
         shadowOf(NfcAdapter.getDefaultAdapter(activity)).setEnabled(false);
         activity.findViewById(R.id.btnNfc).performClick();

@@ -49,10 +49,18 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.ClusterManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -61,32 +69,26 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import m9.GigaspotLoadTask;
-import m9.NfcClaimTask;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p9.AppUtils;
-import p9.GigaspotParser;
-import p9.MapHelper;
-
-import r9.GigaspotCallback;
-import r9.ResponseListener;
-
-import s9.Gigaspot;
-import s9.GigaspotData;
-
+import si.meldalio.selfcare.Connection.GigaspotLoadTask;
+import si.meldalio.selfcare.Connection.NfcClaimTask;
+import si.meldalio.selfcare.Helper.AppUtils;
+import si.meldalio.selfcare.Helper.GigaspotParser;
+import si.meldalio.selfcare.Helper.MapHelper;
+import si.meldalio.selfcare.Interfaces.GigaspotCallback;
+import si.meldalio.selfcare.Interfaces.ResponseListener;
+import si.meldalio.selfcare.Model.Gigaspot;
+import si.meldalio.selfcare.Model.GigaspotData;
 import si.meldalio.selfcare.R;
-
-import w3.b_2;
 
 import static android.os.AsyncTask.THREAD_POOL_EXECUTOR;
 import static android.view.View.GONE;
 import static android.view.View.VISIBLE;
 
-public class CollectGBActivity extends FragmentActivity implements w3.e_2,
-        y6.c_2.c_3<Gigaspot>, ResponseListener, GigaspotCallback {
+public class CollectGBActivity extends FragmentActivity implements OnMapReadyCallback,
+        ClusterManager.OnClusterClickListener<Gigaspot>, ResponseListener, GigaspotCallback {
 
     private int permissionRequestCode = 10001;
     private boolean hasLocationPermission;
@@ -94,14 +96,14 @@ public class CollectGBActivity extends FragmentActivity implements w3.e_2,
     private LocationListener locationListener;
     private Location userLocation;
     private Gigaspot selectedGigaspot;
-    private w3.c_2 map;
-    private y3.e_2 userCircle;
+    private GoogleMap map;
+    private Circle userCircle;
     private TextView currentGbText;
     private TextView totalGbText;
     private TextView descriptionView;
     private ProgressBar progressBar;
     private ProgressBar loadingBar;
-    private y6.c_2<Gigaspot> clusterManager;
+    private ClusterManager<Gigaspot> clusterManager;
     private GigaspotData gigaspotData;
     private ConstraintLayout infoLayout;
     private GigaspotLoadTask loadTask;
@@ -206,7 +208,6 @@ public class CollectGBActivity extends FragmentActivity implements w3.e_2,
         switch (tag) {
 
             case 0:
-                DialogInterface.OnCancelListener listener;
                 titleText.setText(title);
                 descriptionText.setText(msg);
                 actionButton.setVisibility(View.GONE);
@@ -217,7 +218,7 @@ public class CollectGBActivity extends FragmentActivity implements w3.e_2,
                         dialog.cancel();
                     }
                 });
-                dialog.setOnCancelListener(listener = dialogInterface -> finishOnCancel(dialogInterface));
+                dialog.setOnCancelListener(dialogInterface -> finishOnCancel(dialogInterface));
 
 
                 break;
@@ -229,7 +230,7 @@ public class CollectGBActivity extends FragmentActivity implements w3.e_2,
                 actionButton.setText("PREVERI");
                 actionButton.setVisibility(View.VISIBLE);
                 actionButton.setOnClickListener(view -> openGigaspotSite(view));
-                dialog.setOnCancelListener(listener = dialogInterface -> finishOnDismiss(dialogInterface));
+                dialog.setOnCancelListener(dialogInterface -> finishOnDismiss(dialogInterface));
                 break;
 
         }
@@ -345,7 +346,7 @@ public class CollectGBActivity extends FragmentActivity implements w3.e_2,
             // nearestGigaspot and stops after the first match.
             for (int i = 0; i < gigaspots.size(); i++) {
                 if (!gigaspots.get(i).isClaimed()) {
-                    map.d(b_2.b(nearestGigaspot.getPosition(), 16));
+                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(nearestGigaspot.getPosition(), 16));
                     selectedGigaspot = nearestGigaspot;
                     updateGigaspotUi(nearestGigaspot);
                     dialog.cancel();
@@ -580,9 +581,9 @@ public class CollectGBActivity extends FragmentActivity implements w3.e_2,
         loadingDialog.show();
         TextView tvLoading = loadingDialog.findViewById(R.id.tvTitle);
         TextView tvDesc = loadingDialog.findViewById(R.id.tvDescription);
-        final Typeface mediumFont = Typeface.createFromAsset(getAssets(), "fonts/Geogtq-Sb.otf");
+        final Typeface semiBoldFont = Typeface.createFromAsset(getAssets(), "fonts/Geogtq-Sb.otf");
         final Typeface regularFont = Typeface.createFromAsset(getAssets(), "fonts/Geogtq-Rg.otf");
-        tvLoading.setTypeface(mediumFont);
+        tvLoading.setTypeface(semiBoldFont);
         tvDesc.setTypeface(regularFont);
 
     }
@@ -671,7 +672,7 @@ public class CollectGBActivity extends FragmentActivity implements w3.e_2,
                 }
 
                 LatLngBounds bounds = builder.build();
-                map.d(b_2.a(bounds, 150));
+                map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 150));
             }
         }
 
@@ -695,7 +696,6 @@ public class CollectGBActivity extends FragmentActivity implements w3.e_2,
             gigaspotLocation.setLatitude(gigaspot.getLatitude());
             gigaspotLocation.setLongitude(gigaspot.getLongitude());
             if (userLocation != null) {
-                userLocation.distanceTo(gigaspotLocation);
                 if (userLocation.distanceTo(gigaspotLocation) < gigaspot.getRadius()) {
                     gigaspot.setInRange(true);
                 } else {
@@ -851,30 +851,30 @@ public class CollectGBActivity extends FragmentActivity implements w3.e_2,
         gigaspots.clear();
         gigaspots.addAll(gigaspotData.gigaspots);
         updateProgress();
-        clusterManager.c(gigaspots);
-        clusterManager.d();
-        clusterManager.l(new y6.c_2.f_2<Gigaspot>() {
+        clusterManager.addItems(gigaspots);
+        clusterManager.cluster();
+        clusterManager.setOnClusterItemClickListener(new ClusterManager.OnClusterItemClickListener<Gigaspot>() {
             @Override
-            public boolean a(Gigaspot gigaspot) {
+            public boolean onClusterItemClick(Gigaspot gigaspot) {
                 // The panel is refreshed here only when permission and GPS are both available.
                 // Without permission, startLocationUpdates refreshes it, which opens the location
                 // prompt. With permission but GPS off, only the camera moves.
                 if ((hasLocationPermission && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))) {
 
                     selectedGigaspot = gigaspot;
-                    map.d(b_2.b(gigaspot.getPosition(), 16));
+                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(gigaspot.getPosition(), 16));
                     updateGigaspotUi(selectedGigaspot);
 
                 } else if (!hasLocationPermission) {
                     selectedGigaspot = gigaspot;
                     startLocationUpdates();
-                    map.d(b_2.b(gigaspot.getPosition(), 16));
+                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(gigaspot.getPosition(), 16));
 
                 } else if (hasLocationPermission) {
                     if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                         selectedGigaspot = gigaspot;
                         startLocationUpdates();
-                        map.d(b_2.b(gigaspot.getPosition(), 16));
+                        map.animateCamera(CameraUpdateFactory.newLatLngZoom(gigaspot.getPosition(), 16));
                     }
                 }
                 return true;
@@ -888,7 +888,7 @@ public class CollectGBActivity extends FragmentActivity implements w3.e_2,
         if (hasLocationPermission) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
                     PackageManager.PERMISSION_GRANTED) {
-                map.k(true);
+                map.setMyLocationEnabled(true);
                 locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                 if (locationListener != null) {
                     locationManager.removeUpdates(locationListener);
@@ -898,8 +898,8 @@ public class CollectGBActivity extends FragmentActivity implements w3.e_2,
                     public void onLocationChanged(Location location) {
                         userLocation = location;
                         if (userLocation != null) {
-                            userCircle.b(true);
-                            userCircle.a(new LatLng(location.getLatitude(), location.getLongitude()));
+                            userCircle.setVisible(true);
+                            userCircle.setCenter(new LatLng(location.getLatitude(), location.getLongitude()));
                         }
                         if (selectedGigaspot != null) {
                             updateGigaspotUi(selectedGigaspot);
@@ -913,7 +913,7 @@ public class CollectGBActivity extends FragmentActivity implements w3.e_2,
                     @Override
                     public void onProviderEnabled(String provider) {
                         if (provider.equals(LocationManager.GPS_PROVIDER)) {
-                            map.h().b(true);
+                            map.getUiSettings().setMyLocationButtonEnabled(true);
                         }
 
                     }
@@ -923,11 +923,11 @@ public class CollectGBActivity extends FragmentActivity implements w3.e_2,
                     public void onProviderDisabled(String provider) {
                         if (provider.equals(LocationManager.GPS_PROVIDER)) {
 
-                            map.h().b(false);
+                            map.getUiSettings().setMyLocationButtonEnabled(false);
 
                             // userLocation is cleared only when a gigaspot is selected; otherwise
                             // the last fix is kept while GPS is off.
-                            userCircle.b(false);
+                            userCircle.setVisible(false);
                             if (selectedGigaspot != null) {
                                 userLocation = null;
                                 updateGigaspotUi(selectedGigaspot);
@@ -961,9 +961,9 @@ public class CollectGBActivity extends FragmentActivity implements w3.e_2,
             }
         });
 
-        map.o(new w3.c_2.e_2() {
+        map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void a(LatLng latLng) {
+            public void onMapClick(LatLng latLng) {
                 if (infoLayout.getVisibility() == View.VISIBLE) {
                     infoLayout.setVisibility(View.GONE);
                     selectedGigaspot = null;
@@ -1123,25 +1123,25 @@ public class CollectGBActivity extends FragmentActivity implements w3.e_2,
 
 
     @Override
-    public void l(w3.c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         // The map must be set before requestLocationPermission, because startLocationUpdates uses
         // it. userCircle is created after that call. Location callbacks come on the main thread,
         // so they only run after this method returns and the circle exists.
         map = googleMap;
-        clusterManager = new y6.c_2<>(this, map);
-        map.l(clusterManager);
-        clusterManager.j(this);
+        clusterManager = new ClusterManager<>(this, map);
+        map.setOnCameraIdleListener(clusterManager);
+        clusterManager.setOnClusterClickListener(this);
         mapHelper = new MapHelper(CollectGBActivity.this, map, clusterManager);
         requestLocationPermission();
         startDataLoad();
         setupMapListeners();
-        userCircle = map.a(new y3.f_2()
-                .h(new LatLng(0, 0))
-                .O(false)
-                .M(300)
-                .i(858699263)
-                .N(-1));
-        map.h().a(false);
+        userCircle = map.addCircle(new CircleOptions()
+                .center(new LatLng(0, 0))
+                .visible(false)
+                .radius(300)
+                .fillColor(858699263)
+                .strokeColor(Color.WHITE));
+        map.getUiSettings().setMapToolbarEnabled(false);
     }
 
     public void startDataLoad() {
@@ -1164,16 +1164,16 @@ public class CollectGBActivity extends FragmentActivity implements w3.e_2,
     }
 
     @Override
-    public boolean t(y6.a_2<Gigaspot> cluster) {
+    public boolean onClusterClick(Cluster<Gigaspot> cluster) {
         LatLngBounds.Builder builder = LatLngBounds.builder();
-        for (y6.b_2 item : cluster.b()) {
+        for (ClusterItem item : cluster.getItems()) {
             builder.include(item.getPosition());
         }
         LatLngBounds bounds = builder.build();
         // Any exception from the camera move is only logged, and the cluster click is still
         // reported as handled.
         try {
-            map.d(b_2.a(bounds, 100));
+            map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1252,7 +1252,7 @@ public class CollectGBActivity extends FragmentActivity implements w3.e_2,
                     JSONObject obj = new JSONObject(response);
                     if (obj.has("Status")) {
                         if (obj.has("msg")) {
-                            msg = new String(obj.getString("msg"));
+                            msg = obj.getString("msg");
                         }
                         // The body's own Status decides the outcome. 1 and 2 show the thank-you
                         // dialog, which finishes the screen on cancel. 200 passes the whole
@@ -1299,7 +1299,7 @@ public class CollectGBActivity extends FragmentActivity implements w3.e_2,
                     JSONObject obj = new JSONObject(response);
                     if (obj.has("Status")) {
                         if (obj.has("msg")) {
-                            msg = new String(obj.getString("msg"));
+                            msg = obj.getString("msg");
                         }
                         switch (obj.getInt("Status")) {
                             case 1:

@@ -1,10 +1,13 @@
 // Stand-in for the Google Maps renderer: draws nothing, keeps what it is given (pins, routes,
-// last camera move, my-location layer) so that a run can read them back, and lets a run open and
-// tap a pin's info window.
+// circles, last camera move, my-location layer, controls) so that a run can read them back, and
+// lets a run tap a pin, the map or a pin's info window.
 package com.google.android.gms.maps;
 
 import android.view.View;
 
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
@@ -23,12 +26,32 @@ public class GoogleMap {
         void onInfoWindowClick(Marker marker);
     }
 
+    /** Told when the camera has stopped moving. */
+    public interface OnCameraIdleListener {
+        void onCameraIdle();
+    }
+
+    /** Told when the map itself, not a pin, is tapped. */
+    public interface OnMapClickListener {
+        void onMapClick(LatLng point);
+    }
+
+    /** Told when a pin is tapped; true means the tap was handled. */
+    public interface OnMarkerClickListener {
+        boolean onMarkerClick(Marker marker);
+    }
+
     private final List<Marker> markers = new ArrayList<>();
     private final List<PolylineOptions> polylines = new ArrayList<>();
+    private final List<Circle> circles = new ArrayList<>();
+    private final UiSettings uiSettings = new UiSettings();
     private CameraUpdate cameraUpdate;
     private boolean myLocationEnabled;
     private InfoWindowAdapter infoWindowAdapter;
     private OnInfoWindowClickListener onInfoWindowClickListener;
+    private OnCameraIdleListener onCameraIdleListener;
+    private OnMapClickListener onMapClickListener;
+    private OnMarkerClickListener onMarkerClickListener;
 
     GoogleMap() {
     }
@@ -40,7 +63,7 @@ public class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options);
+        Marker marker = new Marker(options, markers);
         markers.add(marker);
         return marker;
     }
@@ -49,12 +72,24 @@ public class GoogleMap {
         polylines.add(options);
     }
 
+    public Circle addCircle(CircleOptions options) {
+        Circle circle = new Circle(options);
+        circles.add(circle);
+        return circle;
+    }
+
+    public UiSettings getUiSettings() {
+        return uiSettings;
+    }
+
+    /** The camera is there at once, so it is idle right after. */
     public void moveCamera(CameraUpdate update) {
         cameraUpdate = update;
+        if (onCameraIdleListener != null) onCameraIdleListener.onCameraIdle();
     }
 
     public void animateCamera(CameraUpdate update) {
-        cameraUpdate = update;
+        moveCamera(update);
     }
 
     public void setMyLocationEnabled(boolean enabled) {
@@ -69,6 +104,18 @@ public class GoogleMap {
         onInfoWindowClickListener = listener;
     }
 
+    public void setOnCameraIdleListener(OnCameraIdleListener listener) {
+        onCameraIdleListener = listener;
+    }
+
+    public void setOnMapClickListener(OnMapClickListener listener) {
+        onMapClickListener = listener;
+    }
+
+    public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+        onMarkerClickListener = listener;
+    }
+
     // Read-back for runs and tests.
 
     public List<Marker> getMarkers() {
@@ -77,6 +124,10 @@ public class GoogleMap {
 
     public List<PolylineOptions> getPolylines() {
         return polylines;
+    }
+
+    public List<Circle> getCircles() {
+        return circles;
     }
 
     /** The last moveCamera or animateCamera, or null. */
@@ -93,6 +144,16 @@ public class GoogleMap {
         if (infoWindowAdapter == null) return null;
         View window = infoWindowAdapter.getInfoWindow(marker);
         return window != null ? window : infoWindowAdapter.getInfoContents(marker);
+    }
+
+    /** Taps the marker; false when no listener handled it. */
+    public boolean clickMarker(Marker marker) {
+        return onMarkerClickListener != null && onMarkerClickListener.onMarkerClick(marker);
+    }
+
+    /** Taps the map at the point. */
+    public void clickMap(LatLng point) {
+        if (onMapClickListener != null) onMapClickListener.onMapClick(point);
     }
 
     /** Taps the marker's info window. */

@@ -17,13 +17,6 @@ public class MapFragment extends Fragment {
         callback.onMapReady(map);
     }
 
-    private final w3.c_2 componentMap = new w3.c_2();
-
-    /** The same for screens that take the map component's map (w3.c_2): ready at once. */
-    public void getMapAsync(w3.e_2 callback) {
-        callback.l(componentMap);
-    }
-
     /** An empty view, so that the fragment can sit in a layout. */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -1,11 +1,16 @@
 // Stand-in for the Google Maps renderer's pin on the map: what GoogleMap.addMarker was given.
 package com.google.android.gms.maps.model;
 
+import java.util.List;
+
 public class Marker {
     private final MarkerOptions options;
+    private final List<Marker> shownOn;
 
-    public Marker(MarkerOptions options) {
+    /** A pin in the map's list of pins, which remove() takes it out of. */
+    public Marker(MarkerOptions options, List<Marker> shownOn) {
         this.options = options;
+        this.shownOn = shownOn;
     }
 
     public String getTitle() {
@@ -18,5 +23,9 @@ public class Marker {
 
     public BitmapDescriptor getIcon() {
         return options.getIcon();
+    }
+
+    public void remove() {
+        shownOn.remove(this);
     }
 }

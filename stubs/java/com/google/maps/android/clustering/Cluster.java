@@ -1,5 +1,5 @@
-// Stand-in for the pin-clustering component's cluster: items close together that share one pin.
-package y6;
+// Stand-in for the map pin-clustering library's cluster: items close together that share one pin.
+package com.google.maps.android.clustering;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -7,16 +7,15 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-public class a_2<T extends b_2> {
+public class Cluster<T extends ClusterItem> {
     final List<T> items = new ArrayList<>();
 
-    /** The cluster's items. */
-    public Collection<T> b() {
+    public Collection<T> getItems() {
         return items;
     }
 
     /** The middle of the items' positions. */
-    LatLng center() {
+    LatLng getPosition() {
         double lat = 0, lng = 0;
         for (T item : items) {
             lat += item.getPosition().latitude;

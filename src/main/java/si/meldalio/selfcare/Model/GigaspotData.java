@@ -1,4 +1,4 @@
-package s9;
+package si.meldalio.selfcare.Model;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,4 +1,4 @@
-package m9;
+package si.meldalio.selfcare.Connection;
 
 import android.content.Context;
 import android.os.AsyncTask;
@@ -13,7 +13,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import r9.ResponseListener;
+import si.meldalio.selfcare.Interfaces.ResponseListener;
 import si.meldalio.selfcare.Helper.AccountHelper;
 import si.meldalio.selfcare.Helper.Common;
 

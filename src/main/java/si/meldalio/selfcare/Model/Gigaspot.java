@@ -1,14 +1,13 @@
-package s9;
+package si.meldalio.selfcare.Model;
 
 import com.google.android.gms.maps.model.LatLng;
-
-import y6.b_2;
+import com.google.maps.android.clustering.ClusterItem;
 
 /**
  * A gigaspot on the map: a hidden NFC tag worth gigabytes. The claim radius is in metres; the
  * distance is only set on the copies made for sorting by nearness.
  */
-public class Gigaspot implements b_2 {
+public class Gigaspot implements ClusterItem {
 
     private LatLng position = new LatLng(0, 0);
     private String name;

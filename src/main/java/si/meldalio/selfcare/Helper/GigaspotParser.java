@@ -1,4 +1,4 @@
-package p9;
+package si.meldalio.selfcare.Helper;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -6,9 +6,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import s9.Gigaspot;
-import s9.GigaspotData;
-import si.meldalio.selfcare.Helper.Common;
+import si.meldalio.selfcare.Model.Gigaspot;
+import si.meldalio.selfcare.Model.GigaspotData;
 
 /**
  * Reads the gigaspot answer: {"Status":200, "Stats":{"Id","Current","Total"},

@@ -1,4 +1,4 @@
-package r9;
+package si.meldalio.selfcare.Interfaces;
 
 /** Gets the answer of NfcClaimTask: the HTTP status (-1 when no answer came) and the body. */
 public interface ResponseListener {

@@ -1,4 +1,4 @@
-package m9;
+package si.meldalio.selfcare.Connection;
 
 import android.content.Context;
 import android.os.AsyncTask;
@@ -9,7 +9,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import r9.GigaspotCallback;
+import si.meldalio.selfcare.Interfaces.GigaspotCallback;
 import si.meldalio.selfcare.Helper.AccountHelper;
 import si.meldalio.selfcare.Helper.Common;
 

@@ -1,37 +1,35 @@
-// Stand-in for the map component's circle description: centre, radius in metres, colours and
+// Stand-in for the Google Maps renderer's circle options: centre, radius in metres, colours and
 // whether it is shown.
-package y3;
+package com.google.android.gms.maps.model;
 
-import com.google.android.gms.maps.model.LatLng;
-
-public class f_2 {
+public class CircleOptions {
     LatLng center;
     boolean visible = true;
     double radius;
     int fillColor;
     int strokeColor;
 
-    public f_2 h(LatLng center) {
+    public CircleOptions center(LatLng center) {
         this.center = center;
         return this;
     }
 
-    public f_2 O(boolean visible) {
+    public CircleOptions visible(boolean visible) {
         this.visible = visible;
         return this;
     }
 
-    public f_2 M(double radius) {
+    public CircleOptions radius(double radius) {
         this.radius = radius;
         return this;
     }
 
-    public f_2 i(int fillColor) {
+    public CircleOptions fillColor(int fillColor) {
         this.fillColor = fillColor;
         return this;
     }
 
-    public f_2 N(int strokeColor) {
+    public CircleOptions strokeColor(int strokeColor) {
         this.strokeColor = strokeColor;
         return this;
     }

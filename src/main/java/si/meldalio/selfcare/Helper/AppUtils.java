@@ -1,9 +1,7 @@
-package p9;
+package si.meldalio.selfcare.Helper;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-
-import si.meldalio.selfcare.Helper.Common;
 
 public class AppUtils {
 
