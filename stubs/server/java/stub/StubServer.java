@@ -221,7 +221,7 @@ public final class StubServer {
     private static final Map<String, java.util.Set<String>> CLAIMS = new ConcurrentHashMap<>();
 
     /**
-     * The gigabyte hunt (issue 9): the gigaspot list with the user's progress, and the claim.
+     * The gigabyte hunt: the gigaspot list with the user's progress, and the claim.
      * Answers carry their own Status: list 200 (1 not a player, 2 business user); claim 9 won,
      * 10 won the last one, 6 claimed before, 7 claimed before and all won, 1 unknown tag, 2 too far
      * (checked only when a location is sent, after the claimed-before check). 401 without a session, 403 a claim with another id.

@@ -51,7 +51,7 @@ import si.meldalio.selfcare.Helper.AccountHelper;
 import si.meldalio.selfcare.Helper.Common;
 import si.meldalio.selfcare.Helper.Utils;
 
-/** Issue 4: sign-in, accounts, the logged-in home, logout and report, against the stand-in server. */
+/** Sign-in, accounts, the logged-in home, logout and report, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -106,7 +106,7 @@ public class PointDetailTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:041700701", dial.getDataString());
 
-        // the route icon (the mended slip: it used to do nothing)
+        // the route icon opens the route
         detail.findViewById(R.id.icon_pot).performClick();
         TestSupport.waitFor(() -> !map.getPolylines().isEmpty());
         List<LatLng> route = map.getPolylines().get(0).getPoints();

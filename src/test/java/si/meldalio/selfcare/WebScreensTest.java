@@ -76,7 +76,7 @@ import si.meldalio.selfcare.Helper.AccountHelper;
 import si.meldalio.selfcare.Helper.AnalyticsWebInterface;
 import si.meldalio.selfcare.Helper.WidgetHelper;
 
-/** Issue 7: the web screens (session cookie, renewal, PDF, e-mail, Back, analytics), the video link and the rate prompt. */
+/** The web screens (session cookie, renewal, PDF, e-mail, Back, analytics), the video link and the rate prompt. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebScreensTest.RecordingAnalytics.class, instrumentedPackages = "com.google.firebase.analytics")
 public class WebScreensTest {
