@@ -82,7 +82,7 @@ public class ErrorHistoryActivity extends AppCompatActivity implements ILogin, I
         webView = findViewById(R.id.gdpr_web_view);
         LinearLayout buttons = findViewById(R.id.action_menu_buttons);
         buttons.setVisibility(View.GONE);
-        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.loading);
+        final ProgressBar progressBar = findViewById(R.id.loading);
         addCookiesToCookieJar();
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -336,12 +336,12 @@ public class ErrorHistoryActivity extends AppCompatActivity implements ILogin, I
             if (urlPdf.toLowerCase().lastIndexOf("%5c") == -1) {
                 fileName = urlPdf.substring(urlPdf.lastIndexOf("/") + 1);
             } else {
-                int indexOf = urlPdf.toLowerCase().lastIndexOf("%5c", urlPdf.length()) + 3;
-                int indexOf1 = urlPdf.lastIndexOf("/") + 1;
-                if (indexOf <= indexOf1) {
-                    indexOf = indexOf1;
+                int index = urlPdf.toLowerCase().lastIndexOf("%5c", urlPdf.length()) + 3;
+                int separatorIndex = urlPdf.lastIndexOf("/") + 1;
+                if (index <= separatorIndex) {
+                    index = separatorIndex;
                 }
-                fileName = urlPdf.substring(indexOf);
+                fileName = urlPdf.substring(index);
             }
 
             // in sd card in download/fileName
@@ -375,12 +375,12 @@ public class ErrorHistoryActivity extends AppCompatActivity implements ILogin, I
                     @Override
                     public void onReceive(Context ctxt, Intent intent) {
 
-                        Intent promptInstall = new Intent(Intent.ACTION_VIEW);
+                        Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
                         Uri file_uri = FileProvider.getUriForFile(ErrorHistoryActivity.this, BuildConfig.APPLICATION_ID + ".provider", file);
-                        promptInstall.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        promptInstall.setDataAndType(file_uri, "application/pdf");
+                        pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        pdfIntent.setDataAndType(file_uri, "application/pdf");
                         try {
-                            startActivity(promptInstall);
+                            startActivity(pdfIntent);
                         } catch (ActivityNotFoundException e) {
                             Common.toastRelese(ErrorHistoryActivity.this, getString(R.string.pdf_no_viewer));
                         }
@@ -471,7 +471,7 @@ public class ErrorHistoryActivity extends AppCompatActivity implements ILogin, I
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 99 || requestCode == 15) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 downloadPdf();
             }
         }

@@ -23,9 +23,9 @@ public class ForceUpdateActivity extends AppCompatActivity {
         TextView title = findViewById(R.id.title);
         title.setTypeface(tBold);
 
-        TextView textOne = (TextView) findViewById(R.id.textOne);
-        TextView textTwo = (TextView) findViewById(R.id.textTwo);
-        Button btn = (Button) findViewById(R.id.btnUpdate);
+        TextView textOne = findViewById(R.id.textOne);
+        TextView textTwo = findViewById(R.id.textTwo);
+        Button btn = findViewById(R.id.btnUpdate);
 
         textOne.setTypeface(tRegular);
         textTwo.setTypeface(tRegular);

@@ -160,16 +160,16 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             Common.log("WIDGETS: " + appWidgetIds.length);
         }
 
-        progressBar = (ProgressBar) findViewById(R.id.loading);
+        progressBar = findViewById(R.id.loading);
         progressBar.setVisibility(View.GONE);
-        appBarTitle = (TextView) findViewById(R.id.title);
+        appBarTitle = findViewById(R.id.title);
         Typeface fontMD = Typeface.createFromAsset(getAssets(), "fonts/" + "Geogtq-Md.otf");
         appBarTitle.setTypeface(fontMD);
         final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         transactionOnResume = ft;
 
 
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
 
         ActionBarDrawerToggle mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.string.open, R.string.close) {
             @Override
@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         mDrawerLayout.addDrawerListener(mDrawerToggle);
         mDrawerToggle.syncState();
 
-        listView = (ListView) findViewById(R.id.left_drawer);
+        listView = findViewById(R.id.left_drawer);
         adapter = new ListAdapter(this, R.layout.drawer_list_item, drawerItems);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
@@ -277,14 +277,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		/*
 			* nastavitev toolbarja
 		 */
-        pointsButtonBar = (ImageView) findViewById(R.id.action_sales_points);
-        notificationsButtonBar = (RelativeLayout) findViewById(R.id.action_notifications);
-        helpButtonBar = (ImageView) findViewById(R.id.action_help);
+        pointsButtonBar = findViewById(R.id.action_sales_points);
+        notificationsButtonBar = findViewById(R.id.action_notifications);
+        helpButtonBar = findViewById(R.id.action_help);
         helpButtonBar.setOnClickListener(this);
         pointsButtonBar.setOnClickListener(this);
         notificationsButtonBar.setOnClickListener(this);
 
-        notificationsCount = (TextView) findViewById(R.id.notifications_count);
+        notificationsCount = findViewById(R.id.notifications_count);
         notificationsCount.setTypeface(fontMD);
 
         if (notificationsCount != null) {
@@ -350,7 +350,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
         dialogConfirmation.show();
 
-        RelativeLayout introLayout = (RelativeLayout) dialogConfirmation.findViewById(R.id.layout_dialog);
+        RelativeLayout introLayout = dialogConfirmation.findViewById(R.id.layout_dialog);
 
         introLayout.setOnTouchListener(new View.OnTouchListener() {
 
@@ -363,23 +363,23 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         });
 
 
-        final ImageView ivArrow = (ImageView) dialogConfirmation.findViewById(R.id.intro_puscica);
+        final ImageView ivArrow = dialogConfirmation.findViewById(R.id.intro_puscica);
         final View viewSquare = dialogConfirmation.findViewById(R.id.viewSquare);
         ivArrow.setVisibility(View.GONE);
         viewSquare.setVisibility(View.GONE);
 
-        TextView tvTitle = (TextView) dialogConfirmation.findViewById(R.id.intro_title_text);
+        TextView tvTitle = dialogConfirmation.findViewById(R.id.intro_title_text);
 
         Typeface font = Typeface.createFromAsset(getAssets(), "fonts/" + "Geogtq-Sb.otf");
         Typeface fontRG = Typeface.createFromAsset(getAssets(), "fonts/" + "Geogtq-Rg.otf");
         tvTitle.setText("DELITE SVOJO IZKUŠNJO Z NAMI");
         tvTitle.setTypeface(font);
 
-        TextView introText = (TextView) dialogConfirmation.findViewById(R.id.intro_text);
+        TextView introText = dialogConfirmation.findViewById(R.id.intro_text);
         introText.setTypeface(fontRG);
         introText.setText("Delite svojo izkušnjo z Mojim Telekomom in nam pomagajte biti še boljši.");
 
-        Button btnIntro = (Button) dialogConfirmation.findViewById(R.id.intro_nadaljuj);
+        Button btnIntro = dialogConfirmation.findViewById(R.id.intro_nadaljuj);
         btnIntro.setTypeface(fontRG);
         btnIntro.setText("ODDAJ MNENJE");
         btnIntro.setOnClickListener(new View.OnClickListener() {
@@ -394,7 +394,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             }
         });
 
-        final Button tvCancel = (Button) dialogConfirmation.findViewById(R.id.intro_close);
+        final Button tvCancel = dialogConfirmation.findViewById(R.id.intro_close);
         tvCancel.setVisibility(View.VISIBLE);
         tvCancel.setText("Zapri");
         tvCancel.setOnClickListener(new View.OnClickListener() {
@@ -675,15 +675,12 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         } else {
             //ko iz dopolnilnih menijev gre na drug fragment, potem ko klikne na nazaj se mora razmerje se enkrat healightat, kot tudi napise ime
             if (newFragment instanceof StatusFragment) {
-                int activeItem_ = activeItem;
-                String activeType_ = activeType;
-                String activeAccount_ = activeAccount;
-                AccountHelper.setActive(MainActivity.this, activeAccount_, activeType_, activeItem_);
-                appBarTitle.setText(Utils.formatNumber(activeAccount_));
+                AccountHelper.setActive(MainActivity.this, activeAccount, activeType, activeItem);
+                appBarTitle.setText(Utils.formatNumber(activeAccount));
 
                 Bundle b = new Bundle();
-                b.putString("Type", activeType_);
-                b.putString("Account", activeAccount_);
+                b.putString("Type", activeType);
+                b.putString("Account", activeAccount);
                 newFragment.setArguments(b);
             }
         }
@@ -699,11 +696,11 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     private void addDrawerItems() {
         drawerItems.clear();
 
-        int height = 0;
+        int accountRows = 0;
         int limit;
         limit = showMoreLimit;
         for (String nadprijava : AccountHelper.getNadprijavaMobileNumbers(this, AccountHelper.getUsername(this))) {
-            if (height < limit && !link) {
+            if (accountRows < limit && !link) {
                 ArrayList<String> singleItem = new ArrayList<String>();
                 singleItem.add(0, "Mobile");
                 singleItem.add(1, nadprijava);
@@ -716,10 +713,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             } else {
                 break;
             }
-            height++;
+            accountRows++;
         }
         for (String nadprijava : AccountHelper.getNadprijavaBroadband(this, AccountHelper.getUsername(this))) {
-            if (height < limit && !link) {
+            if (accountRows < limit && !link) {
                 ArrayList<String> singleItem = new ArrayList<String>();
                 singleItem.add(0, "Broadband");
                 singleItem.add(1, nadprijava);
@@ -732,10 +729,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             } else {
                 break;
             }
-            height++;
+            accountRows++;
         }
         for (String nadprijava : AccountHelper.getNadprijavaElektrika(this, AccountHelper.getUsername(this))) {
-            if (height < limit && !link) {
+            if (accountRows < limit && !link) {
                 ArrayList<String> singleItem = new ArrayList<String>();
                 singleItem.add(0, "Elektrika");
                 singleItem.add(1, nadprijava);
@@ -748,14 +745,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             } else {
                 break;
             }
-            height++;
+            accountRows++;
         }
 
         countOfAccounts = AccountHelper.getNadprijavaMobileNumbers(this, AccountHelper.getUsername(this)).size()
                 + AccountHelper.getNadprijavaBroadband(this, AccountHelper.getUsername(this)).size()
                 + AccountHelper.getNadprijavaElektrika(this, AccountHelper.getUsername(this)).size();
 
-        if (height == limit && !link && countOfAccounts > 5) {
+        if (accountRows == limit && !link && countOfAccounts > limit) {
             ArrayList<String> singleItem = new ArrayList<String>();
             singleItem.add(0, "link");
             singleItem.add(1, "Pokaži več razmerij");
@@ -884,7 +881,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
         dialogConfirmation.show();
 
-        RelativeLayout introLayout = (RelativeLayout) dialogConfirmation.findViewById(R.id.layout_dialog);
+        RelativeLayout introLayout = dialogConfirmation.findViewById(R.id.layout_dialog);
 
         introLayout.setOnTouchListener(new View.OnTouchListener() {
 
@@ -896,20 +893,20 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             }
         });
 
-        final ImageView ivArrow = (ImageView) dialogConfirmation.findViewById(R.id.intro_puscica);
+        final ImageView ivArrow = dialogConfirmation.findViewById(R.id.intro_puscica);
         final View viewSquare = dialogConfirmation.findViewById(R.id.viewSquare);
         ivArrow.setVisibility(View.GONE);
         viewSquare.setVisibility(View.GONE);
 
-        final TextView tvTitle = (TextView) dialogConfirmation.findViewById(R.id.intro_title_text);
+        final TextView tvTitle = dialogConfirmation.findViewById(R.id.intro_title_text);
 
         Typeface font = Typeface.createFromAsset(getAssets(), "fonts/" + "Geogtq-Sb.otf");
         final Typeface fontRG = Typeface.createFromAsset(getAssets(), "fonts/" + "Geogtq-Rg.otf");
         tvTitle.setTypeface(font);
 
-        final Button btnIntro = (Button) dialogConfirmation.findViewById(R.id.intro_nadaljuj);
+        final Button btnIntro = dialogConfirmation.findViewById(R.id.intro_nadaljuj);
 
-        final Button tvCancel = (Button) dialogConfirmation.findViewById(R.id.intro_close);
+        final Button tvCancel = dialogConfirmation.findViewById(R.id.intro_close);
 
         tvCancel.setTypeface(fontRG);
 
@@ -919,7 +916,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             public void onClick(View view) {
 
 
-                final TextView introText = (TextView) dialogConfirmation.findViewById(R.id.intro_text);
+                final TextView introText = dialogConfirmation.findViewById(R.id.intro_text);
                 introText.setTypeface(fontRG);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
@@ -1018,9 +1015,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             String s = getItem(position).get(1);
             String key = getItem(position).get(0);
 
-            ImageView imageInd = (ImageView) v.findViewById(R.id.ind1);
-            ImageView imageView = (ImageView) v.findViewById(R.id.icon1);
-            final TextView textView = (TextView) v.findViewById(R.id.text1);
+            ImageView imageInd = v.findViewById(R.id.ind1);
+            ImageView imageView = v.findViewById(R.id.icon1);
+            final TextView textView = v.findViewById(R.id.text1);
 
             Typeface font = Typeface.createFromAsset(getAssets(), "fonts/" + "Geogtq-Md.otf");
             textView.setTypeface(font);

@@ -56,17 +56,17 @@ public class NotificationDetailActivity extends AppCompatActivity {
 
         Typeface myTypeface = Typeface.createFromAsset(getAssets(), "fonts/Geogtq-Md.otf");
 
-        appBarTitle = (TextView) findViewById(R.id.title);
+        appBarTitle = findViewById(R.id.title);
         appBarTitle.setTypeface(myTypeface);
         appBarTitle.setText("Obvestila");
 
-        progressBar = (ProgressBar) findViewById(R.id.loading);
+        progressBar = findViewById(R.id.loading);
 
-        pageCounter = (TextView) findViewById(R.id.page_counter);
+        pageCounter = findViewById(R.id.page_counter);
         Typeface counterTypeface = Typeface.createFromAsset(getAssets(), "fonts/Geogtq-Sb.otf");
         pageCounter.setTypeface(counterTypeface);
 
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.action_menu_buttons);
+        LinearLayout linearLayout = findViewById(R.id.action_menu_buttons);
         linearLayout.setVisibility(View.GONE);
 
         Intent intent = getIntent();
@@ -74,7 +74,7 @@ public class NotificationDetailActivity extends AppCompatActivity {
         notificationsArr = new ArrayList<>();
         // A missing "POSITION" extra opens the first page.
         startingPos = intent.getIntExtra("POSITION", 0);
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         // The list is filled before setAdapter, because the adapter's count is its size and
         // ViewPager throws when the count changes after setAdapter without notifyDataSetChanged.
         fillData();
@@ -207,7 +207,7 @@ public class NotificationDetailActivity extends AppCompatActivity {
      * ACTION_DIAL only opens the dialer with the number filled in, so no CALL_PHONE permission is
      * needed. A failure to start it, such as no dialer app, is only logged.
      */
-    private void addCallPhoneAlert(final String phoneUrl) {
+    private void openDialer(final String phoneUrl) {
         try {
             Intent callIntent = new Intent(Intent.ACTION_DIAL);
             callIntent.setData(Uri.parse(phoneUrl));
@@ -235,11 +235,11 @@ public class NotificationDetailActivity extends AppCompatActivity {
             LayoutInflater inflater = LayoutInflater.from(mContext);
             layout = (ViewGroup) inflater.inflate(R.layout.activity_notification_detail_pager, collection, false);
 
-            TextView tv_notification_title = (TextView) layout.findViewById(R.id.tv_notification_title);
-            TextView tv_notification_date = (TextView) layout.findViewById(R.id.tv_notification_date);
-            WebView wv_notification_body = (WebView) layout.findViewById(R.id.wv_notification_body);
-            ImageView btn_viewpager_left = (ImageView) layout.findViewById(R.id.btn_viewpager_left);
-            ImageView btn_viewpager_right = (ImageView) layout.findViewById(R.id.btn_viewpager_right);
+            TextView tv_notification_title = layout.findViewById(R.id.tv_notification_title);
+            TextView tv_notification_date = layout.findViewById(R.id.tv_notification_date);
+            WebView wv_notification_body = layout.findViewById(R.id.wv_notification_body);
+            ImageView btn_viewpager_left = layout.findViewById(R.id.btn_viewpager_left);
+            ImageView btn_viewpager_right = layout.findViewById(R.id.btn_viewpager_right);
             // JavaScript stays on because the script from Common is appended to every body. File
             // and content access stay off.
             wv_notification_body.getSettings().setJavaScriptEnabled(true);
@@ -274,7 +274,7 @@ public class NotificationDetailActivity extends AppCompatActivity {
                         addSendEmailAlert(url);
                         return true;
                     } else if (url.startsWith("tel:")) {
-                        addCallPhoneAlert(url);
+                        openDialer(url);
                         return true;
                     } else {
                         wv_notification_body.loadUrl(url);

@@ -59,7 +59,7 @@ public class PointDetailActivity extends AppCompatActivity implements OnMapReady
         // Null when the extra is missing. getPointData then returns without filling the screen.
         sellingPoint = (SellingPoint) intent.getSerializableExtra("Point");
 
-        mMapView = (MapView) findViewById(R.id.point_map_view);
+        mMapView = findViewById(R.id.point_map_view);
         // MapView needs every lifecycle call forwarded: onCreate here, and onResume, onPause,
         // onDestroy and onLowMemory below.
         mMapView.onCreate(savedInstanceState);
@@ -72,7 +72,7 @@ public class PointDetailActivity extends AppCompatActivity implements OnMapReady
         }
         mMapView.getMapAsync(this);
 
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.action_menu_buttons);
+        LinearLayout linearLayout = findViewById(R.id.action_menu_buttons);
         linearLayout.setVisibility(View.GONE);
     }
 
@@ -95,22 +95,22 @@ public class PointDetailActivity extends AppCompatActivity implements OnMapReady
         open = getResources().getDrawable(R.drawable.store_open);
         myTypeface = Typeface.createFromAsset(getAssets(), "fonts/Geogtq-Sb.otf");
         tp_40_gsm = Typeface.createFromAsset(getAssets(), "fonts/Geogtq-Rg.otf");
-        tv_30_opening = (TextView) findViewById(R.id.text_opening);
-        tv_40_gsm = (TextView) findViewById(R.id.text_gsm);
-        tv_40_telephone = (TextView) findViewById(R.id.text_telephone);
-        tv_40_fax = (TextView) findViewById(R.id.text_fax);
-        tv_40_opening_title = (TextView) findViewById(R.id.text_opening_title);
-        tv_40_gsm_title = (TextView) findViewById(R.id.text_gsm_title);
-        tv_40_telephone_title = (TextView) findViewById(R.id.text_telephone_title);
-        tv_40_fax_title = (TextView) findViewById(R.id.text_fax_title);
-        tvAddress = (TextView) findViewById(R.id.address_header);
-        tvDirections = (TextView) findViewById(R.id.directions_header);
-        ivStatus = (ImageView) findViewById(R.id.icon_pot);
-        tvStatus = (TextView) findViewById(R.id.store_status);
-        btnCallGSM = (LinearLayout) findViewById(R.id.btn_gsm_call);
-        btnCallTelephone = (LinearLayout) findViewById(R.id.btn_telephone_call);
-        tvCallGSM = (TextView) findViewById(R.id.text_gsm_call);
-        tvCallTelephone = (TextView) findViewById(R.id.text_telephone_call);
+        tv_30_opening = findViewById(R.id.text_opening);
+        tv_40_gsm = findViewById(R.id.text_gsm);
+        tv_40_telephone = findViewById(R.id.text_telephone);
+        tv_40_fax = findViewById(R.id.text_fax);
+        tv_40_opening_title = findViewById(R.id.text_opening_title);
+        tv_40_gsm_title = findViewById(R.id.text_gsm_title);
+        tv_40_telephone_title = findViewById(R.id.text_telephone_title);
+        tv_40_fax_title = findViewById(R.id.text_fax_title);
+        tvAddress = findViewById(R.id.address_header);
+        tvDirections = findViewById(R.id.directions_header);
+        ivStatus = findViewById(R.id.icon_pot);
+        tvStatus = findViewById(R.id.store_status);
+        btnCallGSM = findViewById(R.id.btn_gsm_call);
+        btnCallTelephone = findViewById(R.id.btn_telephone_call);
+        tvCallGSM = findViewById(R.id.text_gsm_call);
+        tvCallTelephone = findViewById(R.id.text_telephone_call);
 
         btnCallGSM.setOnClickListener(this);
         btnCallTelephone.setOnClickListener(this);
@@ -168,7 +168,7 @@ public class PointDetailActivity extends AppCompatActivity implements OnMapReady
         }
         // ivStatus now points to the status image. The icon_pot view keeps the click listener set
         // above.
-        ivStatus = (ImageView) findViewById(R.id.store_status_drawable);
+        ivStatus = findViewById(R.id.store_status_drawable);
         // Status 1 shows the open image and 0 the closed one. Any other value shows the help icon.
         if (sellingPoint.getPointWorkingStatus() == 1) {
             tvStatus.setText("ODPRTO");
@@ -195,7 +195,7 @@ public class PointDetailActivity extends AppCompatActivity implements OnMapReady
             pointName = pointName.replace("Telekomov center", "TC");
 
         Typeface tp = Typeface.createFromAsset(getAssets(), "fonts/Geogtq-Md.otf");
-        tvTitle = (TextView) findViewById(R.id.title);
+        tvTitle = findViewById(R.id.title);
         tvTitle.setText(pointName);
         tvTitle.setTypeface(tp);
         mMapView.onResume();
@@ -249,10 +249,10 @@ public class PointDetailActivity extends AppCompatActivity implements OnMapReady
                 if (marker.getTitle() == null) {
                     return null;
                 } else {
-                    final TextView tvInfo = (TextView) layout.findViewById(R.id.tvInfo);
+                    final TextView tvInfo = layout.findViewById(R.id.tvInfo);
                     tvInfo.setTypeface(null, Typeface.BOLD);
                     tvInfo.setText(marker.getTitle().toUpperCase());
-                    ImageView image_forward = (ImageView) layout.findViewById(R.id.image_forward);
+                    ImageView image_forward = layout.findViewById(R.id.image_forward);
                     image_forward.setVisibility(View.GONE);
                     return layout;
                 }

@@ -62,8 +62,8 @@ public class RateAppActivity extends AppCompatActivity {
                 super.onPageFinished(view, url);
 
                 CookieSyncManager.getInstance().sync();
-                progressBar.setVisibility(view.GONE);
-                webView.setVisibility(view.VISIBLE);
+                progressBar.setVisibility(View.GONE);
+                webView.setVisibility(View.VISIBLE);
             }
 
             @Override

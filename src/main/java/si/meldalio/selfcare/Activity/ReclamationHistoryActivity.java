@@ -151,7 +151,7 @@ public class ReclamationHistoryActivity extends AppCompatActivity implements ILo
                         }
                     }, 500);
                 }
-                webView.setVisibility(view.VISIBLE);
+                webView.setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -399,7 +399,7 @@ public class ReclamationHistoryActivity extends AppCompatActivity implements ILo
         } catch (Exception e) {
             Common.exception(e);
         }
-        return Boolean.FALSE;
+        return false;
     }
 
     private void addSendEmailAlert(final String url) {

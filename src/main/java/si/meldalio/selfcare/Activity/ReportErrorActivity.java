@@ -76,10 +76,10 @@ public class ReportErrorActivity extends AppCompatActivity implements ILogin, IN
 
         // vsebina
         webView = findViewById(R.id.gdpr_web_view);
-        LinearLayout buttons = (LinearLayout) findViewById(R.id.action_menu_buttons);
+        LinearLayout buttons = findViewById(R.id.action_menu_buttons);
         buttons.setVisibility(View.GONE);
 
-        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.loading);
+        final ProgressBar progressBar = findViewById(R.id.loading);
 
         addCookiesToCookieJar();
 
@@ -397,11 +397,11 @@ public class ReportErrorActivity extends AppCompatActivity implements ILogin, IN
                         if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId) return;
 
                         Intent i = new Intent(Intent.ACTION_VIEW);
-                        Uri apkURI = FileProvider.getUriForFile(
+                        Uri pdfUri = FileProvider.getUriForFile(
                                 ReportErrorActivity.this,
                                 "si.meldalio.selfcare.provider", file);
                         i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        i.setDataAndType(apkURI, "application/pdf");
+                        i.setDataAndType(pdfUri, "application/pdf");
                         try {
                             startActivity(i);
                         } catch (ActivityNotFoundException e) {

@@ -69,19 +69,19 @@ public class ReportReclamationActivity extends AppCompatActivity implements ILog
         setContentView(R.layout.fragment_gdpr);
 
         Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/Geogtq-Md.otf");
-        TextView titleTextView = (TextView) findViewById(R.id.title);
+        TextView titleTextView = findViewById(R.id.title);
         titleTextView.setTypeface(typeface);
         titleTextView.setText("Prijava reklamacije");
         titleTextView.setVisibility(View.VISIBLE);
 
-        webView = (WebView) findViewById(R.id.gdpr_web_view);
+        webView = findViewById(R.id.gdpr_web_view);
 
 
-        LinearLayout action_menu_buttons = (LinearLayout) findViewById(R.id.action_menu_buttons);
+        LinearLayout action_menu_buttons = findViewById(R.id.action_menu_buttons);
         action_menu_buttons.setVisibility(View.GONE);
 
 
-        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.loading);
+        final ProgressBar progressBar = findViewById(R.id.loading);
 
         addCookiesToCookieJar();
 
@@ -91,7 +91,7 @@ public class ReportReclamationActivity extends AppCompatActivity implements ILog
         webSettings.setSupportMultipleWindows(true);
 
         // Lollipop
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         // Register a new JavaScript interface called AnalyticsWebInterface
@@ -110,7 +110,7 @@ public class ReportReclamationActivity extends AppCompatActivity implements ILog
                 if (url != null && url.toLowerCase().contains(".pdf")) {
                     urlPdf = url;
                     if (ContextCompat.checkSelfPermission(ReportReclamationActivity.this,
-                            android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
+                            android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         downloadPdf();
                     } else {
                         ActivityCompat.requestPermissions(ReportReclamationActivity.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 99);
@@ -170,9 +170,9 @@ public class ReportReclamationActivity extends AppCompatActivity implements ILog
                 Common.log("shouldOverrideUrlLoading:" + url);
                 if (!url.equals(view.getUrl())) {
                     float p = Common.calculateProgression(webView);
-                    int currentScrollingPosition = webView.getTop();
-                    int webElementsy = webView.getContentHeight() - currentScrollingPosition;
-                    int newScroll = Math.round(currentScrollingPosition + (webElementsy * p));
+                    int viewTop = webView.getTop();
+                    int contentHeight = webView.getContentHeight() - viewTop;
+                    int newScroll = Math.round(viewTop + (contentHeight * p));
                     previousYs.add(newScroll);
                 }
 
@@ -189,10 +189,10 @@ public class ReportReclamationActivity extends AppCompatActivity implements ILog
                 } else if (url.toLowerCase().endsWith(".pdf")) {
                     urlPdf = url;
                     if (ContextCompat.checkSelfPermission(ReportReclamationActivity.this.getApplicationContext(),
-                            Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
+                            Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         downloadPdf();
                     } else {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                 Common.toastRelese(ReportReclamationActivity.this, "Aplikacija potrebuje vaše dovoljenje, da lahko shrani datoteko.");
                             }
@@ -321,18 +321,18 @@ public class ReportReclamationActivity extends AppCompatActivity implements ILog
                 } else {
                     Toast.makeText(this, getString(R.string.pdf_download), Toast.LENGTH_LONG).show();
                     Common.log("prenasam file:" + urlPdf);
-                    String coockie = AccountHelper.getTSsessionCookie(this);
+                    String cookie = AccountHelper.getTSsessionCookie(this);
                     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(urlPdf));
                     String fileName;
                     if (urlPdf.toLowerCase().lastIndexOf("%5c") == -1) {
                         fileName = urlPdf.substring(urlPdf.lastIndexOf("/") + 1);
                     } else {
-                        int pdfNAmeLoc = urlPdf.toLowerCase().lastIndexOf("%5c", urlPdf.length()) + 3;
-                        int pdfNAmeLoc2 = urlPdf.lastIndexOf("/") + 1;
-                        if (pdfNAmeLoc <= pdfNAmeLoc2)
-                            pdfNAmeLoc = pdfNAmeLoc2;
+                        int index = urlPdf.toLowerCase().lastIndexOf("%5c", urlPdf.length()) + 3;
+                        int separatorIndex = urlPdf.lastIndexOf("/") + 1;
+                        if (index <= separatorIndex)
+                            index = separatorIndex;
 
-                        fileName = urlPdf.substring(pdfNAmeLoc);
+                        fileName = urlPdf.substring(index);
                     }
                     fileName = new File(fileName).getName();
                     if (fileName.isEmpty() || fileName.equals(".") || fileName.equals("..")) {
@@ -360,7 +360,7 @@ public class ReportReclamationActivity extends AppCompatActivity implements ILog
 
                         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
                         if (isSessionHost(urlPdf)) {
-                            request.addRequestHeader("Cookie", coockie);
+                            request.addRequestHeader("Cookie", cookie);
                         }
 
                         DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);

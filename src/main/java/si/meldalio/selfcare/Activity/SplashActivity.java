@@ -68,7 +68,7 @@ public class SplashActivity extends AppCompatActivity implements ICheckVersion {
         isTablet = getResources().getBoolean(R.bool.isTablet);
         View v = getWindow().getDecorView();
         v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-        ImageView splash_view = (ImageView) findViewById(R.id.splash_logo);
+        ImageView splash_view = findViewById(R.id.splash_logo);
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -219,7 +219,7 @@ public class SplashActivity extends AppCompatActivity implements ICheckVersion {
 
     @RequiresApi(api = Build.VERSION_CODES.O)
     private void createNotificationChanel() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("1", "Hola mundo",
                     NotificationManager.IMPORTANCE_DEFAULT);
 

@@ -34,11 +34,11 @@ public class FingerprintDialog extends AppCompatDialog {
         Typeface customFont1 = Typeface.createFromAsset(context.getAssets(), "fonts/Geogtq-Sb.otf");
         Typeface customFont2 = Typeface.createFromAsset(context.getAssets(), "fonts/Geogtq-Rg.otf");
 
-        TextView tvTitle = (TextView) findViewById(R.id.dialog_fingerprint_title);
-        TextView tvDesc = (TextView) findViewById(R.id.dialog_fingerprint_description);
-        TextView tvMsg = (TextView) findViewById(R.id.dialog_fingerprint_message);
-        Button btnPos = (Button) findViewById(R.id.dialog_fingerprint_ok);
-        Button btnCancel = (Button) findViewById(R.id.dialog_fingerprint_cancel);
+        TextView tvTitle = findViewById(R.id.dialog_fingerprint_title);
+        TextView tvDesc = findViewById(R.id.dialog_fingerprint_description);
+        TextView tvMsg = findViewById(R.id.dialog_fingerprint_message);
+        Button btnPos = findViewById(R.id.dialog_fingerprint_ok);
+        Button btnCancel = findViewById(R.id.dialog_fingerprint_cancel);
 
         if (tvTitle != null)
             tvTitle.setTypeface(customFont1);
@@ -61,7 +61,7 @@ public class FingerprintDialog extends AppCompatDialog {
     }
 
     public FingerprintDialog enableHeader() {
-        ImageView iv = (ImageView) findViewById(R.id.dialog_fingerprint_header);
+        ImageView iv = findViewById(R.id.dialog_fingerprint_header);
 
         if (iv != null)
             iv.setVisibility(View.VISIBLE);
@@ -70,7 +70,7 @@ public class FingerprintDialog extends AppCompatDialog {
     }
 
     public FingerprintDialog title(int resId) {
-        TextView tv = (TextView) findViewById(R.id.dialog_fingerprint_title);
+        TextView tv = findViewById(R.id.dialog_fingerprint_title);
 
         if (tv != null)
             tv.setText(resId);
@@ -83,8 +83,8 @@ public class FingerprintDialog extends AppCompatDialog {
      * row.
      */
     public FingerprintDialog message(int resId) {
-        TextView tvMsg = (TextView) findViewById(R.id.dialog_fingerprint_message);
-        LinearLayout tvLayout = (LinearLayout) findViewById(R.id.dialog_fingerprint_layout);
+        TextView tvMsg = findViewById(R.id.dialog_fingerprint_message);
+        LinearLayout tvLayout = findViewById(R.id.dialog_fingerprint_layout);
         if(tvMsg != null && tvLayout != null) {
             tvLayout.setVisibility(View.VISIBLE);
             tvMsg.setText(resId);
@@ -94,7 +94,7 @@ public class FingerprintDialog extends AppCompatDialog {
     }
 
     public FingerprintDialog description(int resId) {
-        TextView tv = (TextView) findViewById(R.id.dialog_fingerprint_description);
+        TextView tv = findViewById(R.id.dialog_fingerprint_description);
 
         if (tv != null)
             tv.setText(resId);
@@ -107,7 +107,7 @@ public class FingerprintDialog extends AppCompatDialog {
      * swallowed, and the dialog stays as it is.
      */
     public FingerprintDialog onCancel(final Callable<Void> action) {
-        Button btnCancel = (Button) findViewById(R.id.dialog_fingerprint_cancel);
+        Button btnCancel = findViewById(R.id.dialog_fingerprint_cancel);
         if (btnCancel != null) {
             btnCancel.setVisibility(View.VISIBLE);
             btnCancel.setOnClickListener(new View.OnClickListener() {
@@ -130,7 +130,7 @@ public class FingerprintDialog extends AppCompatDialog {
      * exceptions from action are swallowed the same way as in onCancel.
      */
     public FingerprintDialog onPositive(int resId, final Callable<Void> action) {
-        Button btnOk = (Button) findViewById(R.id.dialog_fingerprint_ok);
+        Button btnOk = findViewById(R.id.dialog_fingerprint_ok);
         if (btnOk != null) {
             btnOk.setText(resId);
             btnOk.setVisibility(View.VISIBLE);
@@ -156,7 +156,7 @@ public class FingerprintDialog extends AppCompatDialog {
     public void showFingerprintError(CharSequence text) {
         String red = "#FF0000";
         int color = Color.parseColor(red);
-        TextView tvMsg = (TextView) findViewById(R.id.dialog_fingerprint_message);
+        TextView tvMsg = findViewById(R.id.dialog_fingerprint_message);
 
         if (tvMsg != null) {
             tvMsg.setText(text);
@@ -170,7 +170,7 @@ public class FingerprintDialog extends AppCompatDialog {
         shake.setRepeatMode(TranslateAnimation.REVERSE);
         shake.setRepeatCount(5);
 
-        LinearLayout tvLayout = (LinearLayout) findViewById(R.id.dialog_fingerprint_layout);
+        LinearLayout tvLayout = findViewById(R.id.dialog_fingerprint_layout);
         if(tvLayout != null) {
             tvLayout.startAnimation(shake);
         }
@@ -183,14 +183,14 @@ public class FingerprintDialog extends AppCompatDialog {
     public void showFingerprintSuccess(String text) {
         String blue = "#009ee3";
         int color = Color.parseColor(blue);
-        TextView tvMsg = (TextView) findViewById(R.id.dialog_fingerprint_message);
+        TextView tvMsg = findViewById(R.id.dialog_fingerprint_message);
 
         if (tvMsg != null) {
             tvMsg.setText(text);
             tvMsg.setTextColor(color);
         }
 
-        ImageView ivIcon = (ImageView) findViewById(R.id.dialog_fingerprint_img);
+        ImageView ivIcon = findViewById(R.id.dialog_fingerprint_img);
 
         if (ivIcon != null) {
             ivIcon.getBackground().setColorFilter(color, PorterDuff.Mode.SRC_IN);
