@@ -63,8 +63,8 @@ public class GDPRFragment extends Fragment implements ILogin, INadprijava {
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_gdpr, container, false);
 
-        webView = (WebView) view.findViewById(R.id.gdpr_web_view);
-        final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.loading);
+        webView = view.findViewById(R.id.gdpr_web_view);
+        final ProgressBar progressBar = view.findViewById(R.id.loading);
 
         addCookiesToCookieJar();
 
@@ -121,9 +121,9 @@ public class GDPRFragment extends Fragment implements ILogin, INadprijava {
 
                             // after going back, restore the scroll position of the previous page
                             if (wentBack && !previousYs.isEmpty()) {
-                                int previousY = previousYs.size() - 1;
-                                int value = previousYs.get(previousY);
-                                previousYs.remove(previousY);
+                                int lastIndex = previousYs.size() - 1;
+                                int value = previousYs.get(lastIndex);
+                                previousYs.remove(lastIndex);
 
                                 Log.i("scrolltrace", "PreviousY: " + value);
                                 Log.i("scrolltrace", "scroll");
@@ -143,8 +143,8 @@ public class GDPRFragment extends Fragment implements ILogin, INadprijava {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Common.log("shouldOverrideUrlLoading:" + url);
                 if (!url.equals(view.getUrl())) {
-                    float i = (webView.getContentHeight() - webView.getTop()) * Common.calculateProgression(webView);
-                    previousYs.add(Math.round(webView.getTop() + i));
+                    float offset = (webView.getContentHeight() - webView.getTop()) * Common.calculateProgression(webView);
+                    previousYs.add(Math.round(webView.getTop() + offset));
                 }
 
                 if (url.contains("https://prijava.meldalio.si/sso/UI/Login") || url.contains(".meldalio.si/sl/Profile/Login/Index")) {
@@ -346,9 +346,9 @@ public class GDPRFragment extends Fragment implements ILogin, INadprijava {
                     public void onReceive(Context ctxt, Intent intent) {
                         // start intent open file
                         Intent i = new Intent(Intent.ACTION_VIEW);
-                        Uri URI = FileProvider.getUriForFile(mContext, "si.meldalio.selfcare.provider", file);
+                        Uri contentUri = FileProvider.getUriForFile(mContext, "si.meldalio.selfcare.provider", file);
                         i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        i.setDataAndType(URI, "application/pdf");
+                        i.setDataAndType(contentUri, "application/pdf");
                         try {
                             startActivity(i);
                         } catch (ActivityNotFoundException e) {

@@ -79,7 +79,7 @@ public class InvoicesFragment extends Fragment implements ILogin, INadprijava {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setAppCacheEnabled(true);
         webSettings.setSupportMultipleWindows(true);
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webView.addJavascriptInterface(new AnalyticsWebInterface(mContext), "AnalyticsWebInterface");
@@ -340,9 +340,9 @@ public class InvoicesFragment extends Fragment implements ILogin, INadprijava {
                                     @Override
                                     public void onReceive(Context context, Intent intent) {
                                         Intent intent2 = new Intent(Intent.ACTION_VIEW);
-                                        Uri photoURI = FileProvider.getUriForFile(mContext, "si.meldalio.selfcare.provider", file);
+                                        Uri contentUri = FileProvider.getUriForFile(mContext, "si.meldalio.selfcare.provider", file);
                                         intent2.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                         intent2.setDataAndType(photoURI, "application/pdf");
+                                         intent2.setDataAndType(contentUri, "application/pdf");
                                         try {
                                             startActivity(intent2);
                                         } catch (ActivityNotFoundException e) {

@@ -61,8 +61,8 @@ public class LoyaltyFragment extends Fragment implements ILogin, INadprijava, IO
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_gdpr, container, false);
 
-        webView = (WebView) rootView.findViewById(R.id.gdpr_web_view);
-        final ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.loading);
+        webView = rootView.findViewById(R.id.gdpr_web_view);
+        final ProgressBar progressBar = rootView.findViewById(R.id.loading);
 
         addCookiesToCookieJar();
 
@@ -340,12 +340,12 @@ public class LoyaltyFragment extends Fragment implements ILogin, INadprijava, IO
                 onComplete = new BroadcastReceiver() {
                     public void onReceive(Context ctxt, Intent intent) {
                         Intent target = new Intent(Intent.ACTION_VIEW);
-                        Uri apkURI = FileProvider.getUriForFile(
+                        Uri contentUri = FileProvider.getUriForFile(
                                 mContext,
                                 "si.meldalio.selfcare.provider",
                                 file);
                         target.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        target.setDataAndType(apkURI, "application/pdf");
+                        target.setDataAndType(contentUri, "application/pdf");
                         try {
                             startActivity(target);
                         } catch (ActivityNotFoundException e) {

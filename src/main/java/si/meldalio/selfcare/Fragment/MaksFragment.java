@@ -76,8 +76,8 @@ public class MaksFragment extends Fragment implements ILogin, INadprijava {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_gdpr, container, false);
-        webView = (WebView) view.findViewById(R.id.gdpr_web_view);
-        final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.loading);
+        webView = view.findViewById(R.id.gdpr_web_view);
+        final ProgressBar progressBar = view.findViewById(R.id.loading);
         // The session cookie must be in place before loadUrl below, so the first request is
         // already authenticated.
         addCookiesToCookieJar();

@@ -70,8 +70,8 @@ public class ProfileFragment extends Fragment implements ILogin, INadprijava, IO
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_gdpr, container, false);
 
-    webView = (WebView) view.findViewById(R.id.gdpr_web_view);
-    final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.loading);
+    webView = view.findViewById(R.id.gdpr_web_view);
+    final ProgressBar progressBar = view.findViewById(R.id.loading);
 
     addCookiesToCookieJar();
 
@@ -80,11 +80,11 @@ public class ProfileFragment extends Fragment implements ILogin, INadprijava, IO
     webSettings.setAppCacheEnabled(true);
     webSettings.setSupportMultipleWindows(true);
 
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
     }
 
-    if (Build.VERSION.SDK_INT >= 17) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       webView.addJavascriptInterface(new AnalyticsWebInterface(mContext),
           "AnalyticsWebInterface");
     } else {
@@ -165,8 +165,8 @@ public class ProfileFragment extends Fragment implements ILogin, INadprijava, IO
         Common.log("shouldOverrideUrlLoading:" + url);
         if (!url.equals(view.getUrl())) {
           float progression = Common.calculateProgression(webView);
-          float percentFromTop = progression * (webView.getContentHeight() - webView.getTop());
-          int y = Math.round(webView.getTop() + percentFromTop);
+          float offset = progression * (webView.getContentHeight() - webView.getTop());
+          int y = Math.round(webView.getTop() + offset);
           previousYs.add(y);
         }
 

@@ -78,7 +78,7 @@ public class TIDFragment extends Fragment implements ILogin, INadprijava {
             s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
-        if(android.os.Build.VERSION.SDK_INT >= 17) {
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             AnalyticsWebInterface analyticsWebInterface = new AnalyticsWebInterface(mContext);
             webView.addJavascriptInterface(analyticsWebInterface, "AnalyticsWebInterface");
         }
@@ -155,9 +155,9 @@ public class TIDFragment extends Fragment implements ILogin, INadprijava {
 
                 //dodamo ravno naredjen Y v seznam
                 if (!url.equals(view.getUrl())) {
-                    float topOfPage = webView.getContentHeight() - webView.getTop();
-                    float previousY = topOfPage * Common.calculateProgression(webView);
-                    previousYs.add(Math.round(webView.getTop() + previousY));
+                    float scrollRange = webView.getContentHeight() - webView.getTop();
+                    float offset = scrollRange * Common.calculateProgression(webView);
+                    previousYs.add(Math.round(webView.getTop() + offset));
                 }
 
                 if (url.contains("https://prijava.meldalio.si/sso/UI/Login") || url.contains(".meldalio.si/sl/Profile/Login/Index")) {

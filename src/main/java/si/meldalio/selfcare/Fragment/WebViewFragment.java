@@ -125,8 +125,8 @@ public class WebViewFragment extends Fragment implements ILogin, INadprijava {
         }
     }
 
-    private void login(String sMobitel, String sKey) {
-        new LoginTask(mContext, this).execute(new String[] { sMobitel, sKey });
+    private void login(String username, String password) {
+        new LoginTask(mContext, this).execute(new String[] { username, password });
     }
 
     @Override
@@ -162,8 +162,8 @@ public class WebViewFragment extends Fragment implements ILogin, INadprijava {
 
         View v = inflater.inflate(R.layout.fragment_webview, container, false);
 
-        webView = (WebView) v.findViewById(R.id.status_webview);
-        progressBar = (ProgressBar) v.findViewById(R.id.loading);
+        webView = v.findViewById(R.id.status_webview);
+        progressBar = v.findViewById(R.id.loading);
 
         FirebaseCrashlytics.getInstance().log("Create view");
 
@@ -215,8 +215,8 @@ public class WebViewFragment extends Fragment implements ILogin, INadprijava {
         webView.setWebViewClient(new WebViewClient() {
 
             @Override
-            public void onPageFinished(WebView view, String sUrl) {
-                Common.log("onPageFinished:" + sUrl);
+            public void onPageFinished(WebView view, String url) {
+                Common.log("onPageFinished:" + url);
 
                 CookieSyncManager.getInstance().sync();
 
@@ -224,7 +224,7 @@ public class WebViewFragment extends Fragment implements ILogin, INadprijava {
                 WidgetHelper.saveIsAppRunning(mContext, true);
                 WidgetHelper.refreshWidgets(mContext);
 
-                if (sUrl.contains("https://prijava.meldalio.si/sso/UI/Login") || sUrl.contains(".meldalio.si/sl/Profile/Login/Index")) {
+                if (url.contains("https://prijava.meldalio.si/sso/UI/Login") || url.contains(".meldalio.si/sl/Profile/Login/Index")) {
                     progressBar.setVisibility(View.VISIBLE);
                 } else {
                     // hide loading and restore the scroll position after a delay
@@ -235,25 +235,25 @@ public class WebViewFragment extends Fragment implements ILogin, INadprijava {
                                     progressBar.setVisibility(View.GONE);
                                     if (wentBack && !previousYs.isEmpty()) {
                                         int index = previousYs.size() - 1;
-                                        int PreviousY = previousYs.get(index);
+                                        int previousY = previousYs.get(index);
                                         previousYs.remove(index);
-                                        Log.i("scrollpos", "PreviousY: " + PreviousY);
+                                        Log.i("scrollpos", "PreviousY: " + previousY);
                                         Log.i("scrollpos", "scroll");
                                         wentBack = false;
-                                        webView.scrollTo(0, PreviousY);
+                                        webView.scrollTo(0, previousY);
                                     } else {
                                         webView.scrollTo(0, 0);
                                     }
                                 }
-                            }, this_sUrlContainsBroadband() ? 1250 : 500
+                            }, isBroadbandUrl() ? 1250 : 500
                     );
                 }
-                if (!sUrl.contains("/SvetovalecMaks")) {
+                if (!url.contains("/SvetovalecMaks")) {
                     webView.setVisibility(View.VISIBLE);
                 }
             }
 
-            private boolean this_sUrlContainsBroadband() {
+            private boolean isBroadbandUrl() {
                 return WebViewFragment.this.sUrl.contains("Broadband");
             }
 
@@ -273,11 +273,11 @@ public class WebViewFragment extends Fragment implements ILogin, INadprijava {
                     WidgetHelper.saveIsAppRunning(mContext, false);
                     WidgetHelper.refreshWidgets(mContext);
 
-                    String mobitel = AccountHelper.getUsername(mContext);
-                    String key = AccountHelper.getPassword(mContext);
-                    if (mobitel != null && key != null && !mobitel.isEmpty() && !key.isEmpty()) {
+                    String username = AccountHelper.getUsername(mContext);
+                    String password = AccountHelper.getPassword(mContext);
+                    if (username != null && password != null && !username.isEmpty() && !password.isEmpty()) {
                         FirebaseCrashlytics.getInstance().log("Login again");
-                        login(mobitel, key);
+                        login(username, password);
                     }
                     if (progressBar != null && !urlNewString.contains("/SvetovalecMaks")) {
                         progressBar.setVisibility(View.VISIBLE);
@@ -422,9 +422,9 @@ public class WebViewFragment extends Fragment implements ILogin, INadprijava {
                     public void onReceive(Context context, Intent intent) {
                         if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId) return;
                         Intent i = new Intent(Intent.ACTION_VIEW);
-                        Uri url = FileProvider.getUriForFile(mContext, "si.meldalio.selfcare.provider", file);
+                        Uri contentUri = FileProvider.getUriForFile(mContext, "si.meldalio.selfcare.provider", file);
                         i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        i.setDataAndType(url, "application/pdf");
+                        i.setDataAndType(contentUri, "application/pdf");
                         try {
                             startActivity(i);
                         } catch (ActivityNotFoundException e) {
