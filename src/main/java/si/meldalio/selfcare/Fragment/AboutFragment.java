@@ -28,17 +28,17 @@ public class AboutFragment extends Fragment implements IOnBackPressed {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_about, container, false);
 
-        TextView tvAboutInfo1 = (TextView) view.findViewById(R.id.tv_about_1);
-        TextView tvAboutInfo2 = (TextView) view.findViewById(R.id.tv_about_2);
-        TextView tvAboutInfo3 = (TextView) view.findViewById(R.id.tv_about_3);
-        TextView tvAboutInfo4 = (TextView) view.findViewById(R.id.tv_about_4);
-        TextView tvAboutInfo5 = (TextView) view.findViewById(R.id.tv_about_5);
-        TextView tvAboutInfo6 = (TextView) view.findViewById(R.id.tv_about_6);
-        TextView tvAboutInfo7 = (TextView) view.findViewById(R.id.tv_about_7);
-        TextView tvAboutInfo8 = (TextView) view.findViewById(R.id.tv_about_8);
-        TextView tvAppVersion = (TextView) view.findViewById(R.id.tv_about_version);
-        RelativeLayout btnTutorial = (RelativeLayout) view.findViewById(R.id.btn_show_intro);
-        TextView tvTutorial = (TextView) view.findViewById(R.id.tv_show_intro_btn);
+        TextView tvAboutInfo1 = view.findViewById(R.id.tv_about_1);
+        TextView tvAboutInfo2 = view.findViewById(R.id.tv_about_2);
+        TextView tvAboutInfo3 = view.findViewById(R.id.tv_about_3);
+        TextView tvAboutInfo4 = view.findViewById(R.id.tv_about_4);
+        TextView tvAboutInfo5 = view.findViewById(R.id.tv_about_5);
+        TextView tvAboutInfo6 = view.findViewById(R.id.tv_about_6);
+        TextView tvAboutInfo7 = view.findViewById(R.id.tv_about_7);
+        TextView tvAboutInfo8 = view.findViewById(R.id.tv_about_8);
+        TextView tvAppVersion = view.findViewById(R.id.tv_about_version);
+        RelativeLayout btnTutorial = view.findViewById(R.id.btn_show_intro);
+        TextView tvTutorial = view.findViewById(R.id.tv_show_intro_btn);
 
         Typeface customFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Geogtq-Rg.otf");
 

@@ -33,10 +33,10 @@ public class ContactsAndHelpFragment extends Fragment implements IOnBackPressed 
         // Pages are held by this fragment's child fragment manager, so they go with this screen.
         adapter = new ContactsHelpAdapter(getChildFragmentManager());
 
-        mViewPager = (ViewPager) view.findViewById(R.id.contacts_help_pager);
+        mViewPager = view.findViewById(R.id.contacts_help_pager);
         mViewPager.setAdapter(adapter);
 
-        tabLayout = (TabLayout) view.findViewById(R.id.tabLayout);
+        tabLayout = view.findViewById(R.id.tabLayout);
         // This creates the tab views from getPageTitle, so it must run before changeTabsFont,
         // which walks those views.
         tabLayout.setupWithViewPager(mViewPager);

@@ -44,42 +44,42 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_contacts, container, false);
 
-        TextView tvIntroTitle = (TextView) view.findViewById(R.id.intro_title_text);
-        TextView tvIntro = (TextView) view.findViewById(R.id.intro_text);
-        Button btnOk = (Button) view.findViewById(R.id.popup_btn_ok_blue);
-        alertLayout = (LinearLayout) view.findViewById(R.id.dialog_alert);
+        TextView tvIntroTitle = view.findViewById(R.id.intro_title_text);
+        TextView tvIntro = view.findViewById(R.id.intro_text);
+        Button btnOk = view.findViewById(R.id.popup_btn_ok_blue);
+        alertLayout = view.findViewById(R.id.dialog_alert);
 
-        TextView contactsTitle1 = (TextView) view.findViewById(R.id.contactsTitle1);
-        TextView contactsTitle2 = (TextView) view.findViewById(R.id.contactsTitle2);
-        TextView contactsTitle3 = (TextView) view.findViewById(R.id.contactsTitle3);
+        TextView contactsTitle1 = view.findViewById(R.id.contactsTitle1);
+        TextView contactsTitle2 = view.findViewById(R.id.contactsTitle2);
+        TextView contactsTitle3 = view.findViewById(R.id.contactsTitle3);
 
-        TextView tvInfoTel = (TextView) view.findViewById(R.id.contacts_telInfo1);
-        TextView tvInfoTelBtn = (TextView) view.findViewById(R.id.btn_tv_telInfo1);
-        LinearLayout btnInfoTel = (LinearLayout) view.findViewById(R.id.btn_telInfo1);
+        TextView tvInfoTel = view.findViewById(R.id.contacts_telInfo1);
+        TextView tvInfoTelBtn = view.findViewById(R.id.btn_tv_telInfo1);
+        LinearLayout btnInfoTel = view.findViewById(R.id.btn_telInfo1);
 
-        TextView tvInfoEmail = (TextView) view.findViewById(R.id.contacts_emailInfo);
-        TextView tvInfoEmailBtn = (TextView) view.findViewById(R.id.btn_tv_emailInfo);
-        LinearLayout btnInfoEmail = (LinearLayout) view.findViewById(R.id.btn_emailInfo);
+        TextView tvInfoEmail = view.findViewById(R.id.contacts_emailInfo);
+        TextView tvInfoEmailBtn = view.findViewById(R.id.btn_tv_emailInfo);
+        LinearLayout btnInfoEmail = view.findViewById(R.id.btn_emailInfo);
 
-        TextView tvTechTel = (TextView) view.findViewById(R.id.contacts_telHelp);
-        TextView tvTechTelBtn = (TextView) view.findViewById(R.id.btn_tv_telHelp);
-        LinearLayout btnTechTel = (LinearLayout) view.findViewById(R.id.btn_telHelp);
+        TextView tvTechTel = view.findViewById(R.id.contacts_telHelp);
+        TextView tvTechTelBtn = view.findViewById(R.id.btn_tv_telHelp);
+        LinearLayout btnTechTel = view.findViewById(R.id.btn_telHelp);
 
-        TextView tvReportError = (TextView) view.findViewById(R.id.contacts_reportError);
-        TextView tvReportErrorBtn = (TextView) view.findViewById(R.id.btn_tv_reportError);
-        LinearLayout btnReportError = (LinearLayout) view.findViewById(R.id.btn_reportError);
+        TextView tvReportError = view.findViewById(R.id.contacts_reportError);
+        TextView tvReportErrorBtn = view.findViewById(R.id.btn_tv_reportError);
+        LinearLayout btnReportError = view.findViewById(R.id.btn_reportError);
 
-        TextView tvReportErrorDetails = (TextView) view.findViewById(R.id.contacts_reportErrorView);
-        TextView tvReportErrorDetailsBtn = (TextView) view.findViewById(R.id.btn_tv_reportErrorView);
-        LinearLayout btnReportErrorDetails = (LinearLayout) view.findViewById(R.id.btn_reportErrorView);
+        TextView tvReportErrorDetails = view.findViewById(R.id.contacts_reportErrorView);
+        TextView tvReportErrorDetailsBtn = view.findViewById(R.id.btn_tv_reportErrorView);
+        LinearLayout btnReportErrorDetails = view.findViewById(R.id.btn_reportErrorView);
 
-        TextView tvReportReclamation = (TextView) view.findViewById(R.id.contacts_sendReclamation);
-        TextView tvReportReclamationBtn = (TextView) view.findViewById(R.id.btn_tv_sendReclamation);
-        LinearLayout btnReportReclamation = (LinearLayout) view.findViewById(R.id.btn_sendReclamation);
+        TextView tvReportReclamation = view.findViewById(R.id.contacts_sendReclamation);
+        TextView tvReportReclamationBtn = view.findViewById(R.id.btn_tv_sendReclamation);
+        LinearLayout btnReportReclamation = view.findViewById(R.id.btn_sendReclamation);
 
-        TextView tvReportReclamationDetails = (TextView) view.findViewById(R.id.contacts_reviewReclamation);
-        TextView tvReportReclamationDetailsBtn = (TextView) view.findViewById(R.id.btn_tv_reviewReclamation);
-        LinearLayout btnReportReclamationDetails = (LinearLayout) view.findViewById(R.id.btn_reviewReclamation);
+        TextView tvReportReclamationDetails = view.findViewById(R.id.contacts_reviewReclamation);
+        TextView tvReportReclamationDetailsBtn = view.findViewById(R.id.btn_tv_reviewReclamation);
+        LinearLayout btnReportReclamationDetails = view.findViewById(R.id.btn_reviewReclamation);
 
         // Fonts are only applied while attached to an activity. Otherwise the views keep the
         // layout's fonts. Rg is used for body text; Md is used for button labels and the intro
@@ -135,7 +135,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
         });
 
 
-        LinearLayout viewAlertLayout = (LinearLayout) view.findViewById(R.id.dialog_alert_view);
+        LinearLayout viewAlertLayout = view.findViewById(R.id.dialog_alert_view);
         alertLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -42,7 +42,7 @@ public class FaqFragment extends Fragment implements AdapterView.OnItemClickList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_faq, container, false);
-        ListView lv = (ListView) view.findViewById(R.id.myListViewFAQ);
+        ListView lv = view.findViewById(R.id.myListViewFAQ);
         lv.setAdapter(adapter);
         lv.setOnItemClickListener(this);
 
@@ -121,7 +121,7 @@ public class FaqFragment extends Fragment implements AdapterView.OnItemClickList
             // -1 marks a row that belongs to no subcategory.
             faq.subategoryID = -1;
             faq.isOpen = false;
-            faq.faqDataType = 0;
+            faq.faqDataType = FAQdataArr.DATA_TYPE_CATEGORY;
             faqArr.add(faq);
         }
         adapter.notifyDataSetChanged();
@@ -136,7 +136,7 @@ public class FaqFragment extends Fragment implements AdapterView.OnItemClickList
         FAQdataArr item = faqArr.get(position);
 
         int categoryID = item.categoryID;
-        int subategoryID = item.subategoryID;
+        int subcategoryID = item.subategoryID;
 
         {
             // Type 2 is a question, 1 a subcategory, 0 a category. A question only flips its own
@@ -144,7 +144,7 @@ public class FaqFragment extends Fragment implements AdapterView.OnItemClickList
             // is expanded at a time.
             boolean open = !item.isOpen;
 
-            if (item.faqDataType == 2) {
+            if (item.faqDataType == FAQdataArr.DATA_TYPE_QUESTION) {
                 item.isOpen = open;
                 faqArr.set(position, item);
             }
@@ -154,7 +154,7 @@ public class FaqFragment extends Fragment implements AdapterView.OnItemClickList
                     FAQdataArr faq = new FAQdataArr();
 
                     faq.faqData = cat.categoryName;
-                    faq.faqDataType = 0;
+                    faq.faqDataType = FAQdataArr.DATA_TYPE_CATEGORY;
                     faq.categoryID = cat.categoryID;
                     faq.subategoryID = -1;
                     faq.isOpen = false;
@@ -171,19 +171,19 @@ public class FaqFragment extends Fragment implements AdapterView.OnItemClickList
                             FAQdataArr faq1 = new FAQdataArr();
 
                             faq1.faqData = sub.subcategoryName;
-                            faq1.faqDataType = 1;
+                            faq1.faqDataType = FAQdataArr.DATA_TYPE_SUBCATEGORY;
                             faq1.categoryID = sub.parentCategoryID;
                             faq1.subategoryID = sub.subcategoryID;
                             faq1.isOpen = false;
                             // A clicked category row carries subategoryID -1, so no subcategory
                             // expands; a clicked subcategory row matches here and its questions
                             // follow it.
-                            if (subategoryID == sub.subcategoryID) {
+                            if (subcategoryID == sub.subcategoryID) {
                                 faq.isOpen = true;
                             }
                             faqArr.add(faq1);
 
-                            if (faq.isOpen && subategoryID == sub.subcategoryID) {
+                            if (faq.isOpen && subcategoryID == sub.subcategoryID) {
                                 // faq1.isOpen starts false, so this always marks the matched
                                 // subcategory open.
                                 faq1.isOpen = !faq1.isOpen;
@@ -193,7 +193,7 @@ public class FaqFragment extends Fragment implements AdapterView.OnItemClickList
 
                                     faq2.faqData = q.question;
                                     faq2.faqDataAnswer = q.answer;
-                                    faq2.faqDataType = 2;
+                                    faq2.faqDataType = FAQdataArr.DATA_TYPE_QUESTION;
                                     faq2.categoryID = sub.parentCategoryID;
                                     faq2.subategoryID = sub.subcategoryID;
                                     faq2.isOpen = false;
@@ -255,10 +255,10 @@ public class FaqFragment extends Fragment implements AdapterView.OnItemClickList
             if (p != null) {
                 Common.log(p.faqDataAnswer);
 
-                RelativeLayout header = (RelativeLayout) v.findViewById(R.id.rl_faq_row);
-                TextView tv = (TextView) v.findViewById(R.id.tv_faq_row_title);
-                TextView tvAnswer = (TextView) v.findViewById(R.id.tv_faq_row_answer);
-                ImageView iv = (ImageView) v.findViewById(R.id.iv_faq_row_icon);
+                RelativeLayout header = v.findViewById(R.id.rl_faq_row);
+                TextView tv = v.findViewById(R.id.tv_faq_row_title);
+                TextView tvAnswer = v.findViewById(R.id.tv_faq_row_answer);
+                ImageView iv = v.findViewById(R.id.iv_faq_row_icon);
 
                 // Views are recycled, so the answer is hidden first; only an open question shows
                 // it again.
@@ -269,7 +269,7 @@ public class FaqFragment extends Fragment implements AdapterView.OnItemClickList
                     Typeface tfReg = Typeface.createFromAsset(context.getAssets(), "fonts/Geogtq-Rg.otf");
                     Typeface tfMed = Typeface.createFromAsset(context.getAssets(), "fonts/Geogtq-Md.otf");
 
-                    if (p.faqDataType == 0) {
+                    if (p.faqDataType == FAQdataArr.DATA_TYPE_CATEGORY) {
                         header.setBackgroundResource(R.color.colorWhite);
                         tv.setText(p.getFaqData());
                         tv.setTypeface(tfMed);
@@ -283,7 +283,7 @@ public class FaqFragment extends Fragment implements AdapterView.OnItemClickList
                             header.setBackgroundResource(R.color.colorWhite);
                             iv.setRotation(180);
                         }
-                    } else if (p.faqDataType == 1) {
+                    } else if (p.faqDataType == FAQdataArr.DATA_TYPE_SUBCATEGORY) {
                         header.setBackgroundResource(R.color.colorLightBlueGreyBackground);
                         tv.setText(p.getFaqData());
                         tv.setTypeface(tfReg);
@@ -297,7 +297,7 @@ public class FaqFragment extends Fragment implements AdapterView.OnItemClickList
                             iv.setRotation(90);
                         else
                             iv.setRotation(-90);
-                    } else if (p.faqDataType == 2) {
+                    } else if (p.faqDataType == FAQdataArr.DATA_TYPE_QUESTION) {
                         header.setBackgroundResource(R.color.colorWhite);
                         // Question and answer text is rendered from HTML.
                         tv.setText(Html.fromHtml(p.getFaqData()));

@@ -67,8 +67,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener, ILo
     private TextView tv_loginText;
     private TextView tvUserLimitText;
     private ProgressBar progressBar;
-    private boolean visible = false;
-    private RelativeLayout relativeLayout;
+    private boolean passwordVisible = false;
+    private RelativeLayout loginErrorLayout;
     private Context mContext;
     private LinearLayout llUserLimit;
     private ScrollView scrollView;
@@ -77,21 +77,21 @@ public class LoginFragment extends Fragment implements View.OnClickListener, ILo
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_login, container, false);
 
-        this.scrollView = (ScrollView) view.findViewById(R.id.scrollViewLogin);
-        this.llUserLimit = (LinearLayout) view.findViewById(R.id.llUserLimit);
-        this.tvUserLimitText = (TextView) view.findViewById(R.id.tvUserLimitText);
+        this.scrollView = view.findViewById(R.id.scrollViewLogin);
+        this.llUserLimit = view.findViewById(R.id.llUserLimit);
+        this.tvUserLimitText = view.findViewById(R.id.tvUserLimitText);
 
-        this.tv_loginText = (TextView) view.findViewById(R.id.tv_loginText);
-        this.relativeLayout = (RelativeLayout) view.findViewById(R.id.rl_loginError);
-        TextView tv_loginError_txt = (TextView) view.findViewById(R.id.tv_loginError_txt);
-        this.et_username = (EditText) view.findViewById(R.id.et_username);
-        this.et_password = (EditText) view.findViewById(R.id.et_password);
-        RelativeLayout rl_cb_remember = (RelativeLayout) view.findViewById(R.id.rl_cb_remember);
-        this.cb_remember = (CheckBox) view.findViewById(R.id.cb_remember);
-        TextView tv_cb_remember = (TextView) view.findViewById(R.id.tv_cb_remember);
-        this.btn_login = (Button) view.findViewById(R.id.btn_login);
-        Button btn_forgottenPassword = (Button) view.findViewById(R.id.btn_forgottenPassword);
-        this.progressBar = (ProgressBar) view.findViewById(R.id.loading);
+        this.tv_loginText = view.findViewById(R.id.tv_loginText);
+        this.loginErrorLayout = view.findViewById(R.id.rl_loginError);
+        TextView tv_loginError_txt = view.findViewById(R.id.tv_loginError_txt);
+        this.et_username = view.findViewById(R.id.et_username);
+        this.et_password = view.findViewById(R.id.et_password);
+        RelativeLayout rl_cb_remember = view.findViewById(R.id.rl_cb_remember);
+        this.cb_remember = view.findViewById(R.id.cb_remember);
+        TextView tv_cb_remember = view.findViewById(R.id.tv_cb_remember);
+        this.btn_login = view.findViewById(R.id.btn_login);
+        Button btn_forgottenPassword = view.findViewById(R.id.btn_forgottenPassword);
+        this.progressBar = view.findViewById(R.id.loading);
 
 
 
@@ -118,7 +118,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, ILo
             public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
                 // Typing in either field clears the error state: the error banner is hidden and
                 // both borders go back to gray.
-                relativeLayout.setVisibility(View.GONE);
+                loginErrorLayout.setVisibility(View.GONE);
                 tv_loginText.setVisibility(View.VISIBLE);
                 et_password.setBackgroundResource(R.drawable.shape_btn_lightgray_border);
                 et_username.setBackgroundResource(R.drawable.shape_btn_lightgray_border);
@@ -144,21 +144,21 @@ public class LoginFragment extends Fragment implements View.OnClickListener, ILo
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     //only when the touch is on the right icon
                     if (event.getRawX() >= (et_password.getRight() - et_password.getCompoundDrawables()[2].getBounds().width())) {
-                        if (visible) {
+                        if (passwordVisible) {
                             Drawable icon_visible = scaleImage(mContext.getResources().getDrawable(R.mipmap.visible));
                             et_password.setCompoundDrawablesWithIntrinsicBounds(null, null, icon_visible, null);
                             // Changing the input type resets the typeface and the cursor, so both
                             // are restored right after every switch.
                             et_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                             et_password.setSelection(et_password.getText().length()); //after changing move cursor to the end
-                            visible = false;
+                            passwordVisible = false;
                             et_password.setTypeface(fontRG); //set correct font
                         } else {
                             Drawable icon_hide = scaleImage(mContext.getResources().getDrawable(R.mipmap.hidden));
                             et_password.setCompoundDrawablesWithIntrinsicBounds(null, null, icon_hide, null);
                             et_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                             et_password.setSelection(et_password.getText().length());
-                            visible = true;
+                            passwordVisible = true;
                             et_password.setTypeface(fontRG);
                         }
                     }
@@ -176,7 +176,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, ILo
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-                relativeLayout.setVisibility(View.GONE);
+                loginErrorLayout.setVisibility(View.GONE);
                 tv_loginText.setVisibility(View.VISIBLE);
                 et_password.setBackgroundResource(R.drawable.shape_btn_lightgray_border);
                 et_username.setBackgroundResource(R.drawable.shape_btn_lightgray_border);
@@ -345,7 +345,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, ILo
                         }
                     } else {
                         // Both fields are shown red here, even if only one is empty.
-                        relativeLayout.setVisibility(View.VISIBLE);
+                        loginErrorLayout.setVisibility(View.VISIBLE);
                         tv_loginText.setVisibility(View.GONE);
                         et_password.setBackgroundResource(R.drawable.shape_btn_red_border);
                         et_username.setBackgroundResource(R.drawable.shape_btn_red_border);
@@ -359,7 +359,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, ILo
     //check that username and password are not empty, mark empty fields red and return false
     private boolean checkInput() {
         boolean returnValue = false;
-        boolean checkEmail = false;
+        boolean usernameFilled = false;
 
         // Both fields are always checked so that each empty one gets its red border in the same
         // pass. Whitespace-only text counts as filled. For example, empty username with password
@@ -369,7 +369,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, ILo
                 et_username.setBackground(ContextCompat.getDrawable(mContext, R.drawable.shape_btn_red_border));
             }
         } else {
-            checkEmail = true;
+            usernameFilled = true;
         }
 
         if (et_password.getText().toString().equals("")) {
@@ -378,7 +378,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, ILo
             }
         } else {
             // True only when both fields are non-empty.
-            if (checkEmail) returnValue = true;
+            if (usernameFilled) returnValue = true;
         }
 
         return returnValue;
@@ -414,7 +414,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, ILo
             new NadprijavaTask(mContext, this).execute();
         } else {
             // Any non-zero code shows the login error and makes the form usable again.
-            relativeLayout.setVisibility(View.VISIBLE);
+            loginErrorLayout.setVisibility(View.VISIBLE);
             tv_loginText.setVisibility(View.GONE);
             et_password.setBackgroundResource(R.drawable.shape_btn_red_border);
             et_username.setBackgroundResource(R.drawable.shape_btn_red_border);
@@ -453,10 +453,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener, ILo
                 llUserLimit.setVisibility(View.VISIBLE);
                 scrollView.setVisibility(View.GONE);
                 Typeface fontRgTypeface= Typeface.createFromAsset(mContext.getAssets(), "fonts/Geogtq-Rg.otf");
-                String responseString = "Mobilna aplikacija je načeloma namenjena naročnikom z manjšim številom razmerij pri Exampleco. Za dostop do vaših razmerij obiščite spletno različico portala Exampleco na naslovu <a href=\"https://portal.example\">portal.example</a> preko osebnega računalnika.";
+                String userLimitHtml = "Mobilna aplikacija je načeloma namenjena naročnikom z manjšim številom razmerij pri Exampleco. Za dostop do vaših razmerij obiščite spletno različico portala Exampleco na naslovu <a href=\"https://portal.example\">portal.example</a> preko osebnega računalnika.";
                 // Html.fromHtml turns the anchor into a link span, and LinkMovementMethod is what
                 // makes that span respond to taps.
-                tvUserLimitText.setText(Html.fromHtml(responseString));
+                tvUserLimitText.setText(Html.fromHtml(userLimitHtml));
                 tvUserLimitText.setTypeface(fontRgTypeface);
                 tvUserLimitText.setMovementMethod(LinkMovementMethod.getInstance());
                 tvUserLimitText.setLinksClickable(true);

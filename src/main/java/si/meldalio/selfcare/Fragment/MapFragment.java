@@ -43,7 +43,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_map, container, false);
-        mMapView = (MapView) rootView.findViewById(R.id.mapView);
+        mMapView = rootView.findViewById(R.id.mapView);
         mMapView.onCreate(savedInstanceState);
         mMapView.onResume(); // needed to get the map to display immediately
 
@@ -136,7 +136,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
             LinearLayout info = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.view_popup, null);
 
             if(info != null) {
-                TextView title = (TextView) info.findViewById(R.id.tvInfo);
+                TextView title = info.findViewById(R.id.tvInfo);
                 title.setTypeface(null, Typeface.BOLD);
                 title.setText(marker.getTitle().toUpperCase());
                 return info;

@@ -48,13 +48,13 @@ public class NotificationsFragment extends Fragment implements AdapterView.OnIte
 
         View view = inflater.inflate(R.layout.fragment_notifications, container, false);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.loading);
-        noItems = (TextView) view.findViewById(R.id.no_items);
+        progressBar = view.findViewById(R.id.loading);
+        noItems = view.findViewById(R.id.no_items);
 
         Typeface mediumFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Geogtq-Md.otf");
         noItems.setTypeface(mediumFont);
 
-        ListView myListView = (ListView) view.findViewById(R.id.myListViewNotification);
+        ListView myListView = view.findViewById(R.id.myListViewNotification);
         adapter = new ListAdapter(getActivity(), R.layout.notifications_listview_row, notificationsArr);
         myListView.setAdapter(adapter);
         myListView.setOnItemClickListener(this);
@@ -120,7 +120,7 @@ public class NotificationsFragment extends Fragment implements AdapterView.OnIte
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         Intent intent = new Intent(getContext(), NotificationDetailActivity.class);
         // Only the row position goes to the detail screen, not the notification itself.
         intent.putExtra("POSITION", position);
@@ -171,8 +171,8 @@ public class NotificationsFragment extends Fragment implements AdapterView.OnIte
             Notification notification = getItem(position);
 
             if (notification != null) {
-                TextView title = (TextView) v.findViewById(R.id.rowTitle);
-                TextView date = (TextView) v.findViewById(R.id.rowDate);
+                TextView title = v.findViewById(R.id.rowTitle);
+                TextView date = v.findViewById(R.id.rowDate);
 
                 Typeface boldFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Geogtq-Md.otf");
                 Typeface lightFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Geogtq-Lg.otf");

@@ -60,13 +60,13 @@ public class OtherAppsFragment extends Fragment implements AdapterView.OnItemCli
 
         View view = inflater.inflate(R.layout.fragment_other_apps, container, false);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.loading);
-        noItems = (TextView) view.findViewById(R.id.no_items);
+        progressBar = view.findViewById(R.id.loading);
+        noItems = view.findViewById(R.id.no_items);
 
         Typeface mediumFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Geogtq-Md.otf");
         noItems.setTypeface(mediumFont);
 
-        ListView myListView = (ListView) view.findViewById(R.id.myListViewOtherApps);
+        ListView myListView = view.findViewById(R.id.myListViewOtherApps);
 
         // The adapter wraps this same list instance, which fillData refills in place.
         this.adapter = new ListAdapter(getActivity(), R.layout.other_apps_listview_row, otherAppsArr);
@@ -138,7 +138,7 @@ public class OtherAppsFragment extends Fragment implements AdapterView.OnItemCli
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         // The position indexes straight into the adapter's backing list.
         addOpenPlayStoreAlert(otherAppsArr.get(position).getDownloadLinkUrl());
     }
@@ -171,7 +171,7 @@ public class OtherAppsFragment extends Fragment implements AdapterView.OnItemCli
         alertDialogBuilder.setPositiveButton("NADALJUJ",
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // ACTION_VIEW lets the system choose which app opens the link.
                         // startActivity throws if no app can handle it.
                         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(downloadLinkUrl));
@@ -269,24 +269,24 @@ public class OtherAppsFragment extends Fragment implements AdapterView.OnItemCli
                 v = vi.inflate(resourceLayout, null);
             }
 
-            OtherApp article = getItem(position);
+            OtherApp otherApp = getItem(position);
 
-            if (article != null) {
-                TextView title = (TextView) v.findViewById(R.id.rowTitle);
-                TextView description = (TextView) v.findViewById(R.id.rowDescription);
+            if (otherApp != null) {
+                TextView title = v.findViewById(R.id.rowTitle);
+                TextView description = v.findViewById(R.id.rowDescription);
 
-                ImageView image = (ImageView) v.findViewById(R.id.rowImage);
+                ImageView image = v.findViewById(R.id.rowImage);
 
                 Typeface boldFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Geogtq-Md.otf");
                 Typeface lightFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Geogtq-Lg.otf");
 
                 if (title != null) {
-                    title.setText(article.getAppTitle());
+                    title.setText(otherApp.getAppTitle());
                     title.setTypeface(boldFont);
                 }
 
                 if (description != null) {
-                    description.setText(article.getAppDescription());
+                    description.setText(otherApp.getAppDescription());
                     description.setTypeface(lightFont);
                 }
 
@@ -296,8 +296,8 @@ public class OtherAppsFragment extends Fragment implements AdapterView.OnItemCli
                     image.setTag(null);
                     image.setImageDrawable(null);
                 }
-                if (image != null && article.getAppIcon() != null && !article.getAppIcon().isEmpty() && Common.isWifi(getActivity()))
-                    loadBitmap(position, image, article.getAppIcon());
+                if (image != null && otherApp.getAppIcon() != null && !otherApp.getAppIcon().isEmpty() && Common.isWifi(getActivity()))
+                    loadBitmap(position, image, otherApp.getAppIcon());
             }
 
             return v;

@@ -33,10 +33,10 @@ public class PointsAndMapFragment extends Fragment implements IOnBackPressed {
 
         adapter = new PointsMapAdapter(getChildFragmentManager());
 
-        mViewPager = (ViewPager) view.findViewById(R.id.points_pager);
+        mViewPager = view.findViewById(R.id.points_pager);
         mViewPager.setAdapter(adapter);
 
-        tabLayout = (TabLayout) view.findViewById(R.id.points_tabLayout);
+        tabLayout = view.findViewById(R.id.points_tabLayout);
         tabLayout.setupWithViewPager(mViewPager);
 
         changeTabsFont();

@@ -34,18 +34,18 @@ public class PreloginFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_prelogin, container, false);
-        TextView tv_preloginTitle1 = (TextView) v.findViewById(R.id.tv_preloginTitle1);
-        TextView tv_preloginTitle2 = (TextView) v.findViewById(R.id.tv_preloginTitle2);
-        Button btn_login = (Button) v.findViewById(R.id.btn_login);
-        Button btn_register = (Button) v.findViewById(R.id.btn_register);
-        TextView tv_prelogin_txt1 = (TextView) v.findViewById(R.id.tv_prelogin_txt1);
-        TextView tv_prelogin_txt2 = (TextView) v.findViewById(R.id.tv_prelogin_txt2);
-        TextView tv_prelogin_txt3 = (TextView) v.findViewById(R.id.tv_prelogin_txt3);
-        TextView tv_prelogin_txt4 = (TextView) v.findViewById(R.id.tv_prelogin_txt4);
-        TextView tv_prelogin_txt5 = (TextView) v.findViewById(R.id.tv_prelogin_txt5);
-        RelativeLayout btn_openYT = (RelativeLayout) v.findViewById(R.id.btn_openYT);
-        TextView tv_openYT_btnTxt = (TextView) v.findViewById(R.id.tv_openYT_btnTxt);
-        TextView tv_btnReadMoreAbotuTS = (TextView) v.findViewById(R.id.tv_btnReadMoreAbotuTS);
+        TextView tv_preloginTitle1 = v.findViewById(R.id.tv_preloginTitle1);
+        TextView tv_preloginTitle2 = v.findViewById(R.id.tv_preloginTitle2);
+        Button btn_login = v.findViewById(R.id.btn_login);
+        Button btn_register = v.findViewById(R.id.btn_register);
+        TextView tv_prelogin_txt1 = v.findViewById(R.id.tv_prelogin_txt1);
+        TextView tv_prelogin_txt2 = v.findViewById(R.id.tv_prelogin_txt2);
+        TextView tv_prelogin_txt3 = v.findViewById(R.id.tv_prelogin_txt3);
+        TextView tv_prelogin_txt4 = v.findViewById(R.id.tv_prelogin_txt4);
+        TextView tv_prelogin_txt5 = v.findViewById(R.id.tv_prelogin_txt5);
+        RelativeLayout btn_openYT = v.findViewById(R.id.btn_openYT);
+        TextView tv_openYT_btnTxt = v.findViewById(R.id.tv_openYT_btnTxt);
+        TextView tv_btnReadMoreAbotuTS = v.findViewById(R.id.tv_btnReadMoreAbotuTS);
 
         // Regular is used for titles, buttons and the first text, semibold for the other texts,
         // and medium for the video button label.
@@ -110,7 +110,7 @@ public class PreloginFragment extends Fragment implements View.OnClickListener {
                 alertDialogBuilder.setPositiveButton("NADALJUJ",
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 Common.openBrowser(getActivity(), "https://portal.example/eu/Profile/Registration/Index");
                             }
                         });

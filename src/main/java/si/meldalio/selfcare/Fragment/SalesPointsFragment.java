@@ -95,11 +95,11 @@ public class SalesPointsFragment extends Fragment implements ISellingPoints, IRe
         View v = inflater.inflate(R.layout.fragment_selling_points, parent, false);
 
         this.inflater = inflater;
-        recyclerView = (RecyclerView) v.findViewById(R.id.list_selling_points);
-        noItems = (TextView) v.findViewById(R.id.no_items);
-        progressBar = (ProgressBar) v.findViewById(R.id.loading);
-        regionsSpinner = (Spinner) v.findViewById(R.id.regions_spinner);
-        storesSpinner = (Spinner) v.findViewById(R.id.stores_spinner);
+        recyclerView = v.findViewById(R.id.list_selling_points);
+        noItems = v.findViewById(R.id.no_items);
+        progressBar = v.findViewById(R.id.loading);
+        regionsSpinner = v.findViewById(R.id.regions_spinner);
+        storesSpinner = v.findViewById(R.id.stores_spinner);
 
         Typeface asgardMd = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Geogtq-Md.otf");
         noItems.setTypeface(asgardMd);
@@ -127,8 +127,7 @@ public class SalesPointsFragment extends Fragment implements ISellingPoints, IRe
         // Logs the screen-open event with an empty string value.
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
         Bundle bundle = new Bundle();
-        String title = "";
-        bundle.putString("Prodajna_mesta", title);
+        bundle.putString("Prodajna_mesta", "");
         mFirebaseAnalytics.logEvent("Prodajna_mesta", bundle);
         return v;
     }
@@ -259,10 +258,10 @@ public class SalesPointsFragment extends Fragment implements ISellingPoints, IRe
         // The four fixed entries come first, so server regions start at position 4. Their keys end
         // up as regionCode for parseSellingPoints. "PO REGIJAH:" is a disabled header.
         regions.clear();
-        Region closeRegion = new Region();
-        closeRegion.setTitle("Trenutno odprta");
-        closeRegion.setKey("001");
-        regions.add(closeRegion);
+        Region openNowRegion = new Region();
+        openNowRegion.setTitle("Trenutno odprta");
+        openNowRegion.setKey("001");
+        regions.add(openNowRegion);
 
         Region zeroRegion = new Region();
         zeroRegion.setTitle("Celotna Slovenija");
@@ -333,9 +332,9 @@ public class SalesPointsFragment extends Fragment implements ISellingPoints, IRe
         // Entries named "Demo točke", "Posrednik" or "E-trgovina" are dropped. "Drugo" is shown as
         // "Pooblaščeni prodajalci".
         try {
-            JSONArray jStotreTypes = new JSONArray(data);
-            for (int i = 0; i < jStotreTypes.length(); i++) {
-                JSONObject obj = jStotreTypes.getJSONObject(i);
+            JSONArray jStoreTypes = new JSONArray(data);
+            for (int i = 0; i < jStoreTypes.length(); i++) {
+                JSONObject obj = jStoreTypes.getJSONObject(i);
                 StoreType store = new StoreType();
                 if (obj.has("Name")) {
                     if (obj.getString("Name").equals("Demo točke") || obj.getString("Name").equals("Posrednik")
@@ -516,7 +515,7 @@ public class SalesPointsFragment extends Fragment implements ISellingPoints, IRe
                 view = inflater.inflate(R.layout.row_spinner_header, parent, false);
             } else {
                 view = inflater.inflate(R.layout.row_spinner_item, parent, false);
-                final CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkbox_open);
+                final CheckBox checkBox = view.findViewById(R.id.checkbox_open);
                 final View divide = view.findViewById(R.id.item_divider);
                 // The listener is attached before setChecked. When currentlyOpen is true,
                 // restoring it on a freshly inflated, unchecked box fires fillData again.
@@ -538,7 +537,7 @@ public class SalesPointsFragment extends Fragment implements ISellingPoints, IRe
                     divide.setVisibility(View.GONE);
                 }
             }
-            TextView text = (TextView) view.findViewById(R.id.title);
+            TextView text = view.findViewById(R.id.title);
             text.setText(titles[i]);
             text.setTypeface(asgardRg);
 
@@ -558,9 +557,9 @@ public class SalesPointsFragment extends Fragment implements ISellingPoints, IRe
 
             ViewHolder(View v) {
                 super(v);
-                nameText = (TextView) v.findViewById(R.id.rowName);
-                addressText = (TextView) v.findViewById(R.id.rowAddress);
-                regionTitle = (TextView) v.findViewById(R.id.title);
+                nameText = v.findViewById(R.id.rowName);
+                addressText = v.findViewById(R.id.rowAddress);
+                regionTitle = v.findViewById(R.id.title);
             }
         }
 

@@ -45,18 +45,18 @@ public class StatusFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Bundle extras = getArguments();
-        ArrayList<String> tmp = AccountHelper.getActive(getContext());
+        ArrayList<String> active = AccountHelper.getActive(getContext());
 
         if (extras != null)
             type = extras.getString("Type");
         else
-            type = tmp.get(0);
+            type = active.get(0);
 
         String account;
         if (extras != null)
             account = extras.getString("Account");
         else
-            account =  tmp.get(1);
+            account =  active.get(1);
 
         switch (type) {
             case "Mobile" : {
@@ -76,15 +76,15 @@ public class StatusFragment extends Fragment {
         tabOne = new WebViewFragment();
         tabTwo = new WebViewFragment();
 
-        Bundle a = new Bundle();
-        a.putString("url", urlOne);
+        Bundle args = new Bundle();
+        args.putString("url", urlOne);
 
-        tabOne.setArguments(a);
+        tabOne.setArguments(args);
 
-        a = new Bundle();
-        a.putString("url", urlTwo);
+        args = new Bundle();
+        args.putString("url", urlTwo);
 
-        tabTwo.setArguments(a);
+        tabTwo.setArguments(args);
 
         View v = inflater.inflate(R.layout.fragment_status, container, false);
 
@@ -102,8 +102,8 @@ public class StatusFragment extends Fragment {
             @Override
             public void onPageSelected(int position) {
                 sendToFabric(type, position);
-                WebViewFragment a = (WebViewFragment) adapter.getItem(position);
-                a.reloadWebView();
+                WebViewFragment page = (WebViewFragment) adapter.getItem(position);
+                page.reloadWebView();
             }
 
             @Override
