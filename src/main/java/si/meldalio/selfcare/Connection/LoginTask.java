@@ -139,10 +139,10 @@ public class LoginTask extends AsyncTask<String, Void, Integer> {
 
             List<String> cookieHeader = headers.get("Set-Cookie");
             if (cookieHeader != null) {
-                for (String cookie1 : cookieHeader) {
-                    HttpCookie cookie = HttpCookie.parse(cookie1).get(0);
+                for (String rawCookie : cookieHeader) {
+                    HttpCookie cookie = HttpCookie.parse(rawCookie).get(0);
                     Common.log("cookie::::" + cookie.getName());
-                    cookiesArr.add(cookie1);  //dodaj cookie
+                    cookiesArr.add(rawCookie);  //dodaj cookie
                 }
             } else {
                 Common.log("cookieHeader = null");
@@ -193,8 +193,8 @@ public class LoginTask extends AsyncTask<String, Void, Integer> {
             //nastavi cookie iz prve zahteve
             for (String cookie : this.cookiesArr) {
                 if (cookie.contains("Domain=.meldalio.si") && cookie.contains("AMAuthCookie")) {
-                    String[] sekiArr = cookie.split(";", 2);
-                    String s = sekiArr[0];
+                    String[] cookieParts = cookie.split(";", 2);
+                    String s = cookieParts[0];
                     connection.setRequestProperty("Cookie", s);
                     Common.log("dodajam2");
                 }

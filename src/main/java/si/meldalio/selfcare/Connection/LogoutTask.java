@@ -69,8 +69,8 @@ public class LogoutTask extends AsyncTask<Void, Void, Integer> {
             }
             inputStream.close();
 
-            String count = sb.toString();
-            Common.log(count+"");
+            String result = sb.toString();
+            Common.log(result+"");
 
             statusHttp = HttpURLConnection.HTTP_OK;
 

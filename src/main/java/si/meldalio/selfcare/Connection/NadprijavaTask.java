@@ -94,9 +94,9 @@ public class NadprijavaTask extends AsyncTask<Void, Void, Integer> {
 
             String encoded = sb.toString();
             Common.log("w1:naprijava:"+encoded);
-            // Flag 0 is Base64.DEFAULT. readLine dropped the line breaks, which this decoder does
+            // readLine dropped the line breaks, which this decoder does
             // not need. Malformed input throws and is caught below, so nothing is saved.
-            byte[] decodedBytes = Base64.decode(encoded, 0);
+            byte[] decodedBytes = Base64.decode(encoded, Base64.DEFAULT);
             // StandardCharsets needs API 19, so older devices use the charset name.
             String decoded = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? new String(decodedBytes, StandardCharsets.UTF_8) : new String(decodedBytes, "UTF-8");
             Common.log("naprijavaDecoded:" + decoded);

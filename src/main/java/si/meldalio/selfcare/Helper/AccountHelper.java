@@ -178,9 +178,9 @@ public class AccountHelper {
 		return null;
 	}
 
-	public static String getSPP(Context context, String prefs_nadprijava_username) {
+	public static String getSPP(Context context, String username) {
 		try { // SPP
-			String nadprijava = getNadprijava(context, prefs_nadprijava_username);
+			String nadprijava = getNadprijava(context, username);
 			if(nadprijava == null)
 				return null;
 

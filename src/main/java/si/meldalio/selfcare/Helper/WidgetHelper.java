@@ -23,6 +23,7 @@ import si.meldalio.selfcare.Widget.Model.ServicePlanObject;
 import si.meldalio.selfcare.Widget.Model.WidgetData;
 import si.meldalio.selfcare.Widget.TelekomWidgetFull;
 import si.meldalio.selfcare.Widget.TelekomWidgetSmall;
+import si.meldalio.selfcare.Widget.WidgetConstant;
 
 /**
  * All widget state lives in the single "SharedPrefs" file. Per-widget keys are the base key plus
@@ -432,7 +433,7 @@ public class WidgetHelper {
             // duplicates of either id are left untouched.
             ServicePlanObject spoSKEU = null;
             for(ServicePlanObject spo : wd.servicePlanArr) {
-                if(spo.getServiceId() != null && spo.getServiceId().equals("1539")) {
+                if(spo.getServiceId() != null && spo.getServiceId().equals(WidgetConstant.SERVICE_ID_ZAKUPI_SKUPNO)) {
                     spoSKEU = spo;
                     break;
                 }
@@ -448,7 +449,7 @@ public class WidgetHelper {
                         return;
                     }
                     spoEU = iterator.next();
-                } while(spoEU.getServiceId() == null || !spoEU.getServiceId().equals("1538"));
+                } while(spoEU.getServiceId() == null || !spoEU.getServiceId().equals(WidgetConstant.SERVICE_ID_ZAKUPI_SKUPNO_EU));
                 spoSKEU.servicePlanObjectZakupiSkupnoEU = spoEU;
                 /*since we used that service plan object --> remove from main plans array*/
                 wd.servicePlanArr.remove(spoEU);

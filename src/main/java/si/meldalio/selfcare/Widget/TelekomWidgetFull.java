@@ -219,10 +219,10 @@ public class TelekomWidgetFull extends AppWidgetProvider implements IGetWidgetDa
         String password = AccountHelper.getPassword(context);
 
         if (username != null && password != null && AccountHelper.isRememberMe(context))
-            new GetWidgetDataTask(context, this, 0, appWidgetId).execute(new String[]{mobileNumber});
+            new GetWidgetDataTask(context, this, GetWidgetDataTask.TYPE_MOBILE_USAGE, appWidgetId).execute(new String[]{mobileNumber});
         else {
             if (WidgetHelper.getIsAppRunning(context))
-                new GetWidgetDataTask(context, this, 0, appWidgetId).execute(new String[]{mobileNumber});
+                new GetWidgetDataTask(context, this, GetWidgetDataTask.TYPE_MOBILE_USAGE, appWidgetId).execute(new String[]{mobileNumber});
             else {
                 WidgetHelper.saveWidgetError(context, appWidgetId, "widget.error.not.logged.in");
                 updateAppWidget(context, appWidgetManager, appWidgetId);
@@ -250,7 +250,7 @@ public class TelekomWidgetFull extends AppWidgetProvider implements IGetWidgetDa
         // Chain order: 0 usage, then 1 package, then 3 prepaid balance for prepaid lines only.
         // Postpaid lines end after step 1.
         switch (step) {
-            case 0:
+            case GetWidgetDataTask.TYPE_MOBILE_USAGE:
                 // DATA USAGE
                 switch (result) {
                     case 200:
@@ -259,7 +259,7 @@ public class TelekomWidgetFull extends AppWidgetProvider implements IGetWidgetDa
                         // the panel.
                         WidgetHelper.removeWidgetError(context, appWidgetId);
                         WidgetHelper.saveMobileUsage(context, appWidgetId, response);
-                        new GetWidgetDataTask(context, this, 1, appWidgetId).execute(new String[]{mobileNumber});
+                        new GetWidgetDataTask(context, this, GetWidgetDataTask.TYPE_SERVICE_PLAN, appWidgetId).execute(new String[]{mobileNumber});
                         break;
                     case 401:
                         // The error is saved before logging in again with the stored credentials.
@@ -278,7 +278,7 @@ public class TelekomWidgetFull extends AppWidgetProvider implements IGetWidgetDa
                         updateAppWidget(context, appWidgetManager, appWidgetId);
                 }
                 break;
-            case 1:
+            case GetWidgetDataTask.TYPE_SERVICE_PLAN:
                 // PACKAGE
                 switch (result) {
                     case 200:
@@ -294,7 +294,7 @@ public class TelekomWidgetFull extends AppWidgetProvider implements IGetWidgetDa
                                 WidgetHelper.saveIsPrepaid(context, appWidgetId, isPrepaid);
                                 // Only prepaid lines fetch a balance; others finish here.
                                 if (isPrepaid)
-                                    new GetWidgetDataTask(context, this, 3, appWidgetId).execute(new String[]{mobileNumber});
+                                    new GetWidgetDataTask(context, this, GetWidgetDataTask.TYPE_PREPAID_BALANCE, appWidgetId).execute(new String[]{mobileNumber});
                                 else
                                     updateAppWidget(context, appWidgetManager, appWidgetId);
                                 break;
@@ -320,7 +320,7 @@ public class TelekomWidgetFull extends AppWidgetProvider implements IGetWidgetDa
                         updateAppWidget(context, appWidgetManager, appWidgetId);
                 }
                 break;
-            case 3:
+            case GetWidgetDataTask.TYPE_PREPAID_BALANCE:
                 // PREPAID BALANCE
                 switch (result) {
                     case 200:
@@ -373,7 +373,7 @@ public class TelekomWidgetFull extends AppWidgetProvider implements IGetWidgetDa
         // The result is not checked. The chain restarts at step 0 once per refresh; when the new
         // session is rejected again, the not-logged-in error saved on the 401 is shown.
         if (restartedAfterLogin.add(appWidgetId))
-            new GetWidgetDataTask(context, this, 0, appWidgetId).execute(new String[]{mobileNumber});
+            new GetWidgetDataTask(context, this, GetWidgetDataTask.TYPE_MOBILE_USAGE, appWidgetId).execute(new String[]{mobileNumber});
         else
             updateAppWidget(context, appWidgetManager, appWidgetId);
     }

@@ -183,7 +183,7 @@ public class TelekomWidgetFullConfigureActivity extends Activity implements ILog
                     WidgetHelper.saveWidgetError(context, widgetId, "widget.error.no.mobile.number");
                     setUpWidget();
                 } else {
-                    new GetWidgetDataTask(context, TelekomWidgetFullConfigureActivity.this, 0, widgetId).execute(mobileNumber);
+                    new GetWidgetDataTask(context, TelekomWidgetFullConfigureActivity.this, GetWidgetDataTask.TYPE_MOBILE_USAGE, widgetId).execute(mobileNumber);
                 }
             }
         });
@@ -199,7 +199,7 @@ public class TelekomWidgetFullConfigureActivity extends Activity implements ILog
     public void responseWidgetConnection(int status, int requestType, String response, int widgetId, String mobileNumber) {
         switch(requestType){
             //mobile usage
-            case 0:{
+            case GetWidgetDataTask.TYPE_MOBILE_USAGE:{
                 switch(status){
                     case 200:{
                         Common.log(response);
@@ -207,7 +207,7 @@ public class TelekomWidgetFullConfigureActivity extends Activity implements ILog
                         WidgetHelper.saveMobileUsage(context, widgetId, response);
                         // This widgetId is the callback parameter, the one passed to
                         // GetWidgetDataTask, and not the field.
-                        new GetWidgetDataTask(context, this, 1, widgetId).execute(mobileNumber);
+                        new GetWidgetDataTask(context, this, GetWidgetDataTask.TYPE_SERVICE_PLAN, widgetId).execute(mobileNumber);
                     } break;
                     case 401:
                     case 403:{
@@ -221,7 +221,7 @@ public class TelekomWidgetFullConfigureActivity extends Activity implements ILog
                 }
             } break;
             //package
-            case 1:{
+            case GetWidgetDataTask.TYPE_SERVICE_PLAN:{
                 switch(status){
                     case 200:{
                         Common.log(response);
@@ -236,7 +236,7 @@ public class TelekomWidgetFullConfigureActivity extends Activity implements ILog
                                 // Postpaid packages finish here. Prepaid packages need the balance
                                 // first.
                                 if(isPrepaid){
-                                    new GetWidgetDataTask(context, this, 3, widgetId).execute(mobileNumber);
+                                    new GetWidgetDataTask(context, this, GetWidgetDataTask.TYPE_PREPAID_BALANCE, widgetId).execute(mobileNumber);
                                 } else {
                                     setUpWidget();
                                 }
@@ -257,7 +257,7 @@ public class TelekomWidgetFullConfigureActivity extends Activity implements ILog
                 }
             } break;
             //prepaid
-            case 3:{
+            case GetWidgetDataTask.TYPE_PREPAID_BALANCE:{
                 switch(status){
                     case 200:{
                         Common.log(response);

@@ -221,11 +221,11 @@ public class TelekomWidgetSmall extends AppWidgetProvider implements IGetWidgetD
         String password = AccountHelper.getPassword(context);
         if (username != null && password != null && AccountHelper.isRememberMe(context)) {
             GetWidgetDataTask getWidgetDataTask = new GetWidgetDataTask(context, this,
-                    0, appWidgetId);
+                    GetWidgetDataTask.TYPE_MOBILE_USAGE, appWidgetId);
             getWidgetDataTask.execute(mobilnaStevilka);
         } else if (WidgetHelper.getIsAppRunning(context)) {
             GetWidgetDataTask getWidgetDataTask = new GetWidgetDataTask(context, this,
-                    0, appWidgetId);
+                    GetWidgetDataTask.TYPE_MOBILE_USAGE, appWidgetId);
             getWidgetDataTask.execute(mobilnaStevilka);
         } else {
             WidgetHelper.saveWidgetError(context, appWidgetId, "widget.error.not.logged.in");
@@ -277,7 +277,7 @@ public class TelekomWidgetSmall extends AppWidgetProvider implements IGetWidgetD
         }
 
         switch (action) {
-            case 1:
+            case GetWidgetDataTask.TYPE_SERVICE_PLAN:
                 switch (result) {
                     case HttpURLConnection.HTTP_OK:
                         Common.log(response);
@@ -287,13 +287,13 @@ public class TelekomWidgetSmall extends AppWidgetProvider implements IGetWidgetD
                         try {
                             JSONObject json = new JSONObject(response);
                             if (json.has("Name") && json.has("IsPrepaid")) {
-                                String username = json.getString("Name");
+                                String packageName = json.getString("Name");
                                 boolean isPrepaid = json.getBoolean("IsPrepaid");
-                                WidgetHelper.savePackageName(context, appWidgetId, username);
+                                WidgetHelper.savePackageName(context, appWidgetId, packageName);
                                 WidgetHelper.saveIsPrepaid(context, appWidgetId, isPrepaid);
                                 if (isPrepaid) {
                                     GetWidgetDataTask getWidgetDataTask = new GetWidgetDataTask(context, this,
-                                            3, appWidgetId);
+                                            GetWidgetDataTask.TYPE_PREPAID_BALANCE, appWidgetId);
                                     getWidgetDataTask.execute(mobilnaStevilka);
                                 } else {
                                     updateAppWidget(context, appWidgetManager, appWidgetId);
@@ -324,7 +324,7 @@ public class TelekomWidgetSmall extends AppWidgetProvider implements IGetWidgetD
                         break;
                 }
                 break;
-            case 3:
+            case GetWidgetDataTask.TYPE_PREPAID_BALANCE:
                 switch (result) {
                     case HttpURLConnection.HTTP_OK:
                         Common.log(response);
@@ -358,14 +358,14 @@ public class TelekomWidgetSmall extends AppWidgetProvider implements IGetWidgetD
                         break;
                 }
                 break;
-            case 0:
+            case GetWidgetDataTask.TYPE_MOBILE_USAGE:
                 switch (result) {
                     case HttpURLConnection.HTTP_OK:
                         Common.log(response);
                         WidgetHelper.removeWidgetError(context, appWidgetId);
                         WidgetHelper.saveMobileUsage(context, appWidgetId, response);
                         GetWidgetDataTask getWidgetDataTask1 = new GetWidgetDataTask(context, this,
-                                1, appWidgetId);
+                                GetWidgetDataTask.TYPE_SERVICE_PLAN, appWidgetId);
                         getWidgetDataTask1.execute(mobilnaStevilka);
                         break;
                     case HttpURLConnection.HTTP_FORBIDDEN:
@@ -542,7 +542,7 @@ public class TelekomWidgetSmall extends AppWidgetProvider implements IGetWidgetD
                                     servicePlanObject.getTitle().toUpperCase());
                             // Plans with this id show the available amount of the nested
                             // servicePlanObjectZakupiSkupnoEU instead of an expiry date.
-                            if (servicePlanObject.getServiceId().equals("1539")) {
+                            if (servicePlanObject.getServiceId().equals(WidgetConstant.SERVICE_ID_ZAKUPI_SKUPNO)) {
                                 String value = (int) servicePlanObject.servicePlanObjectZakupiSkupnoEU.getAvailable() + " " +
                                         servicePlanObject.servicePlanObjectZakupiSkupnoEU.getUnit();
                                 views.setTextViewText(R.id.w_small_tv_used_prepaid, context.getString(R.string.w_small_element_prepaid_eu_label));
@@ -558,7 +558,7 @@ public class TelekomWidgetSmall extends AppWidgetProvider implements IGetWidgetD
                             // The used amount is total minus available, truncated. Total 10 and
                             // available 3.5 give "6" followed by the unit.
                             String value = (int) (servicePlanObject.getTotal() - servicePlanObject.getAvailable()) + " " + servicePlanObject.getUnit();
-                            if (servicePlanObject.getServiceId().equals("1539")) {
+                            if (servicePlanObject.getServiceId().equals(WidgetConstant.SERVICE_ID_ZAKUPI_SKUPNO)) {
 
                                 views.setTextViewText(R.id.w_small_tv_used, Html.fromHtml("<font color=\"#7B7B7B\">" + servicePlanObject.servicePlanObjectZakupiSkupnoEU.getTitlePostpaid() + ":  </font>" + "<font color=\"#212121\">" + (int) servicePlanObject.servicePlanObjectZakupiSkupnoEU.getAvailable() + " "
                                         + servicePlanObject.servicePlanObjectZakupiSkupnoEU.getUnit() + "</font>"));
@@ -624,7 +624,7 @@ public class TelekomWidgetSmall extends AppWidgetProvider implements IGetWidgetD
             return;
         }
         GetWidgetDataTask getWidgetDataTask = new GetWidgetDataTask(context, this,
-                0, appWidgetId);
+                GetWidgetDataTask.TYPE_MOBILE_USAGE, appWidgetId);
         getWidgetDataTask.execute(mobilnaStevilka);
     }
 }

@@ -226,7 +226,7 @@ public class TelekomWidgetSmallConfigureActivity extends Activity implements ILo
                 //check if already have usage data
                 if (widgetDataMap.get(position) == null) {
                     // request type 0: usage data
-                    GetWidgetDataTask getServiceDataTask = new GetWidgetDataTask(context,(TelekomWidgetSmallConfigureActivity) context,0,widgetId);
+                    GetWidgetDataTask getServiceDataTask = new GetWidgetDataTask(context,(TelekomWidgetSmallConfigureActivity) context,GetWidgetDataTask.TYPE_MOBILE_USAGE,widgetId);
 
                     getServiceDataTask.execute(expandOld.second);
 
@@ -270,10 +270,10 @@ public class TelekomWidgetSmallConfigureActivity extends Activity implements ILo
      * 200 cancels the whole configuration.
      */
     @Override
-    public void responseWidgetConnection(int status, int type, String data, int widgetType, String mobileNumber) {
+    public void responseWidgetConnection(int status, int type, String data, int appWidgetId, String mobileNumber) {
 
         switch (type) {
-            case 1: // is-prepaid response
+            case GetWidgetDataTask.TYPE_SERVICE_PLAN: // is-prepaid response
 
                 switch (status) {
                     case 200:
@@ -298,7 +298,7 @@ public class TelekomWidgetSmallConfigureActivity extends Activity implements ILo
                                 if(prepaid) {
 
                                     //getPrepaidBalance (request type 3)
-                                    GetWidgetDataTask getServiceDataTask = new GetWidgetDataTask(context,(TelekomWidgetSmallConfigureActivity) context,3,widgetId);
+                                    GetWidgetDataTask getServiceDataTask = new GetWidgetDataTask(context,(TelekomWidgetSmallConfigureActivity) context,GetWidgetDataTask.TYPE_PREPAID_BALANCE,widgetId);
                                     getServiceDataTask.execute(mobileNumber);
 
                                 } else {
@@ -340,7 +340,7 @@ public class TelekomWidgetSmallConfigureActivity extends Activity implements ILo
 
 
                 break;
-            case 0: // usage data response
+            case GetWidgetDataTask.TYPE_MOBILE_USAGE: // usage data response
                 switch (status) {
                     case 200:
                         Common.log(data);
@@ -361,7 +361,7 @@ public class TelekomWidgetSmallConfigureActivity extends Activity implements ILo
 
 
                         // request type 1: is prepaid
-                        GetWidgetDataTask getServiceDataTask = new GetWidgetDataTask(context,(TelekomWidgetSmallConfigureActivity) context,1,widgetId);
+                        GetWidgetDataTask getServiceDataTask = new GetWidgetDataTask(context,(TelekomWidgetSmallConfigureActivity) context,GetWidgetDataTask.TYPE_SERVICE_PLAN,widgetId);
 
                         getServiceDataTask.execute(mobileNumber);
 
@@ -381,7 +381,7 @@ public class TelekomWidgetSmallConfigureActivity extends Activity implements ILo
 
                 }
                 break;
-            case 3: // prepaid balance response
+            case GetWidgetDataTask.TYPE_PREPAID_BALANCE: // prepaid balance response
 
                 switch (status) {
 

@@ -99,7 +99,7 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
                 String fullValue;
                 // The default locale decides the separator. 12.5 becomes "12.50" or "12,50", and
                 // both are split into "12" and "50" for the whole and decimal views.
-                fullValue = String.format(Locale.getDefault(), "%.2f", (double)(prepaidBalance.getBalance()));
+                fullValue = String.format(Locale.getDefault(), "%.2f", prepaidBalance.getBalance());
                 if(fullValue.contains(".")){
                     String beforePoint = fullValue.split("\\.")[0];
                     String afterPoint = fullValue.split("\\.")[1];
@@ -218,7 +218,7 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
             // For service id "1539", the second line shows the nested
             // servicePlanObjectZakupiSkupnoEU title and available amount instead of the used
             // amount.
-            if(servicePlanObject.getServiceId().equals("1539")){
+            if(servicePlanObject.getServiceId().equals(WidgetConstant.SERVICE_ID_ZAKUPI_SKUPNO)){
                 row.setTextViewText(R.id.w_full_data_tv_data_two, Html.fromHtml("<font color=\"#7B7B7B\">"+servicePlanObject.servicePlanObjectZakupiSkupnoEU.getTitlePostpaid()+": </font><font color=\"#212121\">"+((int)servicePlanObject.servicePlanObjectZakupiSkupnoEU.getAvailable())+" "+servicePlanObject.servicePlanObjectZakupiSkupnoEU.getUnit()+"<font>"));
                 row.setTextViewText(R.id.w_full_data_tv_data_two_value, "");
                 Common.log("-pp1");
@@ -297,7 +297,7 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 
             // Same "1539" case as postpaid, shown in a separate view that is hidden for all other
             // plans.
-            if(servicePlanObject.getServiceId().equals("1539")){
+            if(servicePlanObject.getServiceId().equals(WidgetConstant.SERVICE_ID_ZAKUPI_SKUPNO)){
 
                 row.setViewVisibility(R.id.w_full_data_tv_data_special_case_prepaid,View.VISIBLE);
                 row.setTextViewText(R.id.w_full_data_tv_data_special_case_prepaid,

@@ -25,22 +25,22 @@ public class UnlockReceiver extends BroadcastReceiver {
             // Widgets are refreshed on screen-on only over Wi-Fi; otherwise nothing is sent.
             if (Common.isWifi(context)) {
                 AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
-                int[] appWidgetIds = widgetManager.getAppWidgetIds(new ComponentName(context, TelekomWidgetSmall.class));
-                int[] appWidgetIds1 = widgetManager.getAppWidgetIds(new ComponentName(context, TelekomWidgetFull.class));
+                int[] smallWidgetIds = widgetManager.getAppWidgetIds(new ComponentName(context, TelekomWidgetSmall.class));
+                int[] fullWidgetIds = widgetManager.getAppWidgetIds(new ComponentName(context, TelekomWidgetFull.class));
                 // Each provider gets its own update broadcast, and only when it has placed
                 // instances; an empty id array sends nothing.
-                if (appWidgetIds.length > 0) {
+                if (smallWidgetIds.length > 0) {
                     // The intent names the provider class, so only that provider receives the
                     // update with its own ids.
                     Intent updateWidgetIntent = new Intent(context.getApplicationContext(), TelekomWidgetSmall.class);
                     updateWidgetIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-                    updateWidgetIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
+                    updateWidgetIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, smallWidgetIds);
                     context.sendBroadcast(updateWidgetIntent);
                 }
-                if (appWidgetIds1.length > 0) {
+                if (fullWidgetIds.length > 0) {
                     Intent updateWidgetIntent = new Intent(context.getApplicationContext(), TelekomWidgetFull.class);
                     updateWidgetIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-                    updateWidgetIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds1);
+                    updateWidgetIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, fullWidgetIds);
                     context.sendBroadcast(updateWidgetIntent);
                 }
             }

@@ -1,5 +1,7 @@
 package si.meldalio.selfcare.Widget.Model;
 
+import si.meldalio.selfcare.Widget.WidgetConstant;
+
 public class ServicePlanObject {
 	private String serviceId;
 	private String title;
@@ -33,9 +35,9 @@ public class ServicePlanObject {
 	 */
 	public String getTitle() {
 		if (serviceId != null) {
-			if (serviceId.equals("1539")) {
+			if (serviceId.equals(WidgetConstant.SERVICE_ID_ZAKUPI_SKUPNO)) {
 				return "Mobilni internet v SLO ali EU";
-			} else if (serviceId.equals("1538")) {
+			} else if (serviceId.equals(WidgetConstant.SERVICE_ID_ZAKUPI_SKUPNO_EU)) {
 				return "Brezplačno v EU na voljo še";
 			}
 		}
@@ -48,9 +50,9 @@ public class ServicePlanObject {
 	 */
 	public String getTitlePostpaid() {
 		if (serviceId != null) {
-			if (serviceId.equals("1539")) {
+			if (serviceId.equals(WidgetConstant.SERVICE_ID_ZAKUPI_SKUPNO)) {
 				return "Mobilni internet v SLO ali EU";
-			} else if (serviceId.equals("1538")) {
+			} else if (serviceId.equals(WidgetConstant.SERVICE_ID_ZAKUPI_SKUPNO_EU)) {
 				return "V EU še";
 			}
 		}
@@ -59,9 +61,9 @@ public class ServicePlanObject {
 
 	public String getTitlePrepaid() {
 		if (serviceId != null) {
-			if (serviceId.equals("1539")) {
+			if (serviceId.equals(WidgetConstant.SERVICE_ID_ZAKUPI_SKUPNO)) {
 				return "Mobilni internet v SLO ali EU";
-			} else if (serviceId.equals("1538")) {
+			} else if (serviceId.equals(WidgetConstant.SERVICE_ID_ZAKUPI_SKUPNO_EU)) {
 				return "V EU še";
 			}
 		}
