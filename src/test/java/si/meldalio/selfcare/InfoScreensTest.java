@@ -256,7 +256,7 @@ public class InfoScreensTest {
     public void contactsSignedInBusinessUserOpensTheFourScreens() {
         MainActivity main = startMain().get();
         AccountHelper.saveUsernamePassword(context, "poslovni", "poslovni123");
-        AccountHelper.isBusiness(context);
+        AccountHelper.saveBusiness(context);
         openDrawer(main, "Kontakti in pomoč");
         TestSupport.waitFor(() -> main.findViewById(R.id.btn_telInfo1) != null);
         assertEquals("000 00 02", ((TextView) main.findViewById(R.id.contacts_telInfo1)).getText().toString());
@@ -350,7 +350,7 @@ public class InfoScreensTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=si.meldalio.tvgo", store.getDataString());
 
-        goOffline(); // off Wi-Fi, the row recycled for the next app keeps no icon of the first
+        goOffline(); // offline, the row recycled for the next app keeps no icon of the first
         list.getAdapter().getView(1, row, list);
         assertNull(((ImageView) row.findViewById(R.id.rowImage)).getDrawable());
     }

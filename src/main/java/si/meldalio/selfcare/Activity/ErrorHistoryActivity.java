@@ -304,7 +304,7 @@ public class ErrorHistoryActivity extends AppCompatActivity implements ILogin, I
     private void downloadPdf() {
 
         try {
-            if (!Common.isWifi(this)) {
+            if (!Common.isConnected(this)) {
                 Common.showAlert(this);
                 return;
             }

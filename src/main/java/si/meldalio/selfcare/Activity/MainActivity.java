@@ -313,7 +313,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         } else
             Common.log("count is null");
 
-        if (!Common.isWifi(this)) {
+        if (!Common.isConnected(this)) {
             Common.showAlert(this);
             AccountHelper.saveVisits(this, (AccountHelper.getVisits(this) - 1));
         } else {
@@ -616,7 +616,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 params.putString("Odjava", "");
                 mFirebaseAnalytics.logEvent("Odjava", params);
 
-                if (Common.isWifi(this)) {
+                if (Common.isConnected(this)) {
                     progressBar.setVisibility(View.VISIBLE);
                     new LogoutTask(this, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     logoutUser();

@@ -318,9 +318,9 @@ public class PointDetailActivity extends AppCompatActivity implements OnMapReady
                     myLocation = (locationManager != null) ? locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER) : null;
                     googleMap.setMyLocationEnabled(false);
                 }
-                // The route download runs only when Common.isWifi is true; otherwise
+                // The route download runs only when Common.isConnected is true; otherwise
                 // Common.showAlert is shown.
-                if (!Common.isWifi(this)) {
+                if (!Common.isConnected(this)) {
                     Common.showAlert(this);
                 } else {
                     if (myLocation != null) {

@@ -126,7 +126,7 @@ public class RateAppActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        if (Common.isWifi(this)) {
+        if (Common.isConnected(this)) {
             //wifi je vklopljen
         } else {
             Common.showAlert(this);

@@ -298,7 +298,7 @@ public class ReclamationHistoryActivity extends AppCompatActivity implements ILo
 
     private void downloadPdf() {
         try {
-            if (!Common.isWifi(this)) {
+            if (!Common.isConnected(this)) {
                 Common.showAlert(this);
                 return;
             }

@@ -322,7 +322,7 @@ public class ReportErrorActivity extends AppCompatActivity implements ILogin, IN
     private void downloadPdf() {
 
         try {
-            if (!Common.isWifi(this)) {
+            if (!Common.isConnected(this)) {
                 Common.showAlert(this);
                 return;
             }

@@ -309,7 +309,7 @@ public class ReportReclamationActivity extends AppCompatActivity implements ILog
     private void downloadPdf() {
 
         try {
-            if (!Common.isWifi(this)) {
+            if (!Common.isConnected(this)) {
                 Common.showAlert(this);
             } else if (urlPdf == null) {
                 Common.log("url = null");

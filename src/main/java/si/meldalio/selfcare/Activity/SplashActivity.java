@@ -118,7 +118,7 @@ public class SplashActivity extends AppCompatActivity implements ICheckVersion {
         Animation animationFadeIn = AnimationUtils.loadAnimation(this, R.anim.fadein);
         splash_view.startAnimation(animationFadeIn);
 
-        if(Common.isWifi(this) ){
+        if(Common.isConnected(this) ){
             CheckVersionTask task = new CheckVersionTask(this);
             task.execute();
         }else {

@@ -39,7 +39,7 @@ public class CheckLoyaltyTask extends AsyncTask<Void, Void, Integer> {
             Common.log("statusCodeW1:" + statusCode);
             if (statusCode != 200) {
                 if(statusCode==422){
-                    AccountHelper.isBusiness(context);
+                    AccountHelper.saveBusiness(context);
                 }else {
                     Common.log("HTTP status not OK:" + connection.getResponseCode() + " msg:" + connection.getResponseMessage());
                 }

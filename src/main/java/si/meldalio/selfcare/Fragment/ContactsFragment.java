@@ -192,10 +192,10 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
             intent.setData(Uri.parse("tel:000 00 03"));
             startActivity(intent);
         } else if (view.getId() == R.id.btn_reportError) {
-            // The four report and reclamation rows share the same gate. Common.isWifi is checked
+            // The four report and reclamation rows share the same gate. Common.isConnected is checked
             // first and a false result shows Common.showAlert. Login is checked only after that,
             // and a logged-out user gets the overlay instead of the activity.
-            if (!Common.isWifi(getActivity())) {
+            if (!Common.isConnected(getActivity())) {
                 Common.showAlert(getActivity());
             } else {
                 if (AccountHelper.isLoggedIn(getActivity())) {
@@ -207,7 +207,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
             }
         } else if (view.getId() == R.id.btn_reportErrorView) {
             // The same gate applies before opening the error history.
-            if (!Common.isWifi(getActivity())) {
+            if (!Common.isConnected(getActivity())) {
                 Common.showAlert(getActivity());
             } else {
                 if (AccountHelper.isLoggedIn(getActivity())) {
@@ -219,7 +219,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
             }
         } else if (view.getId() == R.id.btn_sendReclamation) {
             // The same gate applies before opening the reclamation form.
-            if (!Common.isWifi(getActivity())) {
+            if (!Common.isConnected(getActivity())) {
                 Common.showAlert(getActivity());
             } else {
                 if (AccountHelper.isLoggedIn(getActivity())) {
@@ -231,7 +231,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
             }
         } else if (view.getId() == R.id.btn_reviewReclamation) {
             // The same gate applies before opening the reclamation history.
-            if (!Common.isWifi(getActivity())) {
+            if (!Common.isConnected(getActivity())) {
                 Common.showAlert(getActivity());
             } else {
                 if (AccountHelper.isLoggedIn(getActivity())) {

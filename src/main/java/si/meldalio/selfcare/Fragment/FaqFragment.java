@@ -71,9 +71,9 @@ public class FaqFragment extends Fragment implements AdapterView.OnItemClickList
     public void onStart() {
         super.onStart();
 
-        // On Wi-Fi the FAQ is fetched, and responseFAQ saves it and fills the list; otherwise the
+        // Online the FAQ is fetched, and responseFAQ saves it and fills the list; otherwise the
         // alert is shown and the list is filled from whatever getFAQ returns.
-        if (Common.isWifi(context)) {
+        if (Common.isConnected(context)) {
             new FaqTask(context, this).execute();
         } else {
             Common.showAlert(getActivity());
@@ -85,10 +85,10 @@ public class FaqFragment extends Fragment implements AdapterView.OnItemClickList
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
 
-        // Becoming visible again on Wi-Fi refills from the stored text without fetching, which
+        // Becoming visible again online refills from the stored text without fetching, which
         // collapses any expanded rows.
         if (!hidden) {
-            if (Common.isWifi(getActivity())) {
+            if (Common.isConnected(getActivity())) {
                 fillData();
             }
         }

@@ -236,7 +236,7 @@ public class GDPRFragment extends Fragment implements ILogin, INadprijava {
     public void onStart() {
         super.onStart();
 
-        if (!Common.isWifi(mContext)) {
+        if (!Common.isConnected(mContext)) {
             Common.showAlert(mContext);
         }
     }
@@ -284,7 +284,7 @@ public class GDPRFragment extends Fragment implements ILogin, INadprijava {
     private void downloadPdf() {
         try {
             // če ni wifi odstopimo
-            if (!Common.isWifi(mContext)) {
+            if (!Common.isConnected(mContext)) {
                 Common.showAlert(mContext);
                 return;
             }

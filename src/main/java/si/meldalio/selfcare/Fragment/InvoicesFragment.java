@@ -231,7 +231,7 @@ public class InvoicesFragment extends Fragment implements ILogin, INadprijava {
     @Override
     public void onStart() {
         super.onStart();
-        if (!Common.isWifi(mContext)) {
+        if (!Common.isConnected(mContext)) {
             Common.showAlert(mContext);
         }
     }
@@ -282,7 +282,7 @@ public class InvoicesFragment extends Fragment implements ILogin, INadprijava {
 
     private void downloadPdf() {
         try {
-            if (!Common.isWifi(mContext)) {
+            if (!Common.isConnected(mContext)) {
                 Common.showAlert(mContext);
             } else {
                 if (urlPdf != null) {

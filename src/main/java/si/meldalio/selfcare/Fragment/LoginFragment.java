@@ -207,7 +207,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, ILo
     public void onStart() {
         super.onStart();
         // This only warns. It does not block the screen, and it runs on every start.
-        if (!Common.isWifi(mContext)) {
+        if (!Common.isConnected(mContext)) {
             Common.showAlert(mContext);
         }
 
@@ -244,7 +244,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, ILo
             case R.id.btn_login: {
                 // The same check as in onStart runs again here, because the connection can change
                 // after the screen appears. Without it, nothing is sent.
-                if (!Common.isWifi(mContext)) Common.showAlert(mContext);
+                if (!Common.isConnected(mContext)) Common.showAlert(mContext);
 
                 else {
 

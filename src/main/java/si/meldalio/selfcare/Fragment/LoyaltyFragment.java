@@ -208,7 +208,7 @@ public class LoyaltyFragment extends Fragment implements ILogin, INadprijava, IO
     @Override
     public void onStart() {
         super.onStart();
-        if (!Common.isWifi(mContext)) {
+        if (!Common.isConnected(mContext)) {
             Common.showAlert(mContext);
         }
     }
@@ -275,7 +275,7 @@ public class LoyaltyFragment extends Fragment implements ILogin, INadprijava, IO
 
     private void downloadPdf() {
         try {
-            if (!Common.isWifi(mContext)) {
+            if (!Common.isConnected(mContext)) {
                 Common.showAlert(mContext);
                 return;
             }

@@ -241,8 +241,8 @@ public class MaksFragment extends Fragment implements ILogin, INadprijava {
     @Override
     public void onStart() {
         super.onStart();
-        // Each start warns when not on Wi-Fi.
-        if (!Common.isWifi(mContext)) {
+        // Each start warns when offline.
+        if (!Common.isConnected(mContext)) {
             Common.showAlert(mContext);
         }
     }
@@ -298,8 +298,8 @@ public class MaksFragment extends Fragment implements ILogin, INadprijava {
 
     private void downloadPdf() {
         try {
-            // Downloads run only on Wi-Fi; otherwise the alert is shown and nothing is fetched.
-            if (!Common.isWifi(mContext)) {
+            // Downloads run only online; otherwise the alert is shown and nothing is fetched.
+            if (!Common.isConnected(mContext)) {
                 Common.showAlert(mContext);
                 return;
             }

@@ -30,7 +30,7 @@ import si.meldalio.selfcare.Model.Notifications;
 import si.meldalio.selfcare.R;
 
 /**
- * Shows notifications from the locally saved copy. On Wi-Fi a download replaces that copy first,
+ * Shows notifications from the locally saved copy. Online a download replaces that copy first,
  * and the list is redrawn from storage.
  */
 public class NotificationsFragment extends Fragment implements AdapterView.OnItemClickListener, INotifications, IOnBackPressed {
@@ -79,7 +79,7 @@ public class NotificationsFragment extends Fragment implements AdapterView.OnIte
         // onCreateView has already run by onStart, so the view fields are set here.
         progressBar.setVisibility(View.VISIBLE);
 
-        if (Common.isWifi(getActivity()))
+        if (Common.isConnected(getActivity()))
             new NotificationsTask(this).execute();
         else {
             Common.showAlert(getActivity());

@@ -42,7 +42,7 @@ import si.meldalio.selfcare.R;
 import si.meldalio.selfcare.TelekomApplication;
 
 /**
- * Shows other apps from the locally saved copy. On Wi-Fi a download refreshes that copy first.
+ * Shows other apps from the locally saved copy. Online a download refreshes that copy first.
  * Tapping a row asks for confirmation before opening the app's download link.
  */
 public class OtherAppsFragment extends Fragment implements AdapterView.OnItemClickListener, IOtherApps, IOnBackPressed {
@@ -100,7 +100,7 @@ public class OtherAppsFragment extends Fragment implements AdapterView.OnItemCli
         super.onStart();
         progressBar.setVisibility(View.VISIBLE);
 
-        if (Common.isWifi(getActivity())) {
+        if (Common.isConnected(getActivity())) {
             progressBar.setVisibility(View.VISIBLE);
             new OtherAppsTask(this).execute();
         } else {
@@ -290,13 +290,13 @@ public class OtherAppsFragment extends Fragment implements AdapterView.OnItemCli
                     description.setTypeface(lightFont);
                 }
 
-                // Icons load only on Wi-Fi and only when the row has a non-empty icon address.
+                // Icons load only online and only when the row has a non-empty icon address.
                 // Otherwise the image view is left empty, so a recycled row shows no other app's icon.
                 if (image != null) {
                     image.setTag(null);
                     image.setImageDrawable(null);
                 }
-                if (image != null && otherApp.getAppIcon() != null && !otherApp.getAppIcon().isEmpty() && Common.isWifi(getActivity()))
+                if (image != null && otherApp.getAppIcon() != null && !otherApp.getAppIcon().isEmpty() && Common.isConnected(getActivity()))
                     loadBitmap(position, image, otherApp.getAppIcon());
             }
 

@@ -78,8 +78,8 @@ public class PreloginFragment extends Fragment implements View.OnClickListener {
     public void onStart() {
         super.onStart();
 
-        // This only warns; the screen stays usable without Wi-Fi.
-        if (!Common.isWifi(mContext)) {
+        // This only warns; the screen stays usable offline.
+        if (!Common.isConnected(mContext)) {
             Common.showAlert(mContext);
         }
     }

@@ -277,7 +277,7 @@ public class ProfileFragment extends Fragment implements ILogin, INadprijava, IO
   public void onStart() {
     super.onStart();
 
-    if (!Common.isWifi(getActivity())) {
+    if (!Common.isConnected(getActivity())) {
       Common.showAlert(getActivity());
     }
 
@@ -346,7 +346,7 @@ public class ProfileFragment extends Fragment implements ILogin, INadprijava, IO
 
   private void downloadPdf() {
     try {
-      if (!Common.isWifi(mContext)) {
+      if (!Common.isConnected(mContext)) {
         Common.showAlert(mContext);
         return;
       }

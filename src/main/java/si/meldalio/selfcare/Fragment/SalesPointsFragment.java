@@ -56,7 +56,7 @@ import si.meldalio.selfcare.TelekomApplication;
 
 /**
  * Shows selling points grouped by post name, filtered by region, store type, location and the
- * currently-open checkbox. Data comes from the network only on Wi-Fi, otherwise from what
+ * currently-open checkbox. Data comes from the network only when online, otherwise from what
  * SellingPointsHelper cached last.
  */
 public class SalesPointsFragment extends Fragment implements ISellingPoints, IRegions,
@@ -226,9 +226,9 @@ public class SalesPointsFragment extends Fragment implements ISellingPoints, IRe
 
         progressBar.setVisibility(View.VISIBLE);
 
-        // Without Wi-Fi nothing is fetched. Every list comes from the cache, and a part that was
+        // Offline nothing is fetched. Every list comes from the cache, and a part that was
         // never cached stays empty.
-        if (Common.isWifi(getActivity())) {
+        if (Common.isConnected(getActivity())) {
             new SellingPointsTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             new RegionsTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -128,7 +128,7 @@ public class StatusFragment extends Fragment {
      */
     public void onStart() {
         super.onStart();
-        if(!Common.isWifi(getActivity())) Common.showAlert(getActivity());
+        if(!Common.isConnected(getActivity())) Common.showAlert(getActivity());
     }
 
     /**

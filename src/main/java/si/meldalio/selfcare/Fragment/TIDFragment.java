@@ -248,7 +248,7 @@ public class TIDFragment extends Fragment implements ILogin, INadprijava {
 
     public void onStart() {
         super.onStart();
-        if(!Common.isWifi(mContext)) Common.showAlert(mContext);
+        if(!Common.isConnected(mContext)) Common.showAlert(mContext);
     }
 
     @Override
@@ -320,7 +320,7 @@ public class TIDFragment extends Fragment implements ILogin, INadprijava {
      */
     private void downloadPdf() {
         try {
-            if (!Common.isWifi(mContext)) {
+            if (!Common.isConnected(mContext)) {
                 Common.showAlert(mContext);
                 return;
             }

@@ -350,7 +350,7 @@ public class WebViewFragment extends Fragment implements ILogin, INadprijava {
     private void downloadPdf() {
         try
         {
-            if(!Common.isWifi(mContext)){
+            if(!Common.isConnected(mContext)){
                 Common.showAlert(mContext);
                 return;
             }

@@ -305,7 +305,7 @@ public class AccountHelper {
 		return false;
 	}
 
-	public static void isBusiness(Context context) {
+	public static void saveBusiness(Context context) {
 		try { // oznaci racun kot biznis
 			if(context == null)
 				return;

@@ -10,7 +10,7 @@ public class AppUtils {
     }
 
     public static boolean isNetworkAvailable(Context context) {
-        return Common.isWifi(context);
+        return Common.isConnected(context);
     }
 
     /** A toast, so that it stays visible when the screen closes right after. */

@@ -73,7 +73,7 @@ public class Common {
         }
     }
 
-    public static boolean isWifi(Context context) {
+    public static boolean isConnected(Context context) {
         if (context == null) return false;
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null) return false;

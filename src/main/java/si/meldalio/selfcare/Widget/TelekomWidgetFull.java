@@ -241,7 +241,7 @@ public class TelekomWidgetFull extends AppWidgetProvider implements IGetWidgetDa
 
         // Checked before the result, so any response received without a connection, even a 200,
         // is shown as no connection.
-        if (!Common.isWifi(context)) {
+        if (!Common.isConnected(context)) {
             WidgetHelper.saveWidgetError(context, appWidgetId, "widget.error.no.connection");
             updateAppWidget(context, appWidgetManager, appWidgetId);
             return;

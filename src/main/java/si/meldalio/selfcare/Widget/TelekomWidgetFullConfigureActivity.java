@@ -74,8 +74,8 @@ public class TelekomWidgetFullConfigureActivity extends Activity implements ILog
     protected void onResume() {
         super.onResume();
 
-        // When Common.isWifi returns false, the screen is cancelled before any request is made.
-        if(!Common.isWifi(this)){
+        // When Common.isConnected returns false, the screen is cancelled before any request is made.
+        if(!Common.isConnected(this)){
             Common.toastRelese(this, "Ste brez spletne povezave.");
             cancelActivity();
             return;

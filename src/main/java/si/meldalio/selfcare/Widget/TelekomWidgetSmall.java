@@ -270,7 +270,7 @@ public class TelekomWidgetSmall extends AppWidgetProvider implements IGetWidgetD
         }
         // Without a connected network this counts as no connection. The check runs after the
         // response has arrived, and the response is then dropped.
-        if (!Common.isWifi(context)) {
+        if (!Common.isConnected(context)) {
             WidgetHelper.saveWidgetError(context, appWidgetId, "widget.error.no.connection");
             updateAppWidget(context, appWidgetManager, appWidgetId);
             return;

@@ -96,7 +96,7 @@ public class TelekomWidgetSmallConfigureActivity extends Activity implements ILo
 
 
         // Checked on every resume. Without the connection the widget setup is abandoned.
-        if (!Common.isWifi(this)) {
+        if (!Common.isConnected(this)) {
             Common.toastRelese(this, "Ste brez spletne povezave.");
             cancelActivity();
             return;

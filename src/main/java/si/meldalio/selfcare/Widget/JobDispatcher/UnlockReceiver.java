@@ -22,8 +22,8 @@ public class UnlockReceiver extends BroadcastReceiver {
         if (intent != null && intent.getAction() != null && intent.getAction().equalsIgnoreCase(Intent.ACTION_SCREEN_ON)) {
             Log.i(TAG, "onReceive: SCREEN ON");
 
-            // Widgets are refreshed on screen-on only over Wi-Fi; otherwise nothing is sent.
-            if (Common.isWifi(context)) {
+            // Widgets are refreshed on screen-on only when online; otherwise nothing is sent.
+            if (Common.isConnected(context)) {
                 AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
                 int[] smallWidgetIds = widgetManager.getAppWidgetIds(new ComponentName(context, TelekomWidgetSmall.class));
                 int[] fullWidgetIds = widgetManager.getAppWidgetIds(new ComponentName(context, TelekomWidgetFull.class));
