@@ -92,18 +92,18 @@ public class GuideActivity extends FragmentActivity {
 
         updateGpsState();
 
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         pagerAdapter = new GuideActivity.GuidePagerAdapter(getSupportFragmentManager());
 
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        tabLayout = findViewById(R.id.tab_layout);
         // The tab layout is linked before the adapter is set; it builds its tabs from the adapter
         // once setAdapter runs.
         tabLayout.setupWithViewPager(viewPager);
 
         viewPager.setAdapter(pagerAdapter);
 
-        cancelIcon = (ImageView) findViewById(R.id.ivCancel);
-        infoTitle = (TextView) findViewById(R.id.info_title);
+        cancelIcon = findViewById(R.id.ivCancel);
+        infoTitle = findViewById(R.id.info_title);
         Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/Geogtq-Md.otf");
         infoTitle.setTypeface(tf);
         infoTitle.setText("Osvoji GB za vedno");
